@@ -347,10 +347,9 @@ public class OfflineOutputActivity extends SaveInputActivity {
 
             orsLossMeasures.setText(orsLosses);
 
+            // Severe malnutrition replaces the measures with its own loss text; otherwise they stay.
             if (input.getDangerSigns().malnourished()) {
                 orsLossMeasures.setText(R.string.all_dehydration_and_sam);
-            } else {
-                orsLossMeasures.setText(R.string.all_dehydration_and_no_sam);
             }
         }
 

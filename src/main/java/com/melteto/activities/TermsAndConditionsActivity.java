@@ -183,21 +183,21 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
 
         if (!weightDistribution) {
             // Add weight rows
-            totalRows += 4190;
+            totalRows += 4196;
         }
 
         // Download calling codes
         if (!callingcodes) {
-            totalRows += 230;
+            totalRows += 120;
         }
 
         // Download district information
         if (!regions) {
             // These fixed counts are the rows each step is expected to pass to updateProgress, and
-            // the progress bar divides by their sum. With nothing loaded yet the total is 4190 +
-            // 230 + 96817 + 1 = 101238. If an asset file gains or loses rows, update the matching
+            // the progress bar divides by their sum. With nothing loaded yet the total is 4196 +
+            // 120 + 19 + 1 = 4336. If an asset file gains or loses rows, update the matching
             // count or the bar will stop short of or overshoot 100%.
-            totalRows += 96817;
+            totalRows += 19;
         }
 
         // Sync account.

@@ -363,12 +363,13 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
                     resultList=new ArrayList<>(filtered);
                 }
                 // Same merge rule as the local load: the held row survives only if its modified
-                // date is strictly later than the incoming one.
+                // date is strictly later than the incoming one. Server rows carry no sync data, so
+                // the outbreaks' own dates are compared.
                 for (OutbreakLocal outbreak : resultList){
-                    if(outbreak.getOutbreakSync() != null){
+                    if(outbreak.getOutbreak() != null){
                         OutbreakLocal outbreakLocal = listItemMap.get(outbreak.getOutbreak().getOutbreakId());
                         if((outbreakLocal != null) &&
-                                (outbreak.getOutbreakSync().getModifiedDate() < outbreakLocal.getOutbreakSync().getModifiedDate())){
+                                (outbreak.getOutbreak().getModifiedDate().getTime() < outbreakLocal.getOutbreak().getModifiedDate().getTime())){
                             listItemMap.put(outbreak.getOutbreak().getOutbreakId(),outbreakLocal);
                         }else{
                             listItemMap.put(outbreak.getOutbreak().getOutbreakId(),outbreak);

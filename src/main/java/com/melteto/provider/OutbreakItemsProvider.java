@@ -201,18 +201,15 @@ public class OutbreakItemsProvider extends ContentProvider {
                 if (savedId > 0) {
                     Long outbreak_id;
 
-                    // For example, row 42 has both _outbreak_id and _id set to -42. The returned
-                    // URI still ends in 42.
+                    // For example, row 42 gets _outbreak_id -42 and keeps _id 42, which the
+                    // returned URI ends in.
                     if (_outbreak == null || _outbreak == 0) {
                         // New local record: use the negated row id as its id.
                         outbreak_id = -savedId;
                         ContentValues mapping = new ContentValues();
 
                         mapping.put(OutbreakItemsContract.Outbreak._OUTBREAK_ID, outbreak_id);
-                        mapping.put(OutbreakItemsContract.Outbreak._ID, outbreak_id);
 
-                        // The clause uses the positive row id, because it runs before _id is
-                        // rewritten.
                         String whereClause = OutbreakItemsContract.Outbreak._ID + " = " + savedId;
 
                         sqlDB.update("outbreak_sync", mapping, whereClause, null);

@@ -4,12 +4,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.garvilia.SDKHelper.CaptureFrame;
+import com.garvilia.SDKHelper.FutronicException;
+import com.garvilia.SDKHelper.ICaptureFrameCallback;
 import com.melteto.R;
 import com.melteto.activities.outbreak.SaveActivity;
 
@@ -65,7 +69,42 @@ public class ScannerActivity extends SaveActivity {
 	}
 
 	private void setup() {
-
+		// Captures one frame and stores it as the scan of the person sent (1 mother, 2 father,
+		// otherwise the patient), then returns to the scan menu.
+		final int scanPerson = getIntent().getIntExtra("scan_person", 0);
+		try {
+			final CaptureFrame captureFrame = new CaptureFrame();
+			captureFrame.Capture(new ICaptureFrameCallback() {
+				@Override
+				public void OnCaptureFrameDone(final int result) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (isFinishing()) {
+								return;
+							}
+							if (result == 0) {
+								String scan = Base64.encodeToString(captureFrame.getCapturedFrame(), Base64.NO_WRAP);
+								if (scanPerson == 1) {
+									outbreak.setMotherScan(scan);
+								} else if (scanPerson == 2) {
+									outbreak.setFatherScan(scan);
+								} else {
+									outbreak.setScan(scan);
+								}
+								saveOutbreak();
+							}
+							Intent intent = new Intent(getApplicationContext(), ScanMenuActivity.class);
+							intent.putExtra("scan_person", scanPerson);
+							startActivity(intent);
+							finish();
+						}
+					});
+				}
+			});
+		} catch (FutronicException e) {
+			// No reader: only the skip item is left.
+		}
 	}
 
 	@Override

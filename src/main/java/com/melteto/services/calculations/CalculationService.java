@@ -100,7 +100,7 @@ public abstract class CalculationService {
                 fluid2.setFluidVolume(OutputUtils.roundVolume(70 * weight));
             }
             else {
-                if (ageYear < 70) {
+                if (weight < 70) {
                     fluid1.setFluidVolume(OutputUtils.roundVolume(30 * weight));
                     fluid2.setFluidVolume(OutputUtils.roundVolume(70 * weight));
                 } else {
@@ -126,7 +126,7 @@ public abstract class CalculationService {
                 initialFluid.setFluidVolume(OutputUtils.roundVolume(30 * weight));
                 followingFluid.setFluidVolume(OutputUtils.roundVolume(70 * weight));
             } else {
-                if (ageYear < 70) {
+                if (weight < 70) {
                     initialFluid.setFluidVolume(OutputUtils.roundVolume(30 * weight));
                     followingFluid.setFluidVolume(OutputUtils.roundVolume(70 * weight));
                 } else {

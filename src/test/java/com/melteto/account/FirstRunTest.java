@@ -1,0 +1,52 @@
+package com.melteto.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.view.View;
+
+import com.melteto.R;
+import com.melteto.activities.TermsAndConditionsActivity;
+import com.melteto.activities.outbreak.OutbreakListActivity;
+import com.melteto.database.CallingCodeDb;
+import com.melteto.database.DistrictDb;
+import com.melteto.models.WeightChart;
+import com.melteto.services.calculations.OutputService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+
+    @Test
+    public void acceptingTheTermsLoadsTheBundledDataAndOpensThePatientList() throws Exception {
+        Ui.offline();
+        TermsAndConditionsActivity activity = Robolectric.buildActivity(TermsAndConditionsActivity.class).setup().get();
+        View accept = activity.findViewById(R.id.btn_accept_terms);
+        assertNotNull("the terms are shown first", accept);
+
+        accept.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_layout).getVisibility());
+        Ui.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OutbreakListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("IGNORE_LOGIN_REDIRECT", false));
+        // a boy of one year: WHO 15th percentile (default estimate) and -3 SD at day 365
+        assertEquals(8.6, OutputService.estimateWeight(1, 0, null, WeightChart.MALE), 0.05);
+        assertEquals(6.9, OutputService.getWeightDistribution(1, 0, null, WeightChart.MALE).getMalnutritionWeight(), 0.05);
+        assertEquals(31.2, OutputService.getWeightDistribution(10, 0, null, WeightChart.MALE).getSd0(), 0.05);
+        assertEquals("Bangladesh", new CallingCodeDb(activity).getRecordByCallingCode("880").getCountry());
+        assertTrue(new DistrictDb(activity).getAllDistrict("Haiti").contains("Ouest"));
+        assertEquals(1, AccountManager.get(RuntimeEnvironment.getApplication())
+                .getAccountsByType("com.melteto.provider.OutbreakItemsProvider.account").length);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps SDK's CameraUpdate (the real map needs the Play services app).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
