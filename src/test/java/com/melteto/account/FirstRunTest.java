@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.view.View;
@@ -29,17 +30,23 @@ public class FirstRunTest {
     @Test
     public void acceptingTheTermsLoadsTheBundledDataAndOpensThePatientList() throws Exception {
         Ui.offline();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         TermsAndConditionsActivity activity = Robolectric.buildActivity(TermsAndConditionsActivity.class).setup().get();
         View accept = activity.findViewById(R.id.btn_accept_terms);
         assertNotNull("the terms are shown first", accept);
 
         accept.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_layout).getVisibility());
-        Ui.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent[] next = new Intent[1];
+        Ui.waitFor(() -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null && started.getComponent() != null)
+                next[0] = started;
+            return next[0] != null;
+        });
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OutbreakListActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("IGNORE_LOGIN_REDIRECT", false));
+        assertEquals(OutbreakListActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].getBooleanExtra("IGNORE_LOGIN_REDIRECT", false));
         // a boy of one year: WHO 15th percentile (default estimate) and -3 SD at day 365
         assertEquals(8.6, OutputService.estimateWeight(1, 0, null, WeightChart.MALE), 0.05);
         assertEquals(6.9, OutputService.getWeightDistribution(1, 0, null, WeightChart.MALE).getMalnutritionWeight(), 0.05);

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.melteto.testing.Backend;
 
@@ -54,8 +53,8 @@ public final class ActivityLauncher {
                 runFor(6000);
                 System.out.println("== " + type.getName());
                 dump(activity.getWindow().getDecorView(), "");
-                for (Toast toast : ShadowToast.shownToasts()) {
-                    System.out.println("toast: " + Shadows.shadowOf(toast).getText());
+                if (ShadowToast.shownToastCount() > 0) {
+                    System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
                 }
                 ShadowToast.reset();
                 intent = Shadows.shadowOf(activity).getNextStartedActivity();

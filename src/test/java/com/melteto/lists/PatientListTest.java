@@ -26,7 +26,7 @@ public class PatientListTest {
 
     @Before
     public void setUp() throws Exception {
-        Session.login("nurse", "token-nurse", 11, 5, 7, true);
+        Session.login("team_user");
     }
 
     static RecyclerView list(OutbreakListActivity activity, int tab) {

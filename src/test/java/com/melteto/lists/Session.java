@@ -1,23 +1,36 @@
 package com.melteto.lists;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.melteto.models.Outbreak;
 import com.melteto.models.OutbreakLocal;
+import com.melteto.testing.Backend;
+import com.melteto.utils.HashUtils;
 import com.melteto.utils.LoginUtils;
+import com.melteto.utils.SettingsUtils;
 import com.melteto.utils.SyncUtils;
+import com.melteto.utils.net.SyncNetworkService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-/** Test set-up through the app's own login store and record save path. */
+/** Test set-up through the replacement server, the app's own login store and its record save path. */
 public final class Session {
+
+    public static final String PASSWORD = "Passw0rd1";
 
     private Session() {
     }
@@ -26,14 +39,51 @@ public final class Session {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Stores the login as the login screen does and opens the session. */
-    public static void login(String username, String token, long userId, int role, int roleId, boolean write) throws Exception {
-        JSONObject permission = new JSONObject().put("user_id", userId).put("type", role).put("type_id", roleId)
-                .put("read", 1).put("write", write ? 1 : 0);
-        LoginUtils.userLoggedIn(context(), username, "hash", token, permission, new JSONObject(), "");
+    /** The replacement server's token for a user, as its login answers it. */
+    public static String token(String username) throws Exception {
+        Backend.start();
+        return new JSONObject(http("POST", "https://backend.example/api-token-auth/login/", null,
+                "username=" + username + "&password=" + PASSWORD)).getString("token");
+    }
+
+    /** Logs in on the replacement server and stores the login as the login screen does. */
+    public static String login(String username) throws Exception {
+        String token = token(username);
+        JSONObject role = new JSONObject(http("GET", "https://backend.example/reports/getcurrentuserrole/", token, null));
+        String record = http("GET", "https://backend.example/reports/getcurrentuserrecord/", token, null);
+        SettingsUtils.setProjectList(record);
+        LoginUtils.userLoggedIn(context(), username, HashUtils.computeSHAHash(PASSWORD), token, role,
+                new JSONObject(record).getJSONObject("record_data"), "Bangladesh");
         LoginUtils.saveCurrentLoggedInUser(context(), username);
         LoginUtils.saveLastInteractedTime(context(), System.currentTimeMillis());
         LoginUtils.loadAuthentication(context());
+        return token;
+    }
+
+    public static String http(String method, String url, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (token != null)
+            c.setRequestProperty("Authorization", "Token " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", body.startsWith("[") || body.startsWith("{")
+                    ? "application/json" : "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Another device's edit: the server's copy with one key changed, posted as the next version. */
+    public static void serverEdit(String username, long outbreakId, String key, Object value) throws Exception {
+        String token = token(username);
+        JSONObject record = new JSONObject(http("GET", "https://health-sync.example/reports/outbreak/" + outbreakId, token, null));
+        record.put(key, value).put("serverVersion", record.getInt("serverVersion") + 1);
+        http("POST", "https://health-sync.example/reports/v2/updates/", token, new JSONArray().put(record.toString()).toString());
     }
 
     /** Saves a record as the chart screens do (current outbreak, then persistRecords). */
@@ -42,6 +92,7 @@ public final class Session {
         return SyncUtils.persistRecords(context());
     }
 
+    /** A new patient as a team user's chart makes it: team and project stamped, then saved. */
     public static OutbreakLocal newPatient(String name, String patientId, int dehydration, long admittedAgo) {
         OutbreakLocal local = OutbreakLocal.newInstance();
         Outbreak outbreak = local.getOutbreak();
@@ -49,6 +100,8 @@ public final class Session {
         outbreak.setPatientId(patientId);
         outbreak.setDehydrationStatus(dehydration);
         outbreak.setPatientAdmittedTime(new Date(System.currentTimeMillis() - admittedAgo));
+        outbreak.setTeamId(LoginUtils.loggedInUser.getRoleId());
+        outbreak.setProjectId(SettingsUtils.getPreferenceProject());
         return save(local);
     }
 
@@ -58,9 +111,19 @@ public final class Session {
         return save(local);
     }
 
-    /** Runs the main looper until the condition holds (background tasks and the server answer meanwhile). */
+    /** Runs a two-way sync for the logged-in user on its own thread, as the app does. */
+    public static void sync() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("token", LoginUtils.loggedInUser.getAuthToken());
+        SyncNetworkService service = new SyncNetworkService(context());
+        Thread thread = new Thread(() -> service.processSync(extras));
+        thread.start();
+        waitFor(() -> !thread.isAlive());
+    }
+
+    /** Runs the main looper until the condition holds (background work and the server answer meanwhile). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 300; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call())
                 return;

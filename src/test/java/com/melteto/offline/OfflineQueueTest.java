@@ -19,7 +19,9 @@ import com.melteto.models.OfflineInputLocal;
 import com.melteto.models.Permission;
 import com.melteto.models.PushData;
 import com.melteto.models.UserAuth;
+import com.melteto.services.ConnectivityReceiver;
 import com.melteto.services.OfflineSyncIntentService;
+import com.melteto.testing.Backend;
 import com.melteto.utils.LoginUtils;
 import com.melteto.utils.SyncUtils;
 
@@ -30,7 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest {
@@ -39,10 +46,25 @@ public class OfflineQueueTest {
 
     @Before
     public void logIn() {
+        logIn("nurse-token");
+    }
+
+    private static void logIn(String token) {
         Permission permission = new Permission();
         permission.setType(5);
         permission.setWrite(1);
-        LoginUtils.loggedInUser = new UserAuth("nurse", "nurse-token", permission);
+        LoginUtils.loggedInUser = new UserAuth("team_user", token, permission);
+    }
+
+    // A token of the back-end replacement for its seeded team user.
+    private static String serverToken() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://backend.example/api-token-auth/login/").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write("username=team_user&password=Passw0rd1".getBytes(StandardCharsets.UTF_8));
+        }
+        String reply = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        return reply.replaceAll(".*\"token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
     }
 
     @Test
@@ -66,5 +88,23 @@ public class OfflineQueueTest {
         assertEquals(OfflineInputActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, SyncUtils.getCurrentInput().getInput().getAgeYear());
+    }
+
+    @Test
+    public void syncRecordsStartsTheSenderWhichPostsTheQueuedInput() throws Exception {
+        Backend.start();
+        logIn(serverToken());
+        SyncUtils.saveCurrentInput(new OfflineInputLocal(OfflineOutputActivityTest.input(30, 1, 60, 2, false)));
+        SyncUtils.persistRecordsforInput(app);
+
+        new ConnectivityReceiver().onReceive(app, new Intent(SyncUtils.SYNC_RECORDS));
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(OfflineSyncIntentService.class, service).create().handleIntent();
+
+        // Accepted (2xx): not marked bad and no longer due; a refused or failed post is marked or re-queued.
+        PushData row = new DatabaseHandler(app).getAllRecords().get(0);
+        assertEquals(0, row.getIsBad());
+        assertEquals(2, row.getPushEnabled());
+        assertTrue(new DatabaseHandler(app).getRecordsForPosting().isEmpty());
     }
 }

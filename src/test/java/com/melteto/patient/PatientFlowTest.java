@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -78,6 +79,7 @@ public class PatientFlowTest {
     }
 
     static void logIn(Application app) throws Exception {
+        new Instrumentation().setInTouchMode(true);
         LoginUtils.userLoggedIn(app, "nurse", "hash", "nurse-token",
                 new JSONObject("{\"user_id\":7,\"type\":5,\"type_id\":3,\"read\":1,\"write\":1,\"research\":1}"), new JSONObject(), "Bangladesh");
         LoginUtils.saveCurrentLoggedInUser(app, "nurse");
