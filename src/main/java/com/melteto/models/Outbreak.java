@@ -2013,9 +2013,9 @@ public class Outbreak implements Serializable {
         boolean estimateRecieptDose;
         RehydrationPlan plan;
 
-        // By default the dose weight is the recorded weight. It counts as estimated only when
+        // By default the dose weight is the recorded weight in kg. It counts as estimated only when
         // weightEstimated() holds, that is a positive weight with no positive given weight.
-        recieptDose = getWeight();
+        recieptDose = WeightUtils.changeToKg(getWeight(), getWeightUnit());
         estimateRecieptDose = weightEstimated();
 
         // In decision mode 2 a missing weight is replaced by an estimate from age, DOB and gender.

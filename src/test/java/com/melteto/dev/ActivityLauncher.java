@@ -5,7 +5,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.melteto.R;
+import com.melteto.activities.LoginActivity;
+import com.melteto.utils.LoginUtils;
+import com.melteto.utils.SettingsUtils;
 
 import com.melteto.testing.Backend;
 
@@ -23,7 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * The start command: {@code mvn -q test-compile exec:exec [-Dlaunch.activity=<activity class>]}.
+ * The start command: {@code mvn -q test-compile exec:exec [-Dlaunch.activity=<activity class>]
+ * [-Dlaunch.login=<user>:<password>]}.
  * Starts the back-end replacement, then the launcher activity (or the one named) under Robolectric,
  * lets it run for a few seconds and prints the screen it shows, its toasts, and the screens it
  * goes on to (up to three, each shown the same way).
@@ -44,6 +51,10 @@ public final class ActivityLauncher {
     public static class Launch {
         @Test
         public void launch() throws Exception {
+            String login = System.getProperty("launch.login", "");
+            if (login.contains(":")) {
+                logIn(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
+            }
             Intent intent = new Intent();
             intent.setClassName("com.melteto", System.getProperty("launch.activity"));
             for (int screen = 0; screen < 4 && intent != null; screen++) {
@@ -63,6 +74,17 @@ public final class ActivityLauncher {
                 }
             }
         }
+    }
+
+    /** Logs in on the login screen as a user would, the setup wizard already answered. */
+    static void logIn(String username, String password) throws InterruptedException {
+        SettingsUtils.disableShowCustomSettings();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+        ((EditText) login.findViewById(R.id.set_username)).setText(username);
+        ((EditText) login.findViewById(R.id.set_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        runFor(8000);
+        System.out.println("logged in as " + username + ": " + LoginUtils.isLoggedIn());
     }
 
     /** Lets the main looper and the background tasks run, as the device would. */

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -68,10 +72,17 @@ public class OfflineQueueTest {
     }
 
     @Test
-    public void readyForDischargeQueuesTheInputAndStartsANewOne() throws Exception {
+    public void changedTimeAndReadyForDischargeQueueTheInputAndStartANewOne() throws Exception {
         SyncUtils.saveCurrentInput(new OfflineInputLocal(OfflineOutputActivityTest.input(2, 1, 12, 2, false)));
         ActivityController<OfflineOutputActivity> controller = Robolectric.buildActivity(OfflineOutputActivity.class).setup();
         OfflineOutputActivity activity = controller.get();
+        activity.findViewById(R.id.output_change_time).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TimePicker) dialog.findViewById(R.id.timePicker)).setHour(8);
+        ((TimePicker) dialog.findViewById(R.id.timePicker)).setMinute(0);
+        dialog.findViewById(R.id.done_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("08:00", ((TextView) activity.findViewById(R.id.output_time_text)).getText().toString());
 
         activity.findViewById(R.id.output_ready_for_discharge).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,6 +92,7 @@ public class OfflineQueueTest {
         assertEquals(1, queued.size());
         assertEquals("INPUT", queued.get(0).getType());
         assertTrue(queued.get(0).getDecryptedJson().contains("\"weight\":12.0"));
+        assertTrue(queued.get(0).getDecryptedJson().contains("T08:00:"));
         assertTrue(new OfflineDataDb(app).getOfflineIdFromPush((int) queued.get(0).getId()) > 0);
         // The SYNC_RECORDS broadcast reached the screen's ConnectivityReceiver, which starts the sender.
         Intent service = shadowOf(app).getNextStartedService();

@@ -87,7 +87,9 @@ public class PatientFlowTest {
     }
 
     /** Runs the main looper, giving background tasks time to post their results. */
+    static long T0 = System.currentTimeMillis();
     static void settle() {
+        System.out.println("DBG t=" + (System.currentTimeMillis() - T0));
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -162,7 +164,9 @@ public class PatientFlowTest {
         pick(illness, R.id.watery_stool, 1);
         pick(illness, R.id.bloody_stool, 2);
         select(illness, R.id.loose_stools_spinner, 5);
-        RadioGroup times = (RadioGroup) focus(illness, R.id.diarrhea_onset_time).findViewById(R.id.radio_time_group);
+        Dialog dlg = focus(illness, R.id.diarrhea_onset_time);
+        System.out.println("DBG dialog " + dlg + " adm=" + SyncUtils.getCurrentOutbreak().getOutbreak().getPatientAdmittedTime() + " now=" + new java.util.Date());
+        RadioGroup times = (RadioGroup) dlg.findViewById(R.id.radio_time_group);
         for (int i = 0; i < times.getChildCount(); i++) {
             View child = times.getChildAt(i);
             if (child instanceof RadioButton && ((RadioButton) child).getText().toString().equals(illness.getString(R.string.yesterday_morning))) {
@@ -263,6 +267,7 @@ public class PatientFlowTest {
         settle();
 
         Outbreak assessed = SyncUtils.getCurrentOutbreak().getOutbreak();
+        System.out.println("DBG valid " + assessed.planValidation() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(OutputService.DHAKA_SERVICE, assessed.getMethod());
         assertEquals(3, assessed.getDehydrationStatusPlan());
         PlanActivity plan = next(assessment, PlanActivity.class);

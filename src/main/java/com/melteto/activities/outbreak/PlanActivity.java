@@ -417,7 +417,7 @@ public class PlanActivity extends SaveActivity {
         /* Set Antibiotics List*/
         rehydrationPlan.getMedication().setAntibioticsMedication(antibioticsProviderDao.queryCalculation(outbreak.getClinicalData().getIsPregnant(), outbreak.getClinicalData().getWatery(),
                 outbreak.getDangerSigns().getBloodInStool(), outbreak.getDehydrationStatusPlan(), outbreak.getDangerSigns().malnourished(), outbreak.getAgeYear(), outbreak.getMethod()));
-        calculateDosage(rehydrationPlan.getMedication(), outbreak.getClinicalData(), outbreak.getWeight());
+        calculateDosage(rehydrationPlan.getMedication(), outbreak.getClinicalData(), WeightUtils.changeToKg(outbreak.getWeight(), outbreak.getWeightUnit()));
 
         String dosages;
         List<List<String>> listOfDosage = new ArrayList<>();
