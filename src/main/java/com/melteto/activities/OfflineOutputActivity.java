@@ -181,6 +181,8 @@ public class OfflineOutputActivity extends SaveInputActivity {
                 // Set before finish() so that onPause takes the new-input branch.
                 new_input = true;
                 getInputLocal().setInput(input);
+                // Stored first: persistRecordsforInput queues the stored current input.
+                saveInput();
                 setInputLocal(SyncUtils.persistRecordsforInput(OfflineOutputActivity.this));
 
                 Intent intent = new Intent(OfflineOutputActivity.this, OfflineInputActivity.class);

@@ -8,6 +8,7 @@ import com.melteto.models.Outbreak;
 import com.melteto.models.OutbreakLocal;
 import com.melteto.testing.Backend;
 import com.melteto.utils.HashUtils;
+import com.melteto.utils.JacksonUtils;
 import com.melteto.utils.LoginUtils;
 import com.melteto.utils.SettingsUtils;
 import com.melteto.utils.SyncUtils;
@@ -84,6 +85,12 @@ public final class Session {
         JSONObject record = new JSONObject(http("GET", "https://health-sync.example/reports/outbreak/" + outbreakId, token, null));
         record.put(key, value).put("serverVersion", record.getInt("serverVersion") + 1);
         http("POST", "https://health-sync.example/reports/v2/updates/", token, new JSONArray().put(record.toString()).toString());
+    }
+
+    /** A record another device posted long ago, with its own dates. */
+    public static void serverRecord(String username, Outbreak outbreak) throws Exception {
+        http("POST", "https://health-sync.example/reports/v2/updates/", token(username),
+                new JSONArray().put(JacksonUtils.getMapper().writeValueAsString(outbreak)).toString());
     }
 
     /** Saves a record as the chart screens do (current outbreak, then persistRecords). */

@@ -22,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FixedAddressGeocoder.class)
@@ -33,9 +35,9 @@ public class CountryDefaultsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        assertEquals(2, countryAfterStartAt(app, 18.54, -72.34, "Port-au-Prince", "Haiti"));
+        assertEquals(2, countryAfterStartAt(18.54, -72.34, "Port-au-Prince", "Haiti"));
         assertEquals(4, SettingsUtils.getAcuteWatery());
-        assertEquals(1, countryAfterStartAt(app, 22.36, 91.78, "Chittagong", "Bangladesh"));
+        assertEquals(1, countryAfterStartAt(22.36, 91.78, "Chittagong", "Bangladesh"));
         assertEquals(1, SettingsUtils.getAcuteWatery());
     }
 
@@ -48,20 +50,23 @@ public class CountryDefaultsTest {
         assertEquals(new GeoPosition(18.54, -72.34), GPSUtils.getLastLocation());
     }
 
-    private static void setDeviceFix(Application app, String provider, double lat, double lng) {
+    private static void setDeviceFix(Context context, String provider, double lat, double lng) {
         Location fix = new Location(provider);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, fix);
+        ShadowLocationManager manager = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        manager.setProviderEnabled(provider, true);
+        manager.setLastKnownLocation(provider, fix);
     }
 
-    private static int countryAfterStartAt(Application app, double lat, double lng, String locality, String country)
+    private static int countryAfterStartAt(double lat, double lng, String locality, String country)
             throws InterruptedException {
-        setDeviceFix(app, LocationManager.NETWORK_PROVIDER, lat, lng);
+        ActivityController<TermsAndConditionsActivity> terms = Robolectric.buildActivity(TermsAndConditionsActivity.class);
+        setDeviceFix(terms.get(), LocationManager.NETWORK_PROVIDER, lat, lng);
         FixedAddressGeocoder.answer(locality, country);
         int before = SettingsUtils.getCurrentGpsCountry();
-        Robolectric.buildActivity(TermsAndConditionsActivity.class).setup();
+        terms.setup();
         for (int i = 0; i < 100 && SettingsUtils.getCurrentGpsCountry() == before; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

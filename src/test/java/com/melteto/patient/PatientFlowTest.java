@@ -38,12 +38,16 @@ import com.melteto.utils.SettingsUtils;
 import com.melteto.utils.SyncUtils;
 
 import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A new patient from patient info through illness and assessment to the rehydration plan. */
@@ -87,13 +91,11 @@ public class PatientFlowTest {
     }
 
     /** Runs the main looper, giving background tasks time to post their results. */
-    static long T0 = System.currentTimeMillis();
     static void settle() {
-        System.out.println("DBG t=" + (System.currentTimeMillis() - T0));
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(10);
+                Thread.sleep(20);
             } catch (InterruptedException ignored) {
             }
         }
@@ -125,12 +127,24 @@ public class PatientFlowTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
+    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
+        settle();
+        return controller.get();
+    }
+
+    /** Opens the screen the given one started, as Android does: this one pauses, then stops. */
     static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        settle();
+        ActivityController<?> previous = screens.remove(from);
+        previous.pause();
+        T activity = open(screen, intent);
+        previous.stop();
         return activity;
     }
 
@@ -143,8 +157,7 @@ public class PatientFlowTest {
 
     /** Patient info: arrival now, the age typed in the age dialog, a gender and a checked ID. */
     static PatientInfoActivity enterPatientInfo(String years, String months, int gender, String id) {
-        PatientInfoActivity info = Robolectric.buildActivity(PatientInfoActivity.class).setup().get();
-        settle();
+        PatientInfoActivity info = open(PatientInfoActivity.class, null);
         info.findViewById(R.id.change_arrived_time).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.set_current_time_btn).performClick();
         settle();
@@ -164,9 +177,7 @@ public class PatientFlowTest {
         pick(illness, R.id.watery_stool, 1);
         pick(illness, R.id.bloody_stool, 2);
         select(illness, R.id.loose_stools_spinner, 5);
-        Dialog dlg = focus(illness, R.id.diarrhea_onset_time);
-        System.out.println("DBG dialog " + dlg + " adm=" + SyncUtils.getCurrentOutbreak().getOutbreak().getPatientAdmittedTime() + " now=" + new java.util.Date());
-        RadioGroup times = (RadioGroup) dlg.findViewById(R.id.radio_time_group);
+        RadioGroup times = (RadioGroup) focus(illness, R.id.diarrhea_onset_time).findViewById(R.id.radio_time_group);
         for (int i = 0; i < times.getChildCount(); i++) {
             View child = times.getChildAt(i);
             if (child instanceof RadioButton && ((RadioButton) child).getText().toString().equals(illness.getString(R.string.yesterday_morning))) {
@@ -267,7 +278,6 @@ public class PatientFlowTest {
         settle();
 
         Outbreak assessed = SyncUtils.getCurrentOutbreak().getOutbreak();
-        System.out.println("DBG valid " + assessed.planValidation() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(OutputService.DHAKA_SERVICE, assessed.getMethod());
         assertEquals(3, assessed.getDehydrationStatusPlan());
         PlanActivity plan = next(assessment, PlanActivity.class);

@@ -2,31 +2,26 @@ package com.melteto.patient2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import com.melteto.R;
-import com.melteto.activities.outbreak.AssessmentActivity;
-import com.melteto.activities.outbreak.IllnessActivity;
 import com.melteto.activities.outbreak.PatientChartActivity;
-import com.melteto.activities.outbreak.PatientInfoActivity;
-import com.melteto.activities.outbreak.PlanActivity;
-import com.melteto.database.DistrictDb;
+import com.melteto.models.ClinicalData;
+import com.melteto.models.DangerSigns;
 import com.melteto.models.Outbreak;
 import com.melteto.models.OutbreakLocal;
-import com.melteto.models.location.District;
 import com.melteto.services.calculations.OutputService;
 import com.melteto.utils.LoginUtils;
 import com.melteto.utils.SettingsUtils;
@@ -49,70 +44,59 @@ final class Part1 {
     static final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * A nurse with write and research permission enters a 30 year old man, admitted two hours ago,
-     * watery diarrhoea, 60 kg, severe dehydration given directly (Dhaka, guide off, mode 1).
+     * A nurse with write and research permission, and the record part 1's screens leave for a 30
+     * year old man admitted two hours ago: watery diarrhoea, 60 kg measured, severe dehydration
+     * given directly (Dhaka, guide off, mode 1), plan saved and persisted.
      */
     static Outbreak adult() throws Exception {
+        new Instrumentation().setInTouchMode(true);
         LoginUtils.userLoggedIn(app, "nurse", "hash", "nurse-token",
                 new JSONObject("{\"user_id\":7,\"type\":5,\"type_id\":3,\"read\":1,\"write\":1,\"research\":1}"), new JSONObject(), "Bangladesh");
         LoginUtils.saveCurrentLoggedInUser(app, "nurse");
         LoginUtils.saveLastInteractedTime(app, System.currentTimeMillis());
+        LoginUtils.loadAuthentication(app);
         SettingsUtils.setPlatformMode(1);
         SettingsUtils.setGuideStatus(2);
-        SettingsUtils.setPatientidFormat("AA-0000");
+        SettingsUtils.setMalnutritionDec(2);
         OutputService.changeOutputService(OutputService.DHAKA_SERVICE);
-        DistrictDb districts = new DistrictDb(app);
-        districts.addRecord(new District("Bangladesh", "Dhaka", "Savar", "Ashulia", "Baipail"));
-        districts.addRecord(new District("Bangladesh", "Khulna", "Dumuria", "Atlia", "Kharnia"));
-        districts.close();
-        SyncUtils.saveCurrentOutbreak(OutbreakLocal.newInstance());
 
-        PatientInfoActivity info = Robolectric.buildActivity(PatientInfoActivity.class).setup().get();
-        settle();
-        info.findViewById(R.id.change_arrived_time).performClick();
-        setTime(ShadowDialog.getLatestDialog(), minutesAgo(120));
-        Dialog age = focus(info, R.id.age_text);
-        ((EditText) age.findViewById(R.id.age_year)).setText("30");
-        age.findViewById(R.id.done_btn).performClick();
-        settle();
-        pick(info, R.id.gender_radio, 1);
-        info.findViewById(R.id.nameNoneCheckbox).performClick();
-        info.findViewById(R.id.phoneNoneCheckbox).performClick();
-        twice(focus(info, R.id.patient_id), "DH-0100");
-        info.findViewById(R.id.next_illness_history).performClick();
-        settle();
-
-        IllnessActivity illness = next(info, IllnessActivity.class);
-        pick(illness, R.id.watery_stool, 1);
-        pick(illness, R.id.bloody_stool, 2);
-        select(illness, R.id.loose_stools_spinner, 5);
-        RadioGroup times = (RadioGroup) focus(illness, R.id.diarrhea_onset_time).findViewById(R.id.radio_time_group);
-        for (int i = 0; i < times.getChildCount(); i++) {
-            View child = times.getChildAt(i);
-            if (child instanceof RadioButton && ((RadioButton) child).getText().toString().equals(app.getString(R.string.yesterday_morning)))
-                times.check(child.getId());
-        }
-        settle();
-        pick(illness, R.id.fluids_at_home, 2);
-        pick(illness, R.id.medications_at_home, 2);
-        pick(illness, R.id.allergies_known, 2);
-        illness.findViewById(R.id.next_assessment).performClick();
-        settle();
-
-        AssessmentActivity assessment = next(illness, AssessmentActivity.class);
-        ((RadioButton) assessment.findViewById(R.id.assessment_weight_unit_kg)).setChecked(true);
-        ((EditText) assessment.findViewById(R.id.weight_text)).setText("60");
-        pick(assessment, R.id.dehydration_radio, 3);
-        select(assessment, R.id.urinated_spinner, 2);
-        select(assessment, R.id.respiration_spinner, 1);
-        for (int id : new int[]{R.id.temperature_radio, R.id.fast_breathing_radio, R.id.unable_to_drink_radio, R.id.convulsions_radio})
-            pick(assessment, id, 2);
-        assessment.findViewById(R.id.next_plan).performClick();
-        settle();
-        next(assessment, PlanActivity.class);
+        Outbreak o = Outbreak.newInstance();
+        o.setPatientAdmittedTime(minutesAgo(120).getTime());
+        o.setNameNone(true);
+        o.setPhoneNone(true);
+        o.setPatientId("DH-0100");
+        o.setAgeYear(30);
+        o.setGender(1);
+        o.setResidenceDistrict("Dhaka");
+        ClinicalData illness = o.getClinicalData();
+        illness.setWatery(1);
+        o.getDangerSigns().setBloodInStool(2);
+        illness.setDiarrheaOnsetTime(minutesAgo(30 * 60).getTime());
+        illness.setNumberOfStoolsInADay(5);
+        illness.setFluidsTakenAtHome(2);
+        illness.setAntibioticsTakenAtHome(2);
+        illness.setKnownMedicationAllergies(2);
+        o.setWeightUnit(1);
+        o.setWeight(60);
+        o.setWeightGiven(60);
+        o.setDehydrationStatus(3);
+        o.setDehydrationStatusGiven(3);
+        o.setDehydrationStatusPlan(3);
+        o.setDehydrationStatusAdmission(3);
+        o.setUrinatedInLastThreeHours(2);
+        o.setAdditionalFindingRespiration(1);
+        DangerSigns signs = o.getDangerSigns();
+        signs.setTemperature(2);
+        signs.setFastBreathing(2);
+        signs.setUnableToDrink(2);
+        signs.setConvulsionsOrSeizures(2);
+        o.savePlanData();
+        SyncUtils.saveCurrentOutbreak(new OutbreakLocal(o));
+        SyncUtils.persistRecords(app);
         Outbreak record = stored();
         assertEquals(0, record.planValidation());
-        assertEquals(3, record.getDehydrationStatusPlan());
+        assertTrue(record.patientInfoComplete());
+        assertTrue(SyncUtils.getCurrentOutbreak().getOutbreakSync().getOutbreakId() < 0);
         return record;
     }
 
