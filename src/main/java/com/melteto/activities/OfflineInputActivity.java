@@ -23,6 +23,8 @@ import com.melteto.utils.ValidationErrorCodeUtils;
 import com.melteto.utils.WeightUtils;
 import com.melteto.widgets.RadioLayout;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Calculator input: the current input is shown on resume, read back from the views on every
  * change of screen and kept as the current input. Next opens the output once the input is valid.
@@ -30,7 +32,7 @@ import com.melteto.widgets.RadioLayout;
 public class OfflineInputActivity extends SaveInputActivity {
 
     private Button ageBtn, timeBtn;
-    private EditText weightText;
+    private EditText idText, weightText;
     private RadioLayout genderRadio, pregnantRadio, dehydrationRadio, malnutritionRadio, unableToDrinkRadio,
             convulsionsRadio, temperatureRadio, fastBreathingRadio, wateryRadio, bloodRadio, allergiesRadio;
     private CheckBox muacCheck, clinicalSignsCheck, wastingCheck, weightForAgeCheck, penicillinCheck,
@@ -45,6 +47,7 @@ public class OfflineInputActivity extends SaveInputActivity {
 
         ageBtn = (Button) findViewById(R.id.offline_input_age);
         timeBtn = (Button) findViewById(R.id.offline_input_time);
+        idText = (EditText) findViewById(R.id.offline_input_uid);
         weightText = (EditText) findViewById(R.id.offline_input_weight);
         genderRadio = (RadioLayout) findViewById(R.id.offline_input_gender);
         pregnantRadio = (RadioLayout) findViewById(R.id.offline_input_pregnant);
@@ -133,6 +136,7 @@ public class OfflineInputActivity extends SaveInputActivity {
             ageBtn.setText(AgeUtils.formatAgeDisplay(input.getAgeMonth(), input.getAgeYear(), getResources()));
         }
         timeBtn.setText(DateFormatUtils.DATE_TIME_SIMPLE_DISPLAY_FORMAT.format(input.getEncounterTime()));
+        idText.setText(input.getInputUID());
         genderRadio.setRadioValue(input.getGender());
         weightText.setText(input.weightIsGiven() ? WeightUtils.displayWeight(input.getWeightGiven(), 1) : "");
         // An estimated weight is shown as the hint of the empty field.
@@ -164,6 +168,7 @@ public class OfflineInputActivity extends SaveInputActivity {
     private void readInput() {
         ClinicalData cd = input.getClinicalData();
         DangerSigns ds = input.getDangerSigns();
+        input.setInputUID(StringUtils.trimToNull(idText.getText().toString()));
         input.setGender(genderRadio.getRadioValue());
         // Without a given weight the weight is estimated from age and gender, once both are known.
         double weight = WeightUtils.convertWeight(weightText.getText().toString(), WeightUtils.UNIT_KG, WeightUtils.UNIT_KG);

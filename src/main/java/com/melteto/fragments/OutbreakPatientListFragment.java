@@ -471,6 +471,7 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
             Integer page = null;
             if(params.length > 0 )
                 page = params[0];
+            currentPage = page == null ? 1 : page;
             outbreakLocalList = outbreakProviderDao.getOutbreakLocalByPage(page, PAGE_COUNT, outbreakType, searchWord, calendarFilter);
             return outbreakLocalList;
         }

@@ -108,11 +108,19 @@ public class HomeTest {
         assertFalse(reset.isAdded());
     }
 
+    private static HomeActivity openAdvancedSettings() {
+        HomeActivity home = settings();
+        home.findViewById(R.id.advanced_settings_accordion).findViewById(R.id.heading_text).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return home;
+    }
+
     @Test
     public void openingSettingsKeepsTheStoredCountryOfResidence() {
-        settings();
-        settings();
+        openAdvancedSettings();
+        HomeActivity home = openAdvancedSettings();
         assertEquals(1, SettingsUtils.getResidenceCountrySelection());
+        assertEquals(0, ((Spinner) home.findViewById(R.id.country_of_residence)).getSelectedItemPosition());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class LoginTest {
 
     @Test
     public void offlineOnlyAUserWhoLoggedInBeforeEntersAndOnlyWithTheSamePassword() throws Exception {
-        logIn(null, "nation_user", "Passw0rd1");
+        shadowOf(logIn(null, "nation_user", "Passw0rd1")).getNextStartedActivity();
         LoginUtils.logout(RuntimeEnvironment.getApplication());
         Ui.offline();
 

@@ -18,7 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.melteto.models.Outbreak;
+
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.UUID;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +31,10 @@ public class PatientListTest {
     @Before
     public void setUp() throws Exception {
         Session.login("team_user");
+    }
+
+    static OutbreakListActivity start() {
+        return Robolectric.buildActivity(OutbreakListActivity.class).setup().get();
     }
 
     static RecyclerView list(OutbreakListActivity activity, int tab) {
@@ -52,11 +60,32 @@ public class PatientListTest {
         Session.newPatient("Amina", "P-1", 2, 3600_000L);
         Session.discharge(Session.newPatient("Bilal", "P-2", 1, 7200_000L));
 
-        OutbreakListActivity activity = Robolectric.buildActivity(OutbreakListActivity.class).setup().get();
-        Session.waitFor(() -> names(list(activity, 2)).size() == 2);
+        OutbreakListActivity activity = start();
+        Session.waitFor(() -> names(list(activity, 2)).size() >= 2);
 
         assertEquals(List.of("Amina"), names(list(activity, 0)));
         assertEquals(List.of("Bilal"), names(list(activity, 1)));
         assertTrue(names(list(activity, 2)).containsAll(List.of("Amina", "Bilal")));
+    }
+
+    @Test
+    public void olderRecordsFollowTheLocalPagesFromTheServer() throws Exception {
+        String name = "Old " + UUID.randomUUID().toString().substring(0, 8);
+        Outbreak old = Outbreak.newInstance();
+        old.setName(name);
+        old.setTeamId(1);
+        old.setProjectId(1);
+        old.setServerVersion(1);
+        Date longAgo = new Date(System.currentTimeMillis() - 40L * 86400_000L);
+        old.setPatientAdmittedTime(longAgo);
+        old.setModifiedDate(longAgo);
+        Session.serverRecord("team_user2", old);
+        for (int i = 0; i < 11; i++)
+            Session.newPatient("Local " + i, "L-" + i, 1, 0);
+        Session.fastNetwork();
+
+        OutbreakListActivity activity = start();
+        Session.waitFor(() -> names(list(activity, 0)).contains(name));
+        assertEquals(12, names(list(activity, 0)).stream().filter(n -> n.startsWith("Local ") || n.equals(name)).count());
     }
 }

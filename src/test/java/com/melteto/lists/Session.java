@@ -1,6 +1,9 @@
 package com.melteto.lists;
 
+import android.Manifest;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -18,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,6 +54,8 @@ public final class Session {
     /** Logs in on the replacement server and stores the login as the login screen does. */
     public static String login(String username) throws Exception {
         String token = token(username);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        new SyncNetworkService(context());
         JSONObject role = new JSONObject(http("GET", "https://backend.example/reports/getcurrentuserrole/", token, null));
         String record = http("GET", "https://backend.example/reports/getcurrentuserrecord/", token, null);
         SettingsUtils.setProjectList(record);
@@ -126,6 +132,13 @@ public final class Session {
         Thread thread = new Thread(() -> service.processSync(extras));
         thread.start();
         waitFor(() -> !thread.isAlive());
+    }
+
+    /** A Wi-Fi connection, which the lists take as fast enough for the server's pages. */
+    public static void fastNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Runs the main looper until the condition holds (background work and the server answer meanwhile). */

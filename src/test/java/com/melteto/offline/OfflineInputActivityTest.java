@@ -39,6 +39,7 @@ public class OfflineInputActivityTest {
         ((EditText) ageDialog.findViewById(R.id.age_year)).setText("30");
         ageDialog.findViewById(R.id.done_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.offline_input_uid)).setText("A-12");
         ((EditText) activity.findViewById(R.id.offline_input_weight)).setText("60");
         int[][] answers = {{R.id.offline_input_gender, 1}, {R.id.offline_input_dehydration, 2},
                 {R.id.offline_input_malnutrition, 2}, {R.id.offline_input_unable_to_drink, 2},
@@ -61,6 +62,7 @@ public class OfflineInputActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OfflineOutputActivity.class.getName(), next.getComponent().getClassName());
         OfflineInput stored = SyncUtils.getCurrentInput().getInput();
+        assertEquals("A-12", stored.getInputUID());
         assertEquals(30, stored.getAgeYear());
         assertEquals(1, stored.getGender());
         assertEquals(60.0, stored.getWeightGiven(), 0);

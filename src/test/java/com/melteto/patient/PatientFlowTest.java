@@ -23,6 +23,7 @@ import com.melteto.activities.outbreak.AssessmentActivity;
 import com.melteto.activities.outbreak.IllnessActivity;
 import com.melteto.activities.outbreak.PatientInfoActivity;
 import com.melteto.activities.outbreak.PlanActivity;
+import com.melteto.activities.outbreak.RehydrationInfoActivity;
 import com.melteto.database.DistrictDb;
 import com.melteto.database.WeightPercentileChartDb;
 import com.melteto.models.Outbreak;
@@ -74,12 +75,24 @@ public class PatientFlowTest {
         logIn(app);
         SettingsUtils.setPlatformMode(1);
         SettingsUtils.setPatientidFormat("AA-0000");
+        firstRunData(app);
+        newPatient();
+    }
+
+    /** The regions and antibiotic tables the first run loads. */
+    static void firstRunData(Application app) throws Exception {
         DistrictDb districts = new DistrictDb(app);
         districts.addRecord(new District("Bangladesh", "Dhaka", "Savar", "Ashulia", "Baipail"));
         districts.addRecord(new District("Bangladesh", "Khulna", "Dumuria", "Atlia", "Kharnia"));
         districts.close();
         AntibioticsProviderDao.getInstance().saveRemoteData(JacksonUtils.getMapper().readValue(ANTIBIOTICS, AntibioticData.class));
-        SyncUtils.saveCurrentOutbreak(OutbreakLocal.newInstance());
+    }
+
+    /** As the list's "new" button does. */
+    static void newPatient() {
+        OutbreakLocal local = OutbreakLocal.newInstance();
+        SyncUtils.saveCurrentOutbreak(local);
+        SyncUtils.saveOriginalOutbreak(local);
     }
 
     static void logIn(Application app) throws Exception {
@@ -136,9 +149,18 @@ public class PatientFlowTest {
         return controller.get();
     }
 
+    /** The next screen the activity started, passing over permission requests. */
+    static Intent startedScreen(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
+    }
+
     /** Opens the screen the given one started, as Android does: this one pauses, then stops. */
     static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = startedScreen(from);
         assertNotNull(intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         ActivityController<?> previous = screens.remove(from);
@@ -243,9 +265,9 @@ public class PatientFlowTest {
         assessment.findViewById(R.id.next_plan).performClick();
         settle();
 
-        Outbreak assessed = SyncUtils.getCurrentOutbreak().getOutbreak();
-        assertEquals("WHO: two signs of some dehydration", 2, assessed.getDehydrationStatus());
-        assertTrue("persisted", assessed.getOutbreakId() < 0);
+        OutbreakLocal stored = SyncUtils.getCurrentOutbreak();
+        assertEquals("WHO: two signs of some dehydration", 2, stored.getOutbreak().getDehydrationStatus());
+        assertTrue("persisted as a local row", stored.getOutbreakSync().getOutbreakId() < 0);
         PlanActivity plan = next(assessment, PlanActivity.class);
         View fluid = plan.findViewById(R.id.first_fluid);
         assertEquals(plan.getString(R.string.ORS), text(fluid, R.id.fluid_type));
@@ -256,13 +278,22 @@ public class PatientFlowTest {
         View antibiotics = plan.findViewById(R.id.antibiotics_accordion);
         assertEquals("Azithromycin", text(antibiotics, R.id.first_sub_text));
         assertEquals("20 mg/kg", "240 mg", text(antibiotics, R.id.first_secondary_sub_text));
+
+        plan.findViewById(R.id.dehydration_info).performClick();
+        RehydrationInfoActivity reference = next(plan, RehydrationInfoActivity.class);
+        View methods = reference.findViewById(R.id.rehydration_accordion_1);
+        assertEquals(reference.getString(R.string.rehydration_text_weight_estimate_methods), text(methods, R.id.heading_text));
+        methods.findViewById(R.id.heading_text).performClick();
+        assertEquals(View.VISIBLE, reference.findViewById(R.id.rehydratiom_info_1_panel).getVisibility());
+        reference.findViewById(R.id.rehydration_showreference2).performClick();
+        assertEquals(View.VISIBLE, reference.findViewById(R.id.rehydration_reference2).getVisibility());
     }
 
     @Test
     public void adultWithSevereDehydrationGivenByDhakaGetsIvFluidsAndDoxycycline() {
         OutputService.changeOutputService(OutputService.DHAKA_SERVICE);
         SettingsUtils.setGuideStatus(2);
-        SyncUtils.saveCurrentOutbreak(OutbreakLocal.newInstance());
+        newPatient();
 
         PatientInfoActivity info = enterPatientInfo("30", "", 1, "DH-0002");
         info.findViewById(R.id.next_illness_history).performClick();

@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.melteto.R;
@@ -41,7 +43,9 @@ final class Part1 {
     private Part1() {
     }
 
-    static final Application app = RuntimeEnvironment.getApplication();
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     /**
      * A nurse with write and research permission, and the record part 1's screens leave for a 30
@@ -50,11 +54,11 @@ final class Part1 {
      */
     static Outbreak adult() throws Exception {
         new Instrumentation().setInTouchMode(true);
-        LoginUtils.userLoggedIn(app, "nurse", "hash", "nurse-token",
+        LoginUtils.userLoggedIn(app(), "nurse", "hash", "nurse-token",
                 new JSONObject("{\"user_id\":7,\"type\":5,\"type_id\":3,\"read\":1,\"write\":1,\"research\":1}"), new JSONObject(), "Bangladesh");
-        LoginUtils.saveCurrentLoggedInUser(app, "nurse");
-        LoginUtils.saveLastInteractedTime(app, System.currentTimeMillis());
-        LoginUtils.loadAuthentication(app);
+        LoginUtils.saveCurrentLoggedInUser(app(), "nurse");
+        LoginUtils.saveLastInteractedTime(app(), System.currentTimeMillis());
+        LoginUtils.loadAuthentication(app());
         SettingsUtils.setPlatformMode(1);
         SettingsUtils.setGuideStatus(2);
         SettingsUtils.setMalnutritionDec(2);
@@ -92,7 +96,7 @@ final class Part1 {
         signs.setConvulsionsOrSeizures(2);
         o.savePlanData();
         SyncUtils.saveCurrentOutbreak(new OutbreakLocal(o));
-        SyncUtils.persistRecords(app);
+        SyncUtils.persistRecords(app());
         Outbreak record = stored();
         assertEquals(0, record.planValidation());
         assertTrue(record.patientInfoComplete());
@@ -192,12 +196,25 @@ final class Part1 {
         settle();
     }
 
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** What the chart's patient header shows under the given id. */
+    static String header(int id) {
+        return text(chart().findViewById(R.id.patient_info_widget), id);
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
     static String message(int code) {
-        com.melteto.utils.ValidationErrorCodeUtils.showValidationErrorToast(code, app);
+        com.melteto.utils.ValidationErrorCodeUtils.showValidationErrorToast(code, app());
         return toast();
     }
 }

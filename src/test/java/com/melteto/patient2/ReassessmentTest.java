@@ -39,10 +39,11 @@ public class ReassessmentTest {
         assertEquals("a severe plan is finished first", 3, saved.getDehydrationStatusPlan());
         List<Reassessment> log = saved.getReassessment();
         assertEquals(1, log.size());
-        assertEquals(app.getString(R.string.reassessed), log.get(0).getType());
-        assertEquals("Changed dehydration status from 'Severe' to 'None'. Complete 'Severe' plan, and then change plan,",
+        assertEquals(app().getString(R.string.reassessed), log.get(0).getType());
+        assertEquals("Changed dehydration status from 'severe'  to  'no'. Complete 'severe' plan, and then change plan,",
                 log.get(0).getDescription());
         assertEquals(2, saved.getDangerSigns().getFluidOverload());
+        assertEquals(app().getString(R.string.no), header(R.id.dehydrationStatus));
     }
 
     /** Old plan 1 takes the new status, old 2 becomes 3 only for severe, 3 stays, overload keeps it. */

@@ -2,23 +2,18 @@ package com.melteto.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.os.Looper;
+import android.widget.Spinner;
 
-import com.melteto.activities.LoginActivity;
-import com.melteto.database.PermissionDb;
-import com.melteto.database.UserDb;
-import com.melteto.models.Permission;
-import com.melteto.models.User;
+import com.melteto.R;
+import com.melteto.activities.outbreak.RoleActivity;
+import com.melteto.lists.Session;
 import com.melteto.models.antibiotic.AntibioticMetaData;
 import com.melteto.provider.dao.AntibioticsProviderDao;
 import com.melteto.services.calculations.OutputService;
 import com.melteto.testing.Backend;
 import com.melteto.utils.FetchAppDataUtils;
-import com.melteto.utils.SettingsUtils;
-import com.melteto.utils.net.LoginNetworkService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,45 +30,26 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BackendServerTest {
 
-    private LoginActivity activity;
-    private final List<String> calls = new ArrayList<>();
-    private final LoginNetworkService.LoginCallback callback = new LoginNetworkService.LoginCallback() {
-        public void userNoPermission() { calls.add("userNoPermission"); }
-        public void allowAccessWithSuccess() { calls.add("allowAccessWithSuccess"); }
-        public void allowAccessWithNoInternet() { calls.add("allowAccessWithNoInternet"); }
-        public void invalidCredentials() { calls.add("invalidCredentials"); }
-        public void showWarning() { calls.add("showWarning"); }
-    };
-
     @Before
     public void setUp() {
         Backend.start();
-        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
     @Test
-    public void seededTeamUserLogsInWithTokenRoleNationAndProject() {
-        LoginNetworkService.login(activity, "team_user", "Passw0rd1", callback);
+    public void placesCascadeFromTheNationsDownToTheProjectsTeams() throws Exception {
+        Session.login("super_user");
+        RoleActivity activity = Robolectric.buildActivity(RoleActivity.class).setup().get();
 
-        assertEquals(Arrays.asList("allowAccessWithSuccess"), calls);
-        User user = new UserDb(activity).getUserByName("team_user");
-        assertNotNull(user.getSecretKey());
-        assertEquals("Bangladesh", user.getNationName());
-        Permission permission = new PermissionDb(activity).getUserPermissions(user.getUserId());
-        assertEquals(5, permission.getType());
-        assertEquals(1, permission.getType_id());
-        assertEquals(1, permission.getHospital());
-        assertEquals(2, permission.getNation());
-        assertEquals("AA-0000", SettingsUtils.getProjectList().get(0).getPatientIdFormat());
-    }
-
-    @Test
-    public void wrongPasswordIsRefusedAndNothingIsStored() {
-        Integer status = LoginNetworkService.login(activity, "team_user", "Wrong0ne", callback);
-
-        assertEquals(LoginNetworkService.LoginCallback.INVALID_CREDENTIALS, (int) status);
-        assertEquals(Arrays.asList("invalidCredentials"), calls);
-        assertNull(new UserDb(activity).getUserByName("team_user"));
+        Spinner nation = activity.findViewById(R.id.nation_spinner);
+        assertEquals(Arrays.asList("Select Nation", "Bangladesh", "Haiti"), items(nation));
+        nation.setSelection(2);
+        Spinner district = activity.findViewById(R.id.district_spinner);
+        assertEquals(Arrays.asList("Select District", "Ouest"), items(district));
+        district.setSelection(1);
+        Spinner hospital = activity.findViewById(R.id.hospital_spinner);
+        assertEquals(Arrays.asList("Select Hospital", "Port-au-Prince Treatment Centre"), items(hospital));
+        hospital.setSelection(1);
+        assertEquals(Arrays.asList("Select Team", "Port-au-Prince Team A"), items(activity.findViewById(R.id.team_spinner)));
     }
 
     @Test
@@ -84,13 +60,33 @@ public class BackendServerTest {
             Thread.sleep(50);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
+        assertFalse("the guidelines were stored", dao.areTablesEmpty());
         int who = OutputService.WHO_SERVICE;
-        // watery, no blood, severe dehydration; bloody; severely malnourished (age in years, not pregnant)
-        // (the nation setting may add a third, nation-only row to the first)
+        // watery, no blood, severe dehydration (the nation setting may add a third, nation-only row)
         assertEquals(Arrays.asList("Azithromycin", "Ciprofloxacin"), names(dao.queryCalculation(2, 1, 2, 3, false, 3, who)).subList(0, 2));
+        // bloody; severely malnourished (age in years, not pregnant)
         assertEquals(Arrays.asList("Azithromycin", "Ciprofloxacin"), names(dao.queryCalculation(2, 2, 1, 1, false, 3, who)));
         assertEquals(Arrays.asList("Amoxicillin"), names(dao.queryCalculation(2, 2, 2, 1, true, 3, who)));
-        assertFalse(dao.areTablesEmpty());
+    }
+
+    /** The spinner's entries once the server's answer has filled it (its "Select ..." entry comes last). */
+    private static List<String> items(Spinner spinner) throws InterruptedException {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < 100 && items.isEmpty(); i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                for (int k = 0; spinner.getAdapter() != null && k < spinner.getAdapter().getCount(); k++) {
+                    items.add(spinner.getAdapter().getItem(k).toString());
+                }
+            } catch (IndexOutOfBoundsException stillFilling) {
+                items.clear();
+            }
+            if (!items.isEmpty() && !items.get(0).startsWith("Select ")) {
+                items.clear();
+            }
+        }
+        return items;
     }
 
     private static List<String> names(List<AntibioticMetaData> list) {

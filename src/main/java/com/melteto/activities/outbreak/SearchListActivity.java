@@ -404,9 +404,10 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
     public void onBackPressed() {
         Intent intent = new Intent(this, OutbreakListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Clears the list fragment's static filters so the full list opens unfiltered.
+        // Clears the static filters so the full list opens unfiltered and the next search starts afresh.
         OutbreakPatientListFragment.searchWord="";
         OutbreakPatientListFragment.calendarFilter=null;
+        filterCal=null;
         startActivity(intent);
         super.onBackPressed();
     }

@@ -776,7 +776,7 @@ public class SettingsFragment extends Fragment {
         });
 
         Spinner residenceCountrySpinner = (Spinner) rootView.findViewById(R.id.country_of_residence);
-        residenceCountrySpinner.setSelection(SettingsUtils.getResidenceCountrySelection());
+        residenceCountrySpinner.setSelection(SettingsUtils.getResidenceCountrySelection() - 1);
         residenceCountrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
