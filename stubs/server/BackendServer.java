@@ -514,7 +514,8 @@ public class BackendServer {
         for (Map<String, Object> r : records.values()) {
             if (rec.get("createdDate") != null && Objects.equals(r.get("createdBy"), rec.get("createdBy"))
                     && Objects.equals(r.get("createdDate"), rec.get("createdDate"))
-                    && Objects.equals(r.get("patientId"), rec.get("patientId"))) {
+                    && Objects.equals(r.get("patientId"), rec.get("patientId"))
+                    && Objects.equals(r.get("name"), rec.get("name"))) {
                 return r;
             }
         }

@@ -9,10 +9,12 @@ import android.os.Looper;
 
 import com.melteto.models.Outbreak;
 import com.melteto.models.OutbreakLocal;
+import com.melteto.provider.dao.OutbreakProviderDao;
 import com.melteto.testing.Backend;
 import com.melteto.utils.HashUtils;
 import com.melteto.utils.JacksonUtils;
 import com.melteto.utils.LoginUtils;
+import com.melteto.utils.OutbreakConstants;
 import com.melteto.utils.SettingsUtils;
 import com.melteto.utils.SyncUtils;
 import com.melteto.utils.net.SyncNetworkService;
@@ -67,6 +69,16 @@ public final class Session {
         return token;
     }
 
+    /** A user of team 1 known on this device only, with the given read and write rights. */
+    public static void loginOffline(String username, int read, int write) throws Exception {
+        JSONObject permission = new JSONObject().put("user_id", 99).put("type", 5).put("type_id", 1)
+                .put("read", read).put("write", write);
+        LoginUtils.userLoggedIn(context(), username, HashUtils.computeSHAHash(PASSWORD), "offline-token", permission,
+                new JSONObject(), "");
+        LoginUtils.saveCurrentLoggedInUser(context(), username);
+        LoginUtils.loadAuthentication(context());
+    }
+
     public static String http(String method, String url, String token, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
@@ -97,6 +109,16 @@ public final class Session {
     public static void serverRecord(String username, Outbreak outbreak) throws Exception {
         http("POST", "https://health-sync.example/reports/v2/updates/", token(username),
                 new JSONArray().put(JacksonUtils.getMapper().writeValueAsString(outbreak)).toString());
+    }
+
+    /** The stored record with this patient id, as the lists read it. */
+    public static OutbreakLocal find(String patientId) {
+        for (OutbreakLocal local : new OutbreakProviderDao(context()).getOutbreakLocalByPage(1, 100,
+                OutbreakConstants.OutbreakFilterType.BOTH, patientId, null)) {
+            if (patientId.equals(local.getOutbreak().getPatientId()))
+                return local;
+        }
+        return null;
     }
 
     /** Saves a record as the chart screens do (current outbreak, then persistRecords). */

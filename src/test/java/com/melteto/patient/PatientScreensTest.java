@@ -17,14 +17,17 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 
 import com.melteto.R;
+import com.melteto.activities.outbreak.AssessmentActivity;
 import com.melteto.activities.outbreak.IllnessActivity;
 import com.melteto.activities.outbreak.OutbreakListActivity;
 import com.melteto.activities.outbreak.PatientChartActivity;
 import com.melteto.activities.outbreak.PatientInfoActivity;
 import com.melteto.models.Outbreak;
 import com.melteto.models.OutbreakLocal;
+import com.melteto.services.calculations.OutputService;
 import com.melteto.utils.SettingsUtils;
 import com.melteto.utils.SyncUtils;
 import com.melteto.utils.ValidationErrorCodeUtils;
@@ -32,8 +35,10 @@ import com.melteto.utils.ValidationErrorCodeUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +129,23 @@ public class PatientScreensTest {
         illness.findViewById(R.id.next_assessment).performClick();
         shown = ShadowToast.getTextOfLatestToast();
         assertEquals("blood in stool unanswered", message(7), shown);
+    }
+
+    @Test
+    public void dhakaVerySunkenEyesStayWhenTheAssessmentResumes() {
+        OutputService.changeOutputService(OutputService.DHAKA_SERVICE);
+        OutbreakLocal local = OutbreakLocal.newInstance();
+        local.getOutbreak().setAgeYear(30);
+        local.getOutbreak().setGender(1);
+        SyncUtils.saveCurrentOutbreak(local);
+        ActivityController<AssessmentActivity> screen = Robolectric.buildActivity(AssessmentActivity.class).setup();
+        PatientFlowTest.select(screen.get(), R.id.eyes_spinner, 3);
+
+        screen.pause().resume();
+        settle();
+        assertEquals(3, ((Spinner) screen.get().findViewById(R.id.eyes_spinner)).getSelectedItemPosition());
+        PatientFlowTest.select(screen.get(), R.id.thirst_spinner, 2);
+        assertEquals(3, screen.get().outbreak.getDehydrationMarkers().getEyes());
     }
 
     @Test

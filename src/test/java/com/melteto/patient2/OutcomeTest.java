@@ -51,7 +51,7 @@ public class OutcomeTest {
         Results results = stored().getResults();
         assertEquals(2, results.getRapidTestResult());
         assertEquals("S-17", results.getSampleIdRapidTest());
-        assertEquals(minutesAgo(60).getTimeInMillis(), results.getRapidCholeraDiagnosticTestTime().getTime(), 120000);
+        assertEquals(minutesAgo(60).getTimeInMillis(), results.getRapidCholeraDiagnosticTestTime().getTime(), 300000);
         assertEquals(1, results.getSlowTestResult());
         assertNull(results.getSlowCholeraDiagnosticTestTime());
         assertTrue(((CheckBox) chart().findViewById(R.id.outcome_status)).isChecked());

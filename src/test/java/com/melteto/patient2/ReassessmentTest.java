@@ -9,6 +9,7 @@ import com.melteto.activities.outbreak.PlanActivity;
 import com.melteto.activities.outbreak.ReassessmentActivity;
 import com.melteto.models.Outbreak;
 import com.melteto.models.Reassessment;
+import com.melteto.utils.SettingsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +23,11 @@ public class ReassessmentTest {
     @Test
     public void improvedPatientIsReassessedTheChangeIsLoggedAndThePlanOpens() throws Exception {
         adult();
+        SettingsUtils.setPreferenceCVsFTemperature(1);
         PatientChartActivity chart = chart();
         click(chart, R.id.assessment_layout);
         ReassessmentActivity reassess = next(chart, ReassessmentActivity.class);
+        assertEquals("< 95 F", text(reassess.findViewById(R.id.temperature_radio), R.id.radio_layout_btn_yes));
 
         click(reassess, R.id.next_reassess);
         assertEquals("fluid overload unanswered", message(22), toast());

@@ -42,13 +42,13 @@ public class BackendServerTest {
 
         Spinner nation = activity.findViewById(R.id.nation_spinner);
         assertEquals(Arrays.asList("Select Nation", "Bangladesh", "Haiti"), items(nation));
-        nation.setSelection(2);
+        nation.setSelection(2, false);
         Spinner district = activity.findViewById(R.id.district_spinner);
         assertEquals(Arrays.asList("Select District", "Ouest"), items(district));
-        district.setSelection(1);
+        district.setSelection(1, false);
         Spinner hospital = activity.findViewById(R.id.hospital_spinner);
         assertEquals(Arrays.asList("Select Hospital", "Port-au-Prince Treatment Centre"), items(hospital));
-        hospital.setSelection(1);
+        hospital.setSelection(1, false);
         assertEquals(Arrays.asList("Select Team", "Port-au-Prince Team A"), items(activity.findViewById(R.id.team_spinner)));
     }
 

@@ -42,7 +42,7 @@ public class ConflictTest {
         Session.login("team_user");
         Session.newPatient("Halima", patientId, 1, 3600_000L);
         Session.sync();
-        long id = TwoWaySyncTest.find(patientId).getOutbreakSync().getOutbreakId();
+        long id = Session.find(patientId).getOutbreakSync().getOutbreakId();
         Session.serverEdit("team_user2", id, serverKey, serverValue);
         OutbreakLocal local = new OutbreakProviderDao(Session.context()).getOutbreakById(id);
         local.getOutbreak().setName(localName);
@@ -78,7 +78,7 @@ public class ConflictTest {
         String patientId = "M-" + UUID.randomUUID().toString().substring(0, 8);
         editedOnBothSides(patientId, "phone", "0123456789", "Halima Local");
         assertEquals(0, SyncUtils.getConflictsCount());
-        OutbreakLocal merged = TwoWaySyncTest.find(patientId);
+        OutbreakLocal merged = Session.find(patientId);
         assertNotNull(merged);
         assertEquals("Halima Local", merged.getOutbreak().getName());
         assertEquals("0123456789", merged.getOutbreak().getPhone());

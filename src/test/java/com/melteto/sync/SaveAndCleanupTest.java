@@ -73,7 +73,7 @@ public class SaveAndCleanupTest {
         Session.serverRecord("team_user2", old);
         Session.login("team_user");
         Session.sync();
-        long oldOutbreakId = TwoWaySyncTest.find(oldId).getOutbreakSync().getOutbreakId();
+        long oldOutbreakId = Session.find(oldId).getOutbreakSync().getOutbreakId();
         long newOutbreakId = Session.newPatient("New patient", "N-3", 1, 0).getOutbreakSync().getOutbreakId();
 
         new AlarmReceiver().onReceive(Session.context(), new Intent());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.melteto.lists.Session;
 import com.melteto.models.OutbreakLocal;
 import com.melteto.models.OutbreakSync;
-import com.melteto.provider.dao.OutbreakProviderDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +16,6 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwoWaySyncTest {
-
-    static OutbreakLocal find(String patientId) {
-        for (OutbreakLocal local : new OutbreakProviderDao(Session.context()).getOutbreakLocalByPage(1, 100,
-                com.melteto.utils.OutbreakConstants.OutbreakFilterType.BOTH, patientId, null)) {
-            if (patientId.equals(local.getOutbreak().getPatientId()))
-                return local;
-        }
-        return null;
-    }
 
     @Test
     public void recordSavedByOneUserReachesAnotherUserOfTheTeam() throws Exception {
@@ -37,7 +27,7 @@ public class TwoWaySyncTest {
         Session.login("team_user2");
         Session.sync();
 
-        OutbreakLocal pulled = find(patientId);
+        OutbreakLocal pulled = Session.find(patientId);
         assertNotNull(pulled);
         OutbreakSync sync = pulled.getOutbreakSync();
         assertTrue(sync.getOutbreakId() > 0);

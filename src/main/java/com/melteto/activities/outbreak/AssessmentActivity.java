@@ -1123,7 +1123,7 @@ public class AssessmentActivity extends SaveActivity {
             generalConditionSpinner.setSelection(outbreak.getDehydrationMarkers().getGeneralCondition(),false);
         }
         eyesSpinner.setSelection(outbreak.getMethod()
-                        != outbreak.getMethod()
+                        != OutputService.WHO_SERVICE
                         || outbreak.getDehydrationMarkers()
                         .getEyes() != 3
                 ? outbreak.getDehydrationMarkers().getEyes() :

@@ -338,10 +338,10 @@ public class ReassessmentActivity extends SaveActivity {
                 }
             }
         });
+        temperatureRadio = (RadioLayout) findViewById(R.id.temperature_radio);
         // Preference 1 means Fahrenheit and 2 means Celsius; the listener is attached before this
         // call, so checking it also stores the preference.
         temperatureSwitch.setChecked(SettingsUtils.getPreferenceCVsFTemperature() == 1);
-        temperatureRadio = (RadioLayout) findViewById(R.id.temperature_radio);
 
         // Labels are set directly from the switch state, checked for Fahrenheit thresholds and
         // unchecked for Celsius.
