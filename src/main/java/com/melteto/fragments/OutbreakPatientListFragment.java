@@ -676,8 +676,8 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
                 public void onReceive(Context context, Intent intent) {
                     super.onReceive(context, intent);
                     // Reloads only while the list is still empty and the broadcast carries the
-                    // logged-in user's auth token.
-                    if (listItems.size() == 0 &&
+                    // logged-in user's auth token; a deletion notice carries no extras.
+                    if (listItems.size() == 0 && intent.getExtras() != null &&
                             LoginUtils.getLoggedInUser().getAuthToken().equals(intent.getExtras().get("token"))) {
                         if (progressDialog != null && progressDialog.isShowing())
                             progressDialog.dismiss();

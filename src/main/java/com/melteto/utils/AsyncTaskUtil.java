@@ -5,35 +5,38 @@ import android.os.AsyncTask;
 public class AsyncTaskUtil {
 
 
-    static private IAsyncCallbacks callbacks;
-
     public static void newInstance(IAsyncCallbacks callbacks, String... params) {
-        myAsyncTask async = new myAsyncTask();
-        AsyncTaskUtil.callbacks = callbacks;
+        myAsyncTask async = new myAsyncTask(callbacks);
         async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
 
     private static class myAsyncTask extends AsyncTask<String, Object, Object> {
 
+        private final IAsyncCallbacks callbacks;
+
+        myAsyncTask(IAsyncCallbacks callbacks) {
+            this.callbacks = callbacks;
+        }
+
         @Override
         protected Object doInBackground(String... params) {
-            return AsyncTaskUtil.callbacks.doInBackground(params);
+            return callbacks.doInBackground(params);
         }
 
         @Override
         protected void onPostExecute(Object pairs) {
-            AsyncTaskUtil.callbacks.onPostExecute(pairs);
+            callbacks.onPostExecute(pairs);
         }
 
         @Override
         protected void onPreExecute() {
-            AsyncTaskUtil.callbacks.onPreExecute();
+            callbacks.onPreExecute();
         }
 
         @Override
         protected void onProgressUpdate(Object... values) {
-            AsyncTaskUtil.callbacks.onProgressUpdate(values);
+            callbacks.onProgressUpdate(values);
         }
     }
 

@@ -68,7 +68,9 @@ public final class ActivityLauncher {
                     System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
                 }
                 ShadowToast.reset();
-                intent = Shadows.shadowOf(activity).getNextStartedActivity();
+                do { // requests handled by the system (permissions) are passed over
+                    intent = Shadows.shadowOf(activity).getNextStartedActivity();
+                } while (intent != null && intent.getComponent() == null);
                 if (intent != null) {
                     System.out.println("starts: " + intent.getComponent().getClassName());
                 }

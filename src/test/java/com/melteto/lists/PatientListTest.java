@@ -33,7 +33,7 @@ public class PatientListTest {
         Session.login("team_user");
     }
 
-    static OutbreakListActivity start() {
+    public static OutbreakListActivity start() {
         return Robolectric.buildActivity(OutbreakListActivity.class).setup().get();
     }
 

@@ -118,12 +118,12 @@ public class PatientFlowTest {
     static void pick(Activity activity, int radioId, int value) {
         int button = value == 1 ? R.id.radio_layout_btn_yes : value == 2 ? R.id.radio_layout_btn_no : R.id.radio_layout_btn_third;
         activity.findViewById(radioId).findViewById(button).performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void select(Activity activity, int spinnerId, int position) {
         ((Spinner) activity.findViewById(spinnerId)).setSelection(position);
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Dialog focus(Activity activity, int id) {
