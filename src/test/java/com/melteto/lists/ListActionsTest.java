@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.Spinner;
@@ -106,8 +108,16 @@ public class ListActionsTest {
         OutbreakListActivity activity = PatientListTest.start();
         OutbreakPatientListFragment tab = (OutbreakPatientListFragment) activity.outAdapter.getItem(0);
         Session.waitFor(() -> PatientListTest.names(PatientListTest.list(activity, 0)).size() == 1);
+        boolean[] synced = {false};
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced[0] |= intent.getBooleanExtra("DO_REFRESH", false);
+            }
+        }, new IntentFilter("com.melteto.receivers.SyncReceiver"));
         tab.startRefresh();
-        Session.waitFor(() -> Session.find(patientId) != null && Session.find(patientId).getOutbreakSync().getOutbreakId() > 0);
+        Session.waitFor(() -> synced[0]);
+        assertTrue(Session.find(patientId).getOutbreakSync().getOutbreakId() > 0);
 
         SyncUtils.incrementConflicts(1);
         tab.startRefresh();

@@ -470,7 +470,7 @@ public class PatientInfoActivity extends SaveActivity {
 
 			@Override
 			public void onClick(final View v) {
-				// Set before the map opens and cleared when it returns RESULT_OK, so repeated taps
+				// Set before the map opens and cleared when it returns, so repeated taps
 				// do not start a second map.
 				if (digitalLocationAsked)
 					return;
@@ -2059,6 +2059,7 @@ public class PatientInfoActivity extends SaveActivity {
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		if (requestCode == GPS_RESIDENCE_LOCATION_REQUEST) {
+			digitalLocationAsked = false;
 			if (resultCode == Activity.RESULT_OK) {
 				GeoPosition position = (GeoPosition) data.getSerializableExtra("GPS_POSITION");
 				if (GeoPosition.valid(position)) {
@@ -2071,7 +2072,6 @@ public class PatientInfoActivity extends SaveActivity {
 				}
 				map_drop_button.setVisibility(View.GONE);
 				locationLayout.setVisibility(View.VISIBLE);
-				digitalLocationAsked = false;
 			}
 		} else if (requestCode == GPS_TREATMENT_LOCATION_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
