@@ -236,6 +236,10 @@ public class BackendServer {
             default:
         }
         Map<String, Object> user = authUser(q);
+        if (user == null && "input".equals(b) && q.header("Authorization") == null) {
+            // the calculator is used without a login too: its inputs come in anonymously
+            return post ? saveInput(null, (Map<String, Object>) q.json()) : notAllowed();
+        }
         if (user == null) {
             return detail(401, q.header("Authorization") == null ? "Authentication credentials were not provided."
                     : "Invalid token.");
@@ -650,7 +654,7 @@ public class BackendServer {
 
     Reply saveInput(Map<String, Object> user, Map<String, Object> input) {
         input.put("id", nextInputId++);
-        input.put("user", user.get("username"));
+        input.put("user", user == null ? null : user.get("username"));
         inputs.add(input);
         return reply(201, input);
     }

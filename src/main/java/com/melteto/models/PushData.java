@@ -48,9 +48,12 @@ public class PushData {
         pushData.setDecryptedJson(input);
         pushData.setUrl(INPUT_URL);
         pushData.setMethodType(2);
-        pushData.setIsAuthTokenReq(2);
-        pushData.setAuthToken(LoginUtils.loggedInUser.getAuthToken());
-        pushData.setUserName(LoginUtils.loggedInUser.getUsername());
+        // the calculator is used without a login too: such an input is sent without a token
+        if (LoginUtils.loggedInUser != null) {
+            pushData.setIsAuthTokenReq(2);
+            pushData.setAuthToken(LoginUtils.loggedInUser.getAuthToken());
+            pushData.setUserName(LoginUtils.loggedInUser.getUsername());
+        }
         pushData.setType("INPUT");
         return pushData;
     }

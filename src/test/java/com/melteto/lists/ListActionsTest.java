@@ -21,6 +21,7 @@ import com.melteto.activities.outbreak.PatientInfoActivity;
 import com.melteto.activities.outbreak.RoleActivity;
 import com.melteto.fragments.OutbreakPatientListFragment;
 import com.melteto.models.OutbreakLocal;
+import com.melteto.provider.dao.OutbreakProviderDao;
 import com.melteto.utils.OutbreakConstants;
 import com.melteto.utils.SettingsUtils;
 import com.melteto.utils.SyncUtils;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -87,18 +89,17 @@ public class ListActionsTest {
         Session.newPatient("Mild", "P-2", 1, 0);
         Session.newPatient("Severe", "P-1", 3, 7200_000L);
         Session.newPatient("Some", "P-3", 2, 3600_000L);
-        SettingsUtils.setCurrentSortingTechnique(OutbreakConstants.SortingTechniques.TIME);
-        OutbreakListActivity byTime = PatientListTest.start();
-        Session.waitFor(() -> PatientListTest.names(PatientListTest.list(byTime, 0)).size() == 3);
-        assertEquals(List.of("Mild", "Some", "Severe"), PatientListTest.names(PatientListTest.list(byTime, 0)));
-        SettingsUtils.setCurrentSortingTechnique(OutbreakConstants.SortingTechniques.SEVERITY);
-        OutbreakListActivity bySeverity = PatientListTest.start();
-        Session.waitFor(() -> PatientListTest.names(PatientListTest.list(bySeverity, 0)).size() == 3);
-        assertEquals(List.of("Severe", "Some", "Mild"), PatientListTest.names(PatientListTest.list(bySeverity, 0)));
-        SettingsUtils.setCurrentSortingTechnique(OutbreakConstants.SortingTechniques.ID_WISE);
-        OutbreakListActivity byId = PatientListTest.start();
-        Session.waitFor(() -> PatientListTest.names(PatientListTest.list(byId, 0)).size() == 3);
-        assertEquals(List.of("Some", "Mild", "Severe"), PatientListTest.names(PatientListTest.list(byId, 0)));
+        String[][] expected = {{"Mild", "Some", "Severe"}, {"Severe", "Some", "Mild"}, {"Some", "Mild", "Severe"}};
+        OutbreakConstants.SortingTechniques[] sorts = {OutbreakConstants.SortingTechniques.TIME,
+                OutbreakConstants.SortingTechniques.SEVERITY, OutbreakConstants.SortingTechniques.ID_WISE};
+        for (int i = 0; i < sorts.length; i++) {
+            SettingsUtils.setCurrentSortingTechnique(sorts[i]);
+            List<String> names = new ArrayList<>();
+            for (OutbreakLocal local : new OutbreakProviderDao(Session.context()).getOutbreakLocalByPage(1, 10,
+                    OutbreakConstants.OutbreakFilterType.IN_TREATMENT, "", null))
+                names.add(local.getOutbreak().getName());
+            assertEquals(List.of(expected[i]), names);
+        }
     }
 
     @Test

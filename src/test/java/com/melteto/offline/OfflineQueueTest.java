@@ -28,7 +28,6 @@ import com.melteto.testing.Backend;
 import com.melteto.utils.LoginUtils;
 import com.melteto.utils.SyncUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +46,6 @@ import java.util.Scanner;
 public class OfflineQueueTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void logIn() {
-        logIn("nurse-token");
-    }
 
     private static void logIn(String token) {
         Permission permission = new Permission();
@@ -73,6 +67,7 @@ public class OfflineQueueTest {
 
     @Test
     public void changedTimeAndReadyForDischargeQueueTheInputAndStartANewOne() throws Exception {
+        LoginUtils.loggedInUser = null; // the calculator is used without a login
         SyncUtils.saveCurrentInput(new OfflineInputLocal(OfflineOutputActivityTest.input(2, 1, 12, 2, false)));
         ActivityController<OfflineOutputActivity> controller = Robolectric.buildActivity(OfflineOutputActivity.class).setup();
         OfflineOutputActivity activity = controller.get();

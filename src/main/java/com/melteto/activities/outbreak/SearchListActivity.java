@@ -404,7 +404,7 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
     public void onBackPressed() {
         Intent intent = new Intent(this, OutbreakListActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Clears the static filters so the full list opens unfiltered and the next search starts afresh.
+        // Clears the static filters, so the list opens unfiltered and a new search starts afresh.
         OutbreakPatientListFragment.searchWord="";
         OutbreakPatientListFragment.calendarFilter=null;
         filterCal=null;
