@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** A record made through part 1's screens, and the steps a user takes on the part 2 screens. */
+/** The record part 1's screens leave (made with the app's model), and a user's steps on the part 2 screens. */
 final class Part1 {
 
     private Part1() {

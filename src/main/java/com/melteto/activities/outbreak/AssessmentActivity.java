@@ -818,9 +818,9 @@ public class AssessmentActivity extends SaveActivity {
             }
         });
 
+        temperatureRadio = (RadioLayout) findViewById(R.id.temperature_radio);
         temperatureSwitch.setChecked(SettingsUtils.getPreferenceCVsFTemperature() == 1);
 
-        temperatureRadio = (RadioLayout) findViewById(R.id.temperature_radio);
         temperatureRadio.setYesButtonText(temperatureSwitch.isChecked()? "< 95 F" : "< 35 C");
         temperatureRadio.setThirdButtonText(temperatureSwitch.isChecked()? "> 100.3 F": "> 37.9 C");
         temperatureRadio.setOnRadioClickListener(new RadioLayout.RadioClickListener() {
