@@ -40,8 +40,8 @@ public class LocationTaskUtil {
     }
 
     /**
-     * Text as GPSUtils.formatAddress gives it, ending with the country name; empty when the geocoder
-     * knows no address there. English names, as the country defaults compare them.
+     * Text as GPSUtils.formatAddress gives it, ending with the country name; the coordinates when
+     * the geocoder knows no address there. English names, as the country defaults compare them.
      */
     public static void fetchLocationText(final Activity activity, final GeoPosition geoPosition,
                                          final ILocationTaskCallback callback) {
@@ -55,7 +55,9 @@ public class LocationTaskUtil {
                 try {
                     List<Address> addresses = new Geocoder(activity, Locale.ENGLISH).getFromLocation(
                             geoPosition.getLocationLatitude(), geoPosition.getLocationLongitude(), 1);
-                    return addresses == null || addresses.isEmpty() ? "" : GPSUtils.formatAddress(addresses.get(0));
+                    return addresses == null || addresses.isEmpty()
+                            ? String.format(Locale.ENGLISH, "%.5f, %.5f", geoPosition.getLocationLatitude(), geoPosition.getLocationLongitude())
+                            : GPSUtils.formatAddress(addresses.get(0));
                 } catch (Exception e) {
                     return e;
                 }

@@ -4,11 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
+
+import com.melteto.lists.Session;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Waiting on the app's background work, and the device's network, for the account tests. */
@@ -18,13 +18,7 @@ final class Ui {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met");
+        Session.waitFor(condition);
     }
 
     static void offline() {

@@ -169,7 +169,7 @@ public final class Session {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call())
                 return;
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         throw new AssertionError("condition not met");
     }
