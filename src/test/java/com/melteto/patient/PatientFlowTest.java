@@ -293,6 +293,7 @@ public class PatientFlowTest {
     public void adultWithSevereDehydrationGivenByDhakaGetsIvFluidsAndDoxycycline() {
         OutputService.changeOutputService(OutputService.DHAKA_SERVICE);
         SettingsUtils.setGuideStatus(2);
+        SettingsUtils.setPreferenceCVsFTemperature(1); // Fahrenheit: the screen's switch fires as it opens
         newPatient();
 
         PatientInfoActivity info = enterPatientInfo("30", "", 1, "DH-0002");
