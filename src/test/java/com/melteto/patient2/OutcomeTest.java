@@ -4,7 +4,6 @@ import static com.melteto.patient2.Part1.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Dialog;
 import android.widget.CheckBox;
@@ -61,16 +60,18 @@ public class OutcomeTest {
     @Test
     public void collectionTimesOutsideAdmissionToDischargeOrNowAreRefused() throws Exception {
         Calendar now = Calendar.getInstance();
-        assumeTrue("the future must be later today", now.get(Calendar.HOUR_OF_DAY) < 23 || now.get(Calendar.MINUTE) < 40);
+        boolean futureIsToday = now.get(Calendar.HOUR_OF_DAY) < 23 || now.get(Calendar.MINUTE) < 40;
         Outbreak record = adult();
         OutcomeActivity outcome = open(OutcomeActivity.class);
         click(outcome, R.id.rapid_performed_negative_radio);
         Dialog picker = focus(outcome, R.id.collection_time_rapid_test_edittext);
         setTime(picker, minutesAgo(180));
         assertTrue(toast().startsWith(app().getString(R.string.error_rapid_test_time_after_admission)));
-        setTime(picker, minutesAgo(-10));
-        assertEquals(message(89), toast());
-        assertEquals("", text(outcome, R.id.collection_time_rapid_test_edittext));
+        if (futureIsToday) { // the picker sets a time of today
+            setTime(picker, minutesAgo(-10));
+            assertEquals(message(89), toast());
+            assertEquals("", text(outcome, R.id.collection_time_rapid_test_edittext));
+        }
         setTime(picker, minutesAgo(90));
         assertTrue(text(outcome, R.id.collection_time_rapid_test_edittext).length() > 0);
 
