@@ -18,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.melteto.models.Outbreak;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.UUID;
 import java.util.List;
 
@@ -71,15 +69,7 @@ public class PatientListTest {
     @Test
     public void olderRecordsFollowTheLocalPagesFromTheServer() throws Exception {
         String name = "Old " + UUID.randomUUID().toString().substring(0, 8);
-        Outbreak old = Outbreak.newInstance();
-        old.setName(name);
-        old.setTeamId(1);
-        old.setProjectId(1);
-        old.setServerVersion(1);
-        Date longAgo = new Date(System.currentTimeMillis() - 40L * 86400_000L);
-        old.setPatientAdmittedTime(longAgo);
-        old.setModifiedDate(longAgo);
-        Session.serverRecord("team_user2", old);
+        Session.oldServerRecord(name);
         for (int i = 0; i < 11; i++)
             Session.newPatient("Local " + i, "L-" + i, 1, 0);
         Session.fastNetwork();

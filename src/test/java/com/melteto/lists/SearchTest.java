@@ -13,7 +13,6 @@ import com.melteto.R;
 import com.melteto.activities.outbreak.OutbreakListActivity;
 import com.melteto.activities.outbreak.SearchListActivity;
 import com.melteto.adapters.OutbreakListPagerAdapter;
-import com.melteto.models.Outbreak;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -47,15 +45,7 @@ public class SearchTest {
     @Test
     public void textSearchMatchesLocalAndServerRecordsInEveryTab() throws Exception {
         String tag = UUID.randomUUID().toString().substring(0, 6);
-        Outbreak old = Outbreak.newInstance();
-        old.setName("Aminu " + tag);
-        old.setTeamId(1);
-        old.setProjectId(1);
-        old.setServerVersion(1);
-        Date longAgo = new Date(System.currentTimeMillis() - 40L * 86400_000L);
-        old.setPatientAdmittedTime(longAgo);
-        old.setModifiedDate(longAgo);
-        Session.serverRecord("team_user2", old);
+        Session.oldServerRecord("Aminu " + tag);
         Session.newPatient("Amina " + tag, "A-1", 1, 0);
         Session.discharge(Session.newPatient("Aminata " + tag, "A-2", 1, 0));
         Session.newPatient("Bilal", "B-1", 1, 0);

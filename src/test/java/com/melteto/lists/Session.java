@@ -111,6 +111,19 @@ public final class Session {
                 new JSONArray().put(JacksonUtils.getMapper().writeValueAsString(outbreak)).toString());
     }
 
+    /** A record of team 1 that team_user2 stored on the server 40 days ago, older than the sync window. */
+    public static void oldServerRecord(String name) throws Exception {
+        Outbreak old = Outbreak.newInstance();
+        old.setName(name);
+        old.setTeamId(1);
+        old.setProjectId(1);
+        old.setServerVersion(1);
+        Date longAgo = new Date(System.currentTimeMillis() - 40L * 86400_000L);
+        old.setPatientAdmittedTime(longAgo);
+        old.setModifiedDate(longAgo);
+        serverRecord("team_user2", old);
+    }
+
     /** The stored record with this patient id, as the lists read it. */
     public static OutbreakLocal find(String patientId) {
         for (OutbreakLocal local : new OutbreakProviderDao(context()).getOutbreakLocalByPage(1, 100,
