@@ -36,6 +36,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 public class OfflineSyncIntentService extends IntentService {
@@ -181,6 +182,8 @@ public class OfflineSyncIntentService extends IntentService {
 					}
 
 				}
+				// Frees the connection for the next record; an unread reply would hold it.
+				EntityUtils.consume(response.getEntity());
 
 				logger.info("Url : " + record.getUrl() + " {} Status : " + status + " {} Object : " + data);
 

@@ -98,20 +98,25 @@ public class OfflineQueueTest {
     }
 
     @Test
-    public void syncRecordsStartsTheSenderWhichPostsTheQueuedInput() throws Exception {
+    public void syncRecordsStartsTheSenderWhichPostsEveryQueuedInputInOnePass() throws Exception {
         Backend.start();
         logIn(serverToken());
-        SyncUtils.saveCurrentInput(new OfflineInputLocal(OfflineOutputActivityTest.input(30, 1, 60, 2, false)));
-        SyncUtils.persistRecordsforInput(app);
+        for (int i = 0; i < 4; i++) {
+            SyncUtils.saveCurrentInput(new OfflineInputLocal(OfflineOutputActivityTest.input(30 + i, 1, 60, 2, false)));
+            SyncUtils.persistRecordsforInput(app);
+        }
 
         new ConnectivityReceiver().onReceive(app, new Intent(SyncUtils.SYNC_RECORDS));
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(OfflineSyncIntentService.class, service).create().handleIntent();
 
         // Accepted (2xx): not marked bad and no longer due; a refused or failed post is marked or re-queued.
-        PushData row = new DatabaseHandler(app).getAllRecords().get(0);
-        assertEquals(0, row.getIsBad());
-        assertEquals(2, row.getPushEnabled());
+        List<PushData> rows = new DatabaseHandler(app).getAllRecords();
+        assertEquals(4, rows.size());
+        for (PushData row : rows) {
+            assertEquals(0, row.getIsBad());
+            assertEquals(2, row.getPushEnabled());
+        }
         assertTrue(new DatabaseHandler(app).getRecordsForPosting().isEmpty());
     }
 }
