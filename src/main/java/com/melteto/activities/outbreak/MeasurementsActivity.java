@@ -738,7 +738,7 @@ public class MeasurementsActivity extends SaveActivity {
      * other than 1 uses the mm range.
      */
     private boolean isMuacInvalid(Editable editable) {
-        Double muac = Double.parseDouble(editable.toString());
+        Double muac = Double.parseDouble(editable.toString().replace(",", "."));
         if (CURRENT_MUAC_UNIT == 1) {
             return muac < 5 || muac > 30;
         } else {
@@ -763,7 +763,7 @@ public class MeasurementsActivity extends SaveActivity {
             myMuac = myMuac / 10;
         }
 
-        if (!muacText.getText().toString().isEmpty() && (Double.parseDouble(muacText.getText().toString()) < myMuac)) {
+        if (!muacText.getText().toString().isEmpty() && (Double.parseDouble(muacText.getText().toString().replace(",", ".")) < myMuac)) {
             mucaBoxV2.setChecked(true);
             outbreak.getDangerSigns().setMalnutritionMUAC(1);
             if (outbreak.getMalnutritionDecision() == 1 && !outbreak.getDangerSigns().malnourished()) {
@@ -845,7 +845,7 @@ public class MeasurementsActivity extends SaveActivity {
      */
     private void convertMUAC(int newWeightUnit) {
         String muacString;
-        double muacVal = Double.parseDouble(!StringUtils.isBlank(muacText.getText().toString().replace(",", ".")) ? muacText.getText().toString() : "0");
+        double muacVal = Double.parseDouble(!StringUtils.isBlank(muacText.getText().toString().replace(",", ".")) ? muacText.getText().toString().replace(",", ".") : "0");
         if (CURRENT_MUAC_UNIT != newWeightUnit) {
             if (newWeightUnit != 1) {
                 muacVal = muacVal * 10;
