@@ -17,6 +17,7 @@ import com.melteto.models.OfflineInput;
 import com.melteto.models.OfflineInputLocal;
 import com.melteto.models.antibiotic.AntibioticData;
 import com.melteto.provider.dao.AntibioticsProviderDao;
+import com.melteto.testing.Backend;
 import com.melteto.utils.SyncUtils;
 
 import org.junit.Test;
@@ -122,7 +123,8 @@ public class OfflineOutputActivityTest {
     }
 
     @Test
-    public void severeMalnutritionShowsItsFluidsPanelItsLossTextAndVitaminA() {
+    public void severeMalnutritionShowsItsFluidsPanelItsLossTextVitaminAAndTheServersAntibiotics() throws Exception {
+        Backend.loadAntibiotics();
         OfflineOutputActivity activity = open(input(2, 1, 8, 2, true));
 
         assertEquals(View.VISIBLE, visibility(activity, R.id.fluids_for_severe_malnutrition_view));
@@ -131,6 +133,12 @@ public class OfflineOutputActivityTest {
         assertEquals(activity.getString(R.string.all_dehydration_and_sam), text(activity, R.id.output_ors_loss_measures));
         assertEquals(activity.getString(R.string.vitamin_a_dose_three),
                 text(activity, R.id.output_vitamin_a_accordion, R.id.secondary_heading_text));
+        // the malnutrition guideline: a first antibiotic row that goes on to amoxicillin by weight
+        assertEquals("Ampicillin", text(activity, R.id.output_antibiotics_accordion, R.id.first_sub_text));
+        assertTrue(text(activity, R.id.output_antibiotics_accordion, R.id.first_content_text).endsWith(" then, Amoxicillin, 120 mg, "
+                + activity.getString(R.string.antibiotics_amoxicillin_ampicillin_instructions)));
+        assertEquals(activity.getString(R.string.antibiotics_ampicillinamoxicillin_transition_instructions),
+                text(open(input(2, 1, 8, 3, true)), R.id.output_antibiotics_accordion, R.id.first_content_text));
     }
 
     @Test

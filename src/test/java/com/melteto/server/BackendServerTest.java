@@ -66,7 +66,7 @@ public class BackendServerTest {
         assertEquals(Arrays.asList("Azithromycin", "Ciprofloxacin"), names(dao.queryCalculation(2, 1, 2, 3, false, 3, who)).subList(0, 2));
         // bloody; severely malnourished (age in years, not pregnant)
         assertEquals(Arrays.asList("Azithromycin", "Ciprofloxacin"), names(dao.queryCalculation(2, 2, 1, 1, false, 3, who)));
-        assertEquals(Arrays.asList("Amoxicillin"), names(dao.queryCalculation(2, 2, 2, 1, true, 3, who)));
+        assertEquals(Arrays.asList("Ampicillin", "Gentamicin", "Amoxicillin"), names(dao.queryCalculation(2, 2, 2, 1, true, 3, who)));
     }
 
     /** The spinner's entries once the server's answer has filled it (its "Select ..." entry comes last). */

@@ -1,11 +1,22 @@
 package com.melteto.testing;
 
+import android.os.Looper;
+
+import com.android.volley.VolleyError;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melteto.models.antibiotic.AntibioticData;
+import com.melteto.provider.dao.AntibioticsProviderDao;
+import com.melteto.utils.net.VolleyRestClientUtil;
+
+import org.robolectric.Shadows;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Starts the back-end replacement (stubs/server/BackendServer.java) once per JVM on 127.0.0.1:443,
@@ -50,6 +61,39 @@ public final class Backend {
             drain.start();
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the replacement and stores its antibiotic guidelines as the app's fetch does, waiting
+     * for the answer (the stored tables may still hold an earlier test's rules until then).
+     */
+    public static void loadAntibiotics() throws InterruptedException {
+        start();
+        AtomicBoolean answered = new AtomicBoolean();
+        VolleyRestClientUtil.fetchAntibioticsData(new VolleyRestClientUtil.IFetchAntibioticsListener() {
+            public void onPreExecute() {
+            }
+
+            public void onSuccess(String jsonData) {
+                try {
+                    AntibioticsProviderDao.getInstance().saveRemoteData(new ObjectMapper().readValue(jsonData, AntibioticData.class));
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            public void onError(VolleyError volleyError) {
+                throw new IllegalStateException(volleyError);
+            }
+
+            public void onPostExecute() {
+                answered.set(true);
+            }
+        });
+        for (int i = 0; i < 100 && !answered.get(); i++) {
+            Thread.sleep(50);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
