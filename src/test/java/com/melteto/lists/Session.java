@@ -161,12 +161,14 @@ public final class Session {
 
     /** Runs a two-way sync for the logged-in user on its own thread, as the app does. */
     public static void sync() throws Exception {
+        // A sync still running (the app starts one after a save) would make this one return at once.
+        waitFor(() -> !SyncNetworkService.isSyncing);
         Bundle extras = new Bundle();
         extras.putString("token", LoginUtils.loggedInUser.getAuthToken());
         SyncNetworkService service = new SyncNetworkService(context());
         Thread thread = new Thread(() -> service.processSync(extras));
         thread.start();
-        waitFor(() -> !thread.isAlive());
+        waitFor(() -> !thread.isAlive() && !SyncNetworkService.isSyncing);
     }
 
     /** A Wi-Fi connection, which the lists take as fast enough for the server's pages. */
