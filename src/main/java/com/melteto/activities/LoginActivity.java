@@ -173,9 +173,9 @@ public class LoginActivity extends Activity implements NavigationDrawerFragment.
 				disableLoginButton();
 				// Only the username is trimmed. The password is passed as typed.
 				username = StringUtils.trim(usernameText.getText().toString());
-				// This keeps the field's live Editable rather than a copy. The text is only read
-				// when the background task calls toString.
-				password = passwordText.getText();
+				// This keeps a copy of the field's text taken at the moment of the click, so later
+				// edits to the field do not reach the background task.
+				password = Editable.Factory.getInstance().newEditable(passwordText.getText());
 				userVerificationTask();
 			}
 		});
@@ -373,8 +373,8 @@ public class LoginActivity extends Activity implements NavigationDrawerFragment.
 			@Override
 			public Object doInBackground(String... params) {
 
-				// The password text is read at this point, on the background thread, not at the
-				// moment of the click.
+				// The password copy taken at the moment of the click is converted here, on the
+				// background thread.
 				return login(LoginActivity.this.username, LoginActivity.this.password.toString());
 			}
 
