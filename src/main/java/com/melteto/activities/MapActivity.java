@@ -286,13 +286,24 @@ public class MapActivity extends Activity {
 						Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 				ContextCompat.checkSelfPermission(this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
-					MY_PERMISSIONS_REQUEST_COARSE_LOCATION);
-			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
-					MY_PERMISSIONS_REQUEST_COARSE_LOCATION);
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION,
+					Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_COARSE_LOCATION);
 		} else {
 			// Permission has already been granted
 			map.setMyLocationEnabled(true);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == MY_PERMISSIONS_REQUEST_COARSE_LOCATION && map != null) {
+			for (int result : grantResults) {
+				if (result == PackageManager.PERMISSION_GRANTED) {
+					map.setMyLocationEnabled(true);
+					break;
+				}
+			}
 		}
 	}
 
@@ -442,12 +453,15 @@ public class MapActivity extends Activity {
 
 			@Override
 			public void onNoInternet() {
-
+				MapActivity.this.geoPosition = null;
+				Toast.makeText(MapActivity.this, R.string.unable_to_save_location, Toast.LENGTH_LONG).show();
 			}
 
 			@Override
 			public void onError(Exception e) {
 				e.printStackTrace();
+				MapActivity.this.geoPosition = null;
+				Toast.makeText(MapActivity.this, R.string.unable_to_save_location, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
