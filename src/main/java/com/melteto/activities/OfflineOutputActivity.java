@@ -516,15 +516,15 @@ public class OfflineOutputActivity extends SaveInputActivity {
                 && antibioticMedication.size() > 1) {
             // The setting picks which antibiotics remain. Rows and medication entries are removed
             // at the same indices, so both lists are assumed to hold the same antibiotic at each
-            // index. Case 1 removes two entries at index 1 and needs at least three rows; case 2
+            // index. Case 1 removes up to two entries at index 1 from each list; case 2
             // drops index 1; case 3 drops index 0; any other value leaves both lists as they are.
             int aw_antibiotics = SettingsUtils.getAcuteWatery();
             switch (aw_antibiotics) {
                 case 1:
-                    antibioticTable.remove(1);
-                    antibioticTable.remove(1);
-                    antibioticMedication.remove(1);
-                    antibioticMedication.remove(1);
+                    for (int i = 0; i < 2; i++) {
+                        if (antibioticTable.size() > 1) antibioticTable.remove(1);
+                        if (antibioticMedication.size() > 1) antibioticMedication.remove(1);
+                    }
                     break;
                 case 2:
                     antibioticTable.remove(1);

@@ -18,6 +18,7 @@ import com.melteto.models.OfflineInputLocal;
 import com.melteto.models.antibiotic.AntibioticData;
 import com.melteto.provider.dao.AntibioticsProviderDao;
 import com.melteto.testing.Backend;
+import com.melteto.utils.SettingsUtils;
 import com.melteto.utils.SyncUtils;
 
 import org.junit.Test;
@@ -139,6 +140,21 @@ public class OfflineOutputActivityTest {
                 + activity.getString(R.string.antibiotics_amoxicillin_ampicillin_instructions)));
         assertEquals(activity.getString(R.string.antibiotics_ampicillinamoxicillin_transition_instructions),
                 text(open(input(2, 1, 8, 3, true)), R.id.output_antibiotics_accordion, R.id.first_content_text));
+    }
+
+    @Test
+    public void acuteWaterySettingOneKeepsTheFirstOfTwoAntibiotics() throws Exception {
+        String json = "{\"condition\":[{\"watery\":1,\"bloody\":0,\"dehydration\":0,\"malnutrition\":0,"
+                + "\"min_age\":0,\"max_age\":1200,\"antibiotic_group\":1}],\"meta_data\":["
+                + "{\"antibiotic_id\":1,\"antibiotic_name\":\"Azithromycin\",\"antibiotic_rate\":20,\"dosage_text\":\"once\",\"antibiotic_category\":\"Macrolides\",\"safety_measure\":1000},"
+                + "{\"antibiotic_id\":2,\"antibiotic_name\":\"Doxycycline\",\"antibiotic_rate\":5,\"dosage_text\":\"once\",\"antibiotic_category\":\"Tetracyclines\",\"safety_measure\":300}],"
+                + "\"nationMapping\":[{\"antibiotic\":1,\"nation\":\"\",\"self_id\":1,\"dosage_order\":1},{\"antibiotic\":2,\"nation\":\"\",\"self_id\":2,\"dosage_order\":2}],"
+                + "\"manyToManyMapping\":[{\"antibioticnationmapping\":1,\"antibioticsconditions\":1},{\"antibioticnationmapping\":2,\"antibioticsconditions\":1}]}";
+        AntibioticsProviderDao.getInstance().saveRemoteData(new ObjectMapper().readValue(json, AntibioticData.class));
+        SettingsUtils.setAcuteWatery(1);
+
+        OfflineOutputActivity adult = open(input(30, 1, 60, 3, false));
+        assertEquals("Azithromycin", text(adult, R.id.output_antibiotics_accordion, R.id.first_sub_text));
     }
 
     @Test
