@@ -370,6 +370,7 @@ public class SignUpActivity extends Activity {
 							failureSignUp();
 						}
 					});
+					responseString = "";
 					logger.log(Level.SEVERE, "Error while sign up", e);
 				}
 				return responseString;
