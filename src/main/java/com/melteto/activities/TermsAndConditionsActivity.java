@@ -338,13 +338,15 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
         // Move to the next screen.
         if (weightDistribution) {
             // After the terms are accepted, this continues with the first step that is still
-            // pending among weights, calling codes and regions. When all three are loaded it goes
-            // straight home.
+            // pending among weights, calling codes, regions and the sync account. When all four
+            // are done it goes straight home.
             if (callingcodes) {
-                if (regions) {
-                    gotToHome(false);
-                } else {
+                if (!regions) {
                     loadRegions();
+                } else if (!syncAccount) {
+                    loadSyncAccount();
+                } else {
+                    gotToHome(false);
                 }
             } else {
                 loadCallingCodes();
@@ -446,6 +448,10 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
             editor.apply();
             if (!callingcodes) {
                 loadCallingCodes();
+            } else if (!regions) {
+                loadRegions();
+            } else if (!syncAccount) {
+                loadSyncAccount();
             } else {
                 gotToHome(true);
             }
@@ -455,10 +461,10 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
         protected Void doInBackground(Void... params) {
 
             BufferedReader reader = null;
+            WeightPercentileChartDb db = null;
+            WeightChartDb weightChartDb = null;
             // Save the retrieved results to the local data
             try {
-                WeightPercentileChartDb db;
-                WeightChartDb weightChartDb;
 
                 // Percentile charts
                 db = new WeightPercentileChartDb(TermsAndConditionsActivity.this);
@@ -511,6 +517,12 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception while saving db", e);
             } finally {
+                if (db != null) {
+                    db.close();
+                }
+                if (weightChartDb != null) {
+                    weightChartDb.close();
+                }
                 try {
                     if (reader != null) {
                         reader.close();
@@ -771,6 +783,8 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
             editor.apply();
             if (!regions) {
                 loadRegions();
+            } else if (!syncAccount) {
+                loadSyncAccount();
             } else {
                 gotToHome(true);
             }
@@ -796,7 +810,6 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
                     reader.close();
                     db.close();
                 } catch (Exception e) {
-                    loadCallingCodes();
                     logger.log(Level.SEVERE, "Exception while saving db", e);
                 }
             } finally {
@@ -841,7 +854,8 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
                         updateProgress();
                         line = reader.readLine();
                     } catch (Exception e) {
-                        Log.d("Calling Code Line: ", row[0] + row[1] + row[2]);
+                        Log.d("Calling Code Line: ", line);
+                        line = reader.readLine();
                     }
                 }
                 writeableConnection.setTransactionSuccessful();
@@ -974,7 +988,8 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
                         }
                         updateProgress();
                     } catch (Exception e) {
-                        Log.d("Line: ", country + row[0] + row[1] + row[2] + row[3] + row[4]);
+                        Log.d("Line: ", country + line);
+                        line = reader.readLine();
                     }
                 }
                 writeableConnection.setTransactionSuccessful();
