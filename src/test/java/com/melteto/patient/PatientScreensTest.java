@@ -149,6 +149,20 @@ public class PatientScreensTest {
     }
 
     @Test
+    public void anAssessmentOpenedOnAStoredMuacKeepsItInItsUnit() {
+        OutbreakLocal local = OutbreakLocal.newInstance();
+        local.getOutbreak().setAgeYear(2);
+        local.getOutbreak().setGender(1);
+        local.getOutbreak().setMuac(11.5);
+        local.getOutbreak().setMuacUnit(1);
+        SyncUtils.saveCurrentOutbreak(local);
+        ActivityController<AssessmentActivity> screen = Robolectric.buildActivity(AssessmentActivity.class).setup();
+
+        screen.pause();
+        assertEquals(11.5, screen.get().outbreak.getMuac(), 0);
+    }
+
+    @Test
     public void everyCodeTheValidationsReturnHasItsOwnMessage() {
         int[] codes = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 18, 19, 20, 22, 23, 31, 32, 34, 36, 37, 38, 39, 40, 45, 46, 47,
                 51, 52, 53, 54, 57, 58, 59, 60, 61, 62, 64, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80,

@@ -934,7 +934,7 @@ public class AssessmentActivity extends SaveActivity {
      * number, so callers pass non-empty text only.
      */
     private boolean isMuacInvalid(Editable s) {
-        Double muacValue = Double.parseDouble(s.toString());
+        Double muacValue = Double.parseDouble(s.toString().replace(",", "."));
         if (CURRENT_MUAC_UNIT == 1) {
             return (muacValue < 5 || muacValue > 30);
         } else {
@@ -962,7 +962,7 @@ public class AssessmentActivity extends SaveActivity {
         }
 
 
-        if (!muacText.getText().toString().isEmpty() && Double.parseDouble(muacText.getText().toString()) < muacValueMax) {
+        if (!muacText.getText().toString().isEmpty() && Double.parseDouble(muacText.getText().toString().replace(",", ".")) < muacValueMax) {
             mucaBoxV2.setChecked(true);
             outbreak.getDangerSigns().setMalnutritionMUAC(1);
             if(outbreak.getMalnutritionDecision() == 1 && !outbreak.getDangerSigns().malnourished()){
@@ -1082,12 +1082,12 @@ public class AssessmentActivity extends SaveActivity {
         // muac section
         switch (outbreak.getMuacUnit()) {
             case 1:
-                muacRadio.check(R.id.muac_unit_cm);
                 CURRENT_MUAC_UNIT = 1;
+                muacRadio.check(R.id.muac_unit_cm);
                 break;
             case 2:
-                muacRadio.check(R.id.muac_unit_mm);
                 CURRENT_MUAC_UNIT = 2;
+                muacRadio.check(R.id.muac_unit_mm);
                 break;
             default:
                 muacRadio.clearCheck();
@@ -1192,7 +1192,7 @@ public class AssessmentActivity extends SaveActivity {
         String tempString = muacText.getText().toString().replace(",", ".");
         double weightDouble = 0;
         if (!StringUtils.isBlank(tempString)) {
-            weightDouble = Double.parseDouble(muacText.getText().toString());
+            weightDouble = Double.parseDouble(tempString);
         }
         if(CURRENT_MUAC_UNIT != unit) {
             if (unit == 1) {
@@ -1548,7 +1548,7 @@ public class AssessmentActivity extends SaveActivity {
                 // populateAge writes the dialog's values into outbreak and reports a change.
                 // Estimates, malnutrition and breathing text are recomputed only when the age
                 // changed.
-                boolean ageChanged = ageDialog.populateAge(outbreak);
+                boolean ageChanged = ((AgeDialog) dialog).populateAge(outbreak);
                 updateAgeDisplay();
 
                 ageDialog = null;
