@@ -303,10 +303,9 @@ public class AssessmentControlActivity extends SaveActivity {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						// populateAge reports whether the malnutrition radio needs refreshing.
-						boolean updateMalnutrition = ageDialog.populateAge(outbreak);
+						boolean updateMalnutrition = ((AgeDialog) dialog).populateAge(outbreak);
 						updateAgeDisplay();
-						// Clear the field only after populateAge, since the listener reads it
-						// first, so the next focus or text change can open a new dialog.
+						// Clear the field so the next focus or text change can open a new dialog.
 						ageDialog = null;
 						if(updateMalnutrition){
 							updateMalnutritionDisplay();
