@@ -583,6 +583,8 @@ public class DischargeActivity extends SaveActivity implements
 		if (StringUtils.isNotEmpty(complicationsText.getText())) {
 			discharge.setComplication(complicationsText.getText().toString()
 					.trim());
+		} else if (StringUtils.isNotEmpty(discharge.getComplication())) {
+			discharge.setComplication("");
 		}
 		discharge.setDischargeWeightNone(dischargeWeightNone.isChecked());
 		if (!dischargeWeightNone.isChecked()) {
