@@ -726,11 +726,11 @@ public class IllnessActivity extends SaveActivity {
                         // is replaced by admission minus one minute, even an earlier one. Example:
                         // admission 14:30, pick 13:00 or 15:00, stored 14:29. Only a pick in
                         // another block that is at or after admission is rejected.
-                        if (inSameTimeInterval(outbreak.getPatientAdmittedTime(), diarrheaOnsetTime)) {
+                        if (outbreak.getPatientAdmittedTime() != null && inSameTimeInterval(outbreak.getPatientAdmittedTime(), diarrheaOnsetTime)) {
                             // Place the onset one minute before admission
                             Date onSetDate = new Date(outbreak.getPatientAdmittedTime().getTime() - 60 * 1000);
                             diarrheaOnsetTime.setTime(onSetDate.getTime());
-                        } else if (diarrheaOnsetTime.getTime() >= outbreak.getPatientAdmittedTime().getTime()) {
+                        } else if (outbreak.getPatientAdmittedTime() != null && diarrheaOnsetTime.getTime() >= outbreak.getPatientAdmittedTime().getTime()) {
                             ValidationErrorCodeUtils.showValidationErrorToast(getString(R.string.onset_time_before_admission_error) +
                                     DateFormatUtils.DATE_TIME_SIMPLE_DISPLAY_FORMAT.format(
                                             outbreak.getPatientAdmittedTime()) + " )",
@@ -851,7 +851,11 @@ public class IllnessActivity extends SaveActivity {
                 // A comma is taken as the decimal separator, so "1,5" is stored as 1.5. An amount
                 // is kept only when ORS is ticked and the text is not blank; otherwise -1 and unit
                 // 0 are stored.
-                outbreak.getClinicalData().setORSTaken(Double.parseDouble(orsTakenText.getText().toString().replace(",", ".").trim()));
+                try {
+                    outbreak.getClinicalData().setORSTaken(Double.parseDouble(orsTakenText.getText().toString().replace(",", ".").trim()));
+                } catch (NumberFormatException e) {
+                    outbreak.getClinicalData().setORSTaken(-1);
+                }
                 // With neither radio checked, the earlier unit is kept.
                 if (orsTakenUnitLt.isChecked()) {
                     outbreak.getClinicalData().setORSTakenUnit(2);
