@@ -57,6 +57,7 @@ public class MeasurementsTest {
         click(measurements, R.id.muac_unit_cm);
         focus(measurements, R.id.muac_text);
 
+        type(measurements, R.id.muac_text, ",");
         type(measurements, R.id.muac_text, "11,2");
         assertTrue(((CheckBox) measurements.findViewById(R.id.muac_box_v2)).isChecked());
         type(measurements, R.id.muac_text, "12,5");

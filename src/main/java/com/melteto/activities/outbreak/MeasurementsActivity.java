@@ -123,6 +123,9 @@ public class MeasurementsActivity extends SaveActivity {
             }
         } else {
             outbreak = (Outbreak) savedInstanceState.getSerializable(SAVED_MEASUREMENT_BREAK);
+            fromDischarge = savedInstanceState.getBoolean("FROM_DISCHARGE");
+            fluidOverloadRadio = savedInstanceState.getInt("FLUID_OVERLOAD", 0);
+            pregnancyRadioValue = savedInstanceState.getInt("PREGNANCY", 0);
         }
         setup();
         // The baseline is cloned only after setup(), so model changes made while filling the views
@@ -696,7 +699,7 @@ public class MeasurementsActivity extends SaveActivity {
                     assessmentBuilder.append(compareDBOutbreak.getDangerSigns().malnourished() ? getResources().getString(R.string.yes) : getResources().getString(R.string.no));
                     assessmentBuilder.append(getString(R.string.to));
                     assessmentBuilder.append(outbreak.getDangerSigns().malnourished() ? getResources().getString(R.string.yes) : getResources().getString(R.string.no));
-                    assessmentBuilder.append("'");
+                    assessmentBuilder.append(",");
                 } else if (outbreak.getDangerSigns().malnourished() && compareDBOutbreak.getDangerSigns().malnourished()) {
                     assessmentBuilder.append(getString(R.string.malnutrition_signs_text));
                     assessmentBuilder.append(" ");
@@ -738,7 +741,12 @@ public class MeasurementsActivity extends SaveActivity {
      * other than 1 uses the mm range.
      */
     private boolean isMuacInvalid(Editable editable) {
-        Double muac = Double.parseDouble(editable.toString().replace(",", "."));
+        Double muac;
+        try {
+            muac = Double.parseDouble(editable.toString().replace(",", "."));
+        } catch (NumberFormatException e) {
+            return true;
+        }
         if (CURRENT_MUAC_UNIT == 1) {
             return muac < 5 || muac > 30;
         } else {
@@ -861,7 +869,7 @@ public class MeasurementsActivity extends SaveActivity {
             muacString = "";
         }
         muacText.setText(muacString);
-        handleCursor();
+        muacText.setSelection(muacString.length());
     }
 
     private void showVersionBasedMalnutritionCard() {
@@ -894,6 +902,9 @@ public class MeasurementsActivity extends SaveActivity {
         super.onSaveInstanceState(outState);
         outbreak.setGender(genderRadio.getRadioValue());
         outState.putSerializable(SAVED_MEASUREMENT_BREAK, outbreak);
+        outState.putBoolean("FROM_DISCHARGE", fromDischarge);
+        outState.putInt("FLUID_OVERLOAD", fluidOverloadRadio);
+        outState.putInt("PREGNANCY", pregnancyRadioValue);
     }
 
     @Override
@@ -922,7 +933,7 @@ public class MeasurementsActivity extends SaveActivity {
             public void onDismiss(DialogInterface dialog) {
                 // The model is updated from the dialog first. The field is cleared before the
                 // follow-up work so that a later focus can open a new dialog.
-                boolean ageSet = ageDialog.populateAge(outbreak);
+                boolean ageSet = ((AgeDialog) dialog).populateAge(outbreak);
                 updateAgeDisplay();
                 ageDialog = null;
 
@@ -980,7 +991,7 @@ public class MeasurementsActivity extends SaveActivity {
                     muacExtraTextV2.setVisibility(View.GONE);
                 }
             } else {
-                if (mucaBoxV2.getVisibility() == View.GONE) {
+                if (muacExtraTextV2.getVisibility() == View.GONE) {
                     mucaBoxV2.setVisibility(View.VISIBLE);
                     muacExtraTextV2.setVisibility(View.VISIBLE);
                 }
@@ -1156,10 +1167,12 @@ public class MeasurementsActivity extends SaveActivity {
 
         // Estimates are always stored in unit 1, and a given weight of 0 marks the value as
         // estimated.
+        CURRENT_WEIGHT_UNIT = 1;
         outbreak.setWeightUnit(1);
         outbreak.setWeightGiven(0);
         outbreak.setWeight(weight);
         updateWeightDisplay();
+        weightUnitRadio.check(R.id.assessment_weight_unit_kg);
     }
 
     /**
