@@ -266,6 +266,8 @@ public class OutbreakListActivity extends SecureActivity implements NavigationDr
         if (ptn != -1)
             viewPager.setCurrentItem(ptn);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            private int shownPosition = viewPager.getCurrentItem();
+
             @Override
             public void onPageScrolled(final int currentPosition, final float positionOffset, final int positionOffsetPixels) {
 
@@ -275,11 +277,12 @@ public class OutbreakListActivity extends SecureActivity implements NavigationDr
             public void onPageSelected(final int position) {
                 // Every fragment the adapter returns must implement FragmentLifecycle, or these
                 // casts throw ClassCastException.
-                FragmentLifecycle fragmentToHide = (FragmentLifecycle)outAdapter.getItem(position);
-                fragmentToHide.onResumeFragment();
+                FragmentLifecycle fragmentToHide = (FragmentLifecycle)outAdapter.getItem(shownPosition);
+                fragmentToHide.onPauseFragment();
 
-                FragmentLifecycle fragmentToShow = (FragmentLifecycle)outAdapter.getItem(viewPager.getCurrentItem());
-                fragmentToShow.onPauseFragment();
+                FragmentLifecycle fragmentToShow = (FragmentLifecycle)outAdapter.getItem(position);
+                fragmentToShow.onResumeFragment();
+                shownPosition = position;
                 viewPager.setCurrentItem(position);
             }
 
@@ -628,6 +631,8 @@ public class OutbreakListActivity extends SecureActivity implements NavigationDr
             ptn = -1;
         // Matches the registration at the start of onCreate.
         unregisterReceiver(autorefreshBroadcastReceiver);
+        if (googleApiClient != null)
+            googleApiClient.disconnect();
         super.onDestroy();
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleApiClient (the real client needs the Play services app):
-// holds the context; connect() reports connected on the main thread.
+// holds the context; connect() reports connected on the main thread, unless disconnect() comes first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -23,6 +23,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final ConnectionCallbacks callbacks;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
         this.context = context;
@@ -35,13 +36,17 @@ public class GoogleApiClient {
 
     public void connect() {
         if (callbacks != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     callbacks.onConnected(null);
                 }
             });
         }
+    }
+
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     public static class Builder {
