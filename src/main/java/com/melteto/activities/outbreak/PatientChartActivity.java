@@ -201,7 +201,7 @@ public class PatientChartActivity extends SaveActivity {
 		patientInfoBox.setChecked(outbreak.patientInfoComplete());
 		historyIllnessBox.setChecked(outbreak.clinicalDataComplete());
 		assessmentBox.setChecked(outbreak.assessmentComplete());		
-		planBox.setChecked(outbreak.assessmentComplete());
+		planBox.setChecked(outbreak.planValid());
 		outcomeBox.setChecked(outbreak.resultsComplete());
 	}
 	
