@@ -908,7 +908,7 @@ public class PatientInfoActivity extends SaveActivity {
 
 			// The request code is not checked. Whenever storage permission is held after a result,
 			// the fingerprint screen prepared by the scanner button is started.
-			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			if (fingerprintIntent != null && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				startActivity(fingerprintIntent);
 			}
 
@@ -1250,6 +1250,7 @@ public class PatientInfoActivity extends SaveActivity {
 			try {
 				CallingCodeDb model = new CallingCodeDb(getApplicationContext());
 				CallingCode callingParams = model.getRecordByCallingCode(splited[0]);
+				model.close();
 				String mobileCountry = "(+" + splited[0] + ") " + callingParams.getCountry();
 				Spinner spinner = (Spinner) findViewById(R.id.country_code_spinner);
 				spinner.setSelection(getIndexOfSpinner(spinner, mobileCountry));
@@ -1453,7 +1454,7 @@ public class PatientInfoActivity extends SaveActivity {
 							android.R.layout.simple_spinner_dropdown_item, append_list);
 					vilAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					villageSpinner.setAdapter(vilAdapter);
-					unionSpinner.setPadding(0, 0, 0, 0);
+					villageSpinner.setPadding(0, 0, 0, 0);
 					if (StringUtils.isNotEmpty(selectedVillage)) {
 						auto_load_regions = false;
 						villageSpinner.setSelection(getIndexOfSpinner(villageSpinner, selectedVillage));
@@ -1710,6 +1711,7 @@ public class PatientInfoActivity extends SaveActivity {
 		// table. The phone code and ISO code are always written together.
 		CallingCode defCallingCode = model.getRecordByCallingCode("880");
 		callingCode = model.getRecordByCallingCode(selectedCode);
+		model.close();
 		if (callingCode != null) {
 			MyApp.getDefaultSharedPreferences().edit().putString(
 					GPSUtils.CURRENT_COUNTRY_PHONE_CODE,
@@ -2199,11 +2201,14 @@ public class PatientInfoActivity extends SaveActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// Any attach marks the scanner connected, whatever its vendor id, and asks permission
-			// for all devices again.
+			// An attached device with the scanner vendor id marks the scanner connected, and
+			// permission is asked for all devices again.
 			if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 				showDevices();
-				scannerConnected(true);
+				UsbDevice attachedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				if (attachedDevice != null && attachedDevice.getVendorId() == scannerVendorId) {
+					scannerConnected(true);
+				}
 			}
 		}
 	};
@@ -2211,7 +2216,7 @@ public class PatientInfoActivity extends SaveActivity {
 private void showDevices(){
 
 	// Asks permission for every attached device. Each grant creates a UsbDataBinder in
-	// mUsbReceiver, kept per device until that device is detached.
+	// mUsbReceiver, kept per device until that device is detached or the screen is destroyed.
 	for (final UsbDevice usbDevice : mUsbManager.getDeviceList().values()) {
 		mUsbManager.requestPermission(usbDevice, mPermissionIntent);
 	}
@@ -2224,5 +2229,9 @@ private void showDevices(){
 		unregisterReceiver(mUsbReceiver);
 		unregisterReceiver(mUsbAttachReceiver);
 		unregisterReceiver(mUsbDetachReceiver);
+		for (UsbDataBinder binder : usbDataBinderHashMap.values()) {
+			binder.onDestroy();
+		}
+		usbDataBinderHashMap.clear();
 	}
 }
