@@ -211,6 +211,7 @@ public class QualityImprovementActivity extends SaveActivity {
 
     private Outbreak outbreak;
     private static final String SAVED_QI_BREAK = "SAVED_QI_BREAK";
+    private static final String SAVED_QI_INITIAL = "SAVED_QI_INITIAL";
     private Outbreak initialOutbreak;
     private EditText clinicianID;
     private Button photoConsent;
@@ -252,9 +253,11 @@ public class QualityImprovementActivity extends SaveActivity {
             qi = outbreak.getQualityImprovement();
         }
 
-        // Deep copy made by serialization before any editing. handleBack compares against it and
+        // Deep copy made by serialization before any editing; after recreation the copy saved
+        // with the instance state is used. handleBack compares against it and
         // backPressed writes it back to discard changes.
-        initialOutbreak = SerializationUtils.clone(outbreak);
+        initialOutbreak = savedInstanceState == null ? SerializationUtils.clone(outbreak)
+                : (Outbreak) savedInstanceState.getSerializable(SAVED_QI_INITIAL);
         setup();
         if (getActionBar() != null) {
             getActionBar().show();
@@ -1953,6 +1956,7 @@ public class QualityImprovementActivity extends SaveActivity {
         super.onSaveInstanceState(savedState);
         saveQIData();
         savedState.putSerializable(SAVED_QI_BREAK, outbreak);
+        savedState.putSerializable(SAVED_QI_INITIAL, initialOutbreak);
     }
 
 
