@@ -110,8 +110,8 @@ public class ReassessmentActivity extends SaveActivity {
     List<Spinner> spinnerFieldList =new ArrayList<Spinner>();
 
     /**
-     * 0 means no override was passed in the intent, and update() then falls back to the values
-     * stored on outbreak.
+     * 0 means no override is pending (none was passed in the intent, or the first onResume has
+     * already applied it), and update() then falls back to the values stored on outbreak.
      */
     private int fluidOverloadRadioValue = 0;
     private int pregnancyRadioValue = 0;
@@ -139,9 +139,10 @@ public class ReassessmentActivity extends SaveActivity {
                 pregnancyRadioValue = bundle.getInt("PREGNANCY", outbreak.getClinicalData().getIsPregnant());
             }
         } else {
-            // On restore only the outbreak is read back; fromDischarge and both radio overrides
+            // On restore the outbreak and fromDischarge are read back; both radio overrides
             // keep their field defaults.
             outbreak = (Outbreak) savedInstanceState.getSerializable(SAVED_REASSESS_BREAK);
+            fromDischarge = savedInstanceState.getBoolean("FROM_DISCHARGE");
         }
         // Decision mode 2 goes to AssessmentActivity instead; the early return skips setup() and
         // the baseline, and the action bar stays hidden.
@@ -707,6 +708,8 @@ public class ReassessmentActivity extends SaveActivity {
         }
         registerReceiver(connectivityReceiver, new IntentFilter("SYNC_RECORDS"));
         update();
+        fluidOverloadRadioValue = 0;
+        pregnancyRadioValue = 0;
         updateNext();
         // Set only after the views have been refreshed from outbreak, so the update() and
         // updateNext() calls above do not copy half-filled controls back into the model.
@@ -733,6 +736,7 @@ public class ReassessmentActivity extends SaveActivity {
         // this activity.
         savedInstanceState.putSerializable(SAVED_REASSESS_BREAK, outbreak);
         savedInstanceState.putSerializable("SAVED_OUTCOME_BREAK", outbreak);
+        savedInstanceState.putBoolean("FROM_DISCHARGE", fromDischarge);
     }
 
     private void updateNext() {
@@ -1056,6 +1060,7 @@ public class ReassessmentActivity extends SaveActivity {
          if(outbreak.getDangerSigns().getUnableToDrink() == 0 &&( outbreak.getDehydrationMarkers().getThirst() == 3 ||
                  outbreak.getDehydrationMarkers().getGeneralCondition() == 3)){
             outbreak.getDangerSigns().setUnableToDrink(1);
+            unableToDrinkRadio.setRadioValue(1);
          }
         
     }
