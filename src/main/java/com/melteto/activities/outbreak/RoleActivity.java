@@ -326,13 +326,15 @@ public class RoleActivity extends SaveActivity {
 					// Android's JSONObject.getString turns a JSON null into the text "null", which
 					// marks the last page. Each further page's "results" are appended to roles.
 					while (!nexturl.equals("null")) {
-						HttpResponse nextResponse = client.execute(new HttpGet(nexturl));
-						if (roleResponse.getStatusLine().getStatusCode() == 200) {
-							ResponseHandler<String> responseHandler = new BasicResponseHandler();
-							String responseBody = responseHandler
-									.handleResponse(nextResponse);
-							json = new JSONObject(responseBody);
-						}
+						HttpGet nextRequest = new HttpGet(nexturl);
+						nextRequest.setHeader("Authorization", "Token " + params[2]);
+						HttpResponse nextResponse = client.execute(nextRequest);
+						if (nextResponse.getStatusLine().getStatusCode() != 200)
+							break;
+						ResponseHandler<String> responseHandler = new BasicResponseHandler();
+						String responseBody = responseHandler
+								.handleResponse(nextResponse);
+						json = new JSONObject(responseBody);
 						JSONArray nextroles = json.getJSONArray("results");
 						for (int i = 0; i < nextroles.length(); i++) {
 							roles.put(nextroles.get(i));
@@ -382,6 +384,8 @@ public class RoleActivity extends SaveActivity {
 					ex.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				return getrole;
 			}
