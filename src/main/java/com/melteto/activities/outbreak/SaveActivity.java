@@ -61,8 +61,11 @@ public class SaveActivity extends SecureActivity {
 
 			Cursor syncCur = mResolver.query(syncUri,
 					OutbreakItemsContract.Outbreak.PROJECTION_ALL, null, null, null);
-			if(syncCur == null || syncCur.getCount() == 0)
+			if(syncCur == null || syncCur.getCount() == 0) {
+				if(syncCur != null)
+					syncCur.close();
 				return false;
+			}
 			syncCur.close();
 		} 
 		return true;
@@ -72,11 +75,10 @@ public class SaveActivity extends SecureActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// When no current outbreak exists, a fresh instance is set and mResolver stays null.
-		if(!safeSetOutbreakLocal())
-			return;
-		
 		mResolver = getApplicationContext().getContentResolver();
+
+		// When no current outbreak exists, a fresh instance is set.
+		safeSetOutbreakLocal();
 	}
 
 	@Override
