@@ -85,7 +85,7 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
                     filterCal = cal;
 
                     SearchView sView = (SearchView)findViewById(R.id.search);
-                    fromSearch = sView.getQuery().toString();
+                    fromSearch = sView.getQuery().toString().replaceAll("[^ A-Za-z0-9@,._-]","").trim().replaceAll("\\s+", "%20");
                     String searchExtra = fromSearch;
                     // Whitespace-only text is sent as an empty search word.
                     if (StringUtils.isBlank(fromSearch)){
