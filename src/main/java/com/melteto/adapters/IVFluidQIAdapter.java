@@ -85,9 +85,9 @@ public class IVFluidQIAdapter extends BaseAdapter {
         double dRate, duration;
         double volume = ivFluid.getVolume();
         double ivVolume = (ivFluid.getVolumeUnit() == 2) ? volume * 1000 : volume;
-        // Drip rate unit 2 is divided by 4 with integer division, which truncates. Example: 10
-        // gives 2, not 2.5.
-        int ivDripRate = (ivFluid.getDripRateUnit() == 2) ? ivFluid.getDripRate() / 4 : ivFluid.getDripRate();
+        // Drip rate unit 2 is divided by 4 without truncation. Example: 10
+        // gives 2.5.
+        double ivDripRate = (ivFluid.getDripRateUnit() == 2) ? ivFluid.getDripRate() / 4.0 : ivFluid.getDripRate();
 
         // Minutes = ml * 15 / rate. Example: 500 ml at rate 25 gives 300. That is over 60, so it
         // is shown as 5 hr.
@@ -111,7 +111,7 @@ public class IVFluidQIAdapter extends BaseAdapter {
         double dRate;
         double volume = ivFluid.getVolume();
         double ivVolume = (ivFluid.getVolumeUnit() == 2) ? volume * 1000 : volume;
-        int ivDripRate = (ivFluid.getDripRateUnit() == 2) ? ivFluid.getDripRate() / 4 : ivFluid.getDripRate();
+        double ivDripRate = (ivFluid.getDripRateUnit() == 2) ? ivFluid.getDripRate() / 4.0 : ivFluid.getDripRate();
 
         dRate = (ivVolume * 15.0) / ivDripRate;
         double dRateRounding = dRate * 100.0 / 100.0;
@@ -126,7 +126,7 @@ public class IVFluidQIAdapter extends BaseAdapter {
         double dRate, volume;
         double duration = ivFluid.getDuration();
         double ivDuration = (ivFluid.getDurationUnit() == 2) ? duration * 60.0 : duration;
-        int ivDripRate = (ivFluid.getDripRateUnit() == 2) ? ivFluid.getDripRate() / 4 : ivFluid.getDripRate();
+        double ivDripRate = (ivFluid.getDripRateUnit() == 2) ? ivFluid.getDripRate() / 4.0 : ivFluid.getDripRate();
         // ml = minutes * rate / 15. Example: 2 hr is 120 min, and at rate 25 that gives 200 ml.
         // Over 1000 ml it is shown in litres.
         dRate = (ivDuration * ivDripRate) / 15.0;
@@ -147,7 +147,7 @@ public class IVFluidQIAdapter extends BaseAdapter {
         double dRate;
         double duration = ivFluid.getDuration();
         double ivDuration = (ivFluid.getDurationUnit() == 2) ? duration * 60.0 : duration;
-        int ivDripRate = (ivFluid.getDripRateUnit() == 2) ? ivFluid.getDripRate() / 4 : ivFluid.getDripRate();
+        double ivDripRate = (ivFluid.getDripRateUnit() == 2) ? ivFluid.getDripRate() / 4.0 : ivFluid.getDripRate();
 
         dRate = (ivDuration * ivDripRate) / 15.0;
         if (dRate > 1000.0) {
