@@ -220,6 +220,8 @@ public class OutbreakListAdapter extends GenericAdapter<OutbreakLocal> {
 				} else {
 					holder.syncIndicator.setVisibility(View.GONE);
 				}
+			} else {
+				holder.syncIndicator.setVisibility(View.GONE);
 			}
 
 			// Discharged rows always hide the timeline, overriding the plan result above. This
