@@ -161,7 +161,8 @@ public class OutbreakMergeAdapter extends RecyclerView.Adapter<OutbreakMergeAdap
 				}
 				boolean showNudges;
 				// Only isDischarged is checked here, and a missing left time is not defaulted.
-				// Without one, the third line is not set here.
+				// Without one, the third line is left empty.
+				outbreakHolder.thirdTextView.setText("");
 				if (outbreak.isDischarged()) {
 					if (outbreak.getDischarge().getLeftTime() != null) {
 						String dischargedText = context.getString(R.string.discharged_patient_list_text);
@@ -188,11 +189,13 @@ public class OutbreakMergeAdapter extends RecyclerView.Adapter<OutbreakMergeAdap
 					outbreak.setDangerSigns(DangerSigns.newInstance());
 				}
 
-				// The timeline is hidden only for valid decision-mode-1 plans. Otherwise its
-				// visibility is left as the layout or earlier bind set it.
+				// The timeline is hidden only for valid decision-mode-1 plans. Otherwise it is
+				// shown.
 				if (outbreak.planValid() && outbreak.getDecisionMode() == 1) {
 
 					outbreakHolder.timeLineProgressView.setVisibility(View.GONE);
+				} else {
+					outbreakHolder.timeLineProgressView.setVisibility(View.VISIBLE);
 				}
 
 				if (showNudges) {
@@ -222,14 +225,15 @@ public class OutbreakMergeAdapter extends RecyclerView.Adapter<OutbreakMergeAdap
 	public void updateItems(List<OutbreakSync> mylist, List<OutbreakSync> otherslist) {
 		itemList = new ArrayList<>();
 		if (mylist.size() > 0) {
+			heading = 1;
 			itemList.add(new Item(context.getString(R.string.my_conflicts)));
 			for (OutbreakSync outbreak : mylist) {
 				itemList.add(new Item(outbreak));
 			}
 		} else {
-			// An empty "my" list bumps heading. For example, an adapter constructed with no own
+			// An empty "my" list sets heading to 2. For example, an adapter constructed with no own
 			// conflicts has heading 2, so it uses optional headings and grey cards.
-			heading++;
+			heading = 2;
 		}
 		// An empty "others" list adds no heading. With both lists empty, the adapter has zero
 		// items.
