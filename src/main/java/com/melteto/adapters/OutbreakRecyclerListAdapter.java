@@ -269,6 +269,8 @@ public abstract class OutbreakRecyclerListAdapter extends GenericRecyclerAdapter
                     } else {
                         holderItem.syncIndicator.setVisibility(View.GONE);
                     }
+                } else {
+                    holderItem.syncIndicator.setVisibility(View.GONE);
                 }
 
                 holderItem.itemView.setOnClickListener(new View.OnClickListener() {
@@ -487,6 +489,8 @@ public abstract class OutbreakRecyclerListAdapter extends GenericRecyclerAdapter
                 } else {
                     holder.syncIndicator.setVisibility(View.GONE);
                 }
+            } else {
+                holder.syncIndicator.setVisibility(View.GONE);
             }
         }
         return row;
