@@ -118,14 +118,19 @@ public class OutbreakResolverAdapter extends RecyclerView.Adapter<OutbreakResolv
                 // The merger of a group row must be a GroupFieldMerger. Any other merger fails
                 // this cast.
                 GroupDisplayValue displayValue = groupMergeString((GroupFieldMerger) conflictResolver.getMerger());
-                // Groups with more than 7 fields start collapsed behind the expand button. This
-                // runs only on the pass that first fills the cache.
-                if (((GroupFieldMerger) conflictResolver.getMerger()).getFields().size() > 7)
-                    enableCompression(groupViewHolder);
 
                 conflictResolver.setDisplayValueLocal(displayValue.localValue);
                 conflictResolver.setDisplayValueServer(displayValue.serverValue);
                 conflictResolver.setDisplayValueCommon(displayValue.commonValue);
+            }
+            // Groups with more than 7 fields start collapsed behind the expand button. Smaller
+            // groups show both value columns on every bind.
+            if (((GroupFieldMerger) conflictResolver.getMerger()).getFields().size() > 7)
+                enableCompression(groupViewHolder);
+            else {
+                groupViewHolder.expandButton.setVisibility(View.GONE);
+                groupViewHolder.localText.setVisibility(View.VISIBLE);
+                groupViewHolder.serverText.setVisibility(View.VISIBLE);
             }
             groupViewHolder.localText.setText(Html.fromHtml(conflictResolver.getDisplayValueLocal().trim()));
             groupViewHolder.serverText.setText(Html.fromHtml(conflictResolver.getDisplayValueServer().trim()));
