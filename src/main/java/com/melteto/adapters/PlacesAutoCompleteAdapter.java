@@ -72,11 +72,11 @@ public class PlacesAutoCompleteAdapter
                 FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
                     // Retrieve the autocomplete results.
-                    resultList = autocomplete(constraint.toString());
+                    ArrayList<Place> list = autocomplete(constraint.toString());
                     // Assign the data to the FilterResults
-                    if (resultList != null) {
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
+                    if (list != null) {
+                        filterResults.values = list;
+                        filterResults.count = list.size();
                     }
                 }
                 return filterResults;
@@ -84,6 +84,11 @@ public class PlacesAutoCompleteAdapter
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null && results != null) {
+                    @SuppressWarnings("unchecked")
+                    ArrayList<Place> list = (ArrayList<Place>) results.values;
+                    resultList = list;
+                }
                 // With no results, the dropdown is invalidated instead of refreshed.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
