@@ -115,6 +115,7 @@ public class CallingCodeDb extends SQLiteOpenHelper {
 
 
 
+			cursor.close();
 			return (new CallingCode(country, iso, calling_code));
 
 
@@ -149,6 +150,7 @@ public class CallingCodeDb extends SQLiteOpenHelper {
 
 
 
+			cursor.close();
 			return (new CallingCode(country1, iso, calling_code));
 
 
@@ -262,6 +264,7 @@ public class CallingCodeDb extends SQLiteOpenHelper {
 
 
 
+			cursor.close();
 			return (new CallingCode(country, iso, calling_code));
 
 
