@@ -103,8 +103,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.query(TABLE_CONTACTS, new String[]{KEY_ID, KEY_JSON, KEY_ISBAD, KEY_URL, KEY_METHOD_TYPE, KEY_TOKEN, KEY_USERNAME, KEY_TOKEN_REQ,KEY_PUSH_ENABLED, KEY_TYPE,}, KEY_ID + "=?",
                 new String[]{String.valueOf(id)}, null, null, null, null);
-        if (cursor != null && cursor.moveToFirst())
-            return populateFromCursor(cursor);
+        if (cursor != null && cursor.moveToFirst()) {
+            PushData pushData = populateFromCursor(cursor);
+            cursor.close();
+            return pushData;
+        }
         if (cursor!=null)
         cursor.close();
         return null;
