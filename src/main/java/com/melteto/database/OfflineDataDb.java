@@ -90,8 +90,11 @@ public class OfflineDataDb extends SQLiteOpenHelper {
 	public OfflineData getRecord(long offlineId) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_OFFLINE, new String[]{KEY_ID, KEY_JSON, KEY_PUSH_RECORD_ID, KEY_SERVER_RECORD_ID, KEY_PUSH_COMPLETE, KEY_IGNORE, KEY_USERNAME, KEY_TYPE}, KEY_ID + "=?", new String[] {String.valueOf(offlineId)}, null, null, null, null);
-		if (cursor != null && cursor.moveToFirst()) 
-			return populateOfflineData(cursor);
+		if (cursor != null && cursor.moveToFirst()) {
+			OfflineData offlineData = populateOfflineData(cursor);
+			cursor.close();
+			return offlineData;
+		}
 		if (cursor != null)
 			cursor.close();
 		return null;
@@ -103,7 +106,9 @@ public class OfflineDataDb extends SQLiteOpenHelper {
 		// first matching row is returned.
 		Cursor cursor = db.query(TABLE_OFFLINE, new String[]{KEY_ID, KEY_JSON, KEY_PUSH_RECORD_ID, KEY_SERVER_RECORD_ID, KEY_PUSH_COMPLETE, KEY_IGNORE, KEY_USERNAME, KEY_TYPE}, KEY_SERVER_RECORD_ID + "=?", new String[] {String.valueOf(serverId)}, null, null, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
-			return populateOfflineData(cursor);
+			OfflineData offlineData = populateOfflineData(cursor);
+			cursor.close();
+			return offlineData;
 		}
 		
 		if(cursor != null)
@@ -171,6 +176,7 @@ public class OfflineDataDb extends SQLiteOpenHelper {
 
 					offlineDatas.add(offlineData);
 				} while (cursor.moveToNext());
+				cursor.close();
 				db.close();
 
 				return offlineDatas;
@@ -209,8 +215,11 @@ public class OfflineDataDb extends SQLiteOpenHelper {
 	public long getOfflineIdFromPush(int id) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_OFFLINE, new String[]{KEY_ID, KEY_JSON, KEY_PUSH_RECORD_ID, KEY_SERVER_RECORD_ID, KEY_PUSH_COMPLETE, KEY_IGNORE, KEY_USERNAME, KEY_TYPE}, KEY_PUSH_RECORD_ID + "=?", new String[] {String.valueOf(id)}, null, null, null, null);
-		if (cursor != null && cursor.moveToFirst()) 
-			return populateOfflineData(cursor).getId();
+		if (cursor != null && cursor.moveToFirst()) {
+			long offlineId = populateOfflineData(cursor).getId();
+			cursor.close();
+			return offlineId;
+		}
 		if (cursor != null)
 			cursor.close();
 		return 0;
@@ -243,8 +252,11 @@ public class OfflineDataDb extends SQLiteOpenHelper {
 	public long getConsentImagePushId(long serverId) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_OFFLINE, new String[]{KEY_ID, KEY_JSON, KEY_PUSH_RECORD_ID, KEY_SERVER_RECORD_ID, KEY_PUSH_COMPLETE, KEY_IGNORE, KEY_USERNAME, KEY_TYPE}, KEY_SERVER_RECORD_ID + " =? AND " + KEY_TYPE + " =? ", new String[] {String.valueOf(serverId), "CONSENTIMAGE"}, null, null, null, null);
-		if (cursor != null && cursor.moveToFirst()) 
-			return populateOfflineData(cursor).getPushRecordId();
+		if (cursor != null && cursor.moveToFirst()) {
+			long pushRecordId = populateOfflineData(cursor).getPushRecordId();
+			cursor.close();
+			return pushRecordId;
+		}
 		if (cursor != null)
 			cursor.close();
 		return 0;
