@@ -94,6 +94,8 @@ public class PermissionDb extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery("SELECT "+ KEY_USER_ID +","+ KEY_TYPE +","+ KEY_TYPE_ID +","+ KEY_READ +","+ KEY_WRITE +","+ KEY_ROLEMANAGEMENT +","+ KEY_RESEARCH +","+ KEY_MODIFIED_DATE +","+ KEY_HOSPITAL +","+ KEY_DISTRICT +","+ KEY_NATION + " FROM " + TABLE_PERMISSIONS + " WHERE " + KEY_USER_ID + "=?", new String[]{String.valueOf(userId)});
 		if(cursor!=null && cursor.moveToFirst()){
 			permission = parsePermission(cursor);
+			cursor.close();
+			db.close();
 		}
 		else{
 			if(cursor!=null)
