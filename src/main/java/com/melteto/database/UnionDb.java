@@ -83,6 +83,7 @@ public class UnionDb extends SQLiteOpenHelper{
 		if(cursor!=null && cursor.moveToFirst()) {
 			upazilla = Upazilla.newInstance(cursor.getString(cursor.getColumnIndex(KEY_UPAZILLA)));
 			union.setUpazilla(upazilla);
+			cursor.close();
 			return union;
 		}
 		if(cursor!=null) {
