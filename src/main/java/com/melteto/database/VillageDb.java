@@ -36,7 +36,8 @@ public class VillageDb extends SQLiteOpenHelper {
 
     // Table fields
     private static final String KEY_ID = "Id";
-    private static final String KEY_UNION = "Union";
+    private static final String COLUMN_UNION = "Union";
+    private static final String KEY_UNION = "\"" + COLUMN_UNION + "\"";
     private static final String KEY_VILLAGE = "Village";
 
     private Logger logger = Logger.getLogger(VillageDb.class.toString());
@@ -93,9 +94,10 @@ public class VillageDb extends SQLiteOpenHelper {
         if (union_cursor != null && union_cursor.moveToFirst()) {
             Union union = new Union();
             union = Union.newInstance(union_cursor.getString(union_cursor.getColumnIndex
-                    (KEY_UNION)));
+                    (COLUMN_UNION)));
             village.setUnion(union);
 
+            union_cursor.close();
             return village;
         }
 
