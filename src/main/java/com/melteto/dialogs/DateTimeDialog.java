@@ -106,6 +106,10 @@ public class DateTimeDialog extends Dialog {
         }
 		datePicker.setMaxDate(currentDate);
 
+        if(minDate != null) {
+            datePicker.setMinDate(minDate.getTime());
+        }
+
 
 		Button setCurrent = (Button) findViewById(R.id.set_current_time_btn);
 		setCurrent.setOnClickListener(new View.OnClickListener() {
@@ -154,6 +158,11 @@ public class DateTimeDialog extends Dialog {
 
 			selectedTime.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 			selectedTime.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+
+			// Keep the selected time within the minimum date
+			if(minDate != null && selectedTime.getTime().before(minDate)) {
+				selectedTime.setTime(minDate);
+			}
 		}
 
 		super.dismiss();
