@@ -202,8 +202,10 @@ public class InfoCheckDialog extends Dialog {
             // Each edit re-checks this entry against the other one.
             @Override
             public void afterTextChanged(Editable s) {
-                if (!StringUtils.isNotEmpty(s))
+                if (!StringUtils.isNotEmpty(s)) {
+                    save_info.setEnabled(false);
                     return;
+                }
                 final String secondEntry = second_entry.getText().toString();
                 checkText(secondEntry, s.toString());
             }
@@ -243,8 +245,10 @@ public class InfoCheckDialog extends Dialog {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!StringUtils.isNotEmpty(s))
+                if (!StringUtils.isNotEmpty(s)) {
+                    save_info.setEnabled(false);
                     return;
+                }
                 final String firstEntry = first_entry.getText().toString();
                 // checkText takes the other entry first. That entry must be non-blank and equal to
                 // this one.
