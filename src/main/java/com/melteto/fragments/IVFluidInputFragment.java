@@ -57,6 +57,7 @@ public class IVFluidInputFragment extends DialogFragment {
     private double enteredDuration;
     private int enteredDurationUnit;
     private boolean isAddElseEdit;
+    private static final String STATE_IS_ADD_ELSE_EDIT = "STATE_IS_ADD_ELSE_EDIT";
 
     private IIvFluidCallback callbackListener;
     private Bundle initBundle;
@@ -73,6 +74,20 @@ public class IVFluidInputFragment extends DialogFragment {
         // and uses the edit text.
         ivFluidInputFragment.isAddElseEdit = isAddElseEdit;
         return ivFluidInputFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            isAddElseEdit = savedInstanceState.getBoolean(STATE_IS_ADD_ELSE_EDIT, isAddElseEdit);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_IS_ADD_ELSE_EDIT, isAddElseEdit);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -339,8 +354,12 @@ public class IVFluidInputFragment extends DialogFragment {
             String textFromWidget = textToUpdate.getText().toString().trim();
             if (StringUtils.isNotBlank(textFromWidget)) {
                 textFromWidget = textFromWidget.replace(",", ".");
-                double valueToBeUpdated = Double.parseDouble(textFromWidget);
-                textToUpdate.setText(convertFromMilliLitre(mlVsLtrPrefValue, valueToBeUpdated));
+                try {
+                    double valueToBeUpdated = Double.parseDouble(textFromWidget);
+                    textToUpdate.setText(convertFromMilliLitre(mlVsLtrPrefValue, valueToBeUpdated));
+                } catch (NumberFormatException e) {
+                    // Not a number yet; the text is left as typed.
+                }
             } else {
                 textToUpdate.setText("");
             }
@@ -381,8 +400,12 @@ public class IVFluidInputFragment extends DialogFragment {
             String textFromWidget = textToUpdate.getText().toString().trim();
             if (StringUtils.isNotBlank(textFromWidget)) {
                 textFromWidget = textFromWidget.replace(",", ".");
-                double valueToBeUpdated = Double.parseDouble(textFromWidget);
-                textToUpdate.setText(convertFromMinToHours(hoursVsMinPrefValue, valueToBeUpdated));
+                try {
+                    double valueToBeUpdated = Double.parseDouble(textFromWidget);
+                    textToUpdate.setText(convertFromMinToHours(hoursVsMinPrefValue, valueToBeUpdated));
+                } catch (NumberFormatException e) {
+                    // Not a number yet; the text is left as typed.
+                }
             } else {
                 textToUpdate.setText("");
             }
