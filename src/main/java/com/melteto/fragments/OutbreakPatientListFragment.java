@@ -95,7 +95,7 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
     public static OutbreakPatientListFragment newInstance(OutbreakConstants.OutbreakFilterType outbreakType){
 
         // The static field always points at the most recently created instance; getInstance
-        // returns that one, or null before any is created.
+        // returns that one, or null before any is created or once it has been destroyed.
         fragment = new OutbreakPatientListFragment();
 
         Bundle bundle = new Bundle();
@@ -398,7 +398,8 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
                 outbreakListAdapter.setServerListSize(totalCount);
                 outbreakListAdapter.notifyDataSetChanged();
 
-                mListener.fragmentDataLoaded(outbreakType,totalCount);
+                if(mListener != null)
+                    mListener.fragmentDataLoaded(outbreakType,totalCount);
             }
 
             @Override
@@ -489,6 +490,7 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
             offlineCacheView.setVisibility(View.GONE);
             outbreakListAdapter.setProgressBarVisibility(android.view.View.GONE);
 
+            int rawSize = outbreakLocals != null ? outbreakLocals.size() : 0;
             // Project 0 means no project filter; otherwise only rows of the selected project are
             // kept.
             if(SettingsUtils.getPreferenceProject()!= 0 && outbreakLocals != null) {
@@ -501,11 +503,12 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
                 outbreakLocals=new ArrayList<>(filtered);
             }
 
-            // A page that is empty after project filtering ends loading with totalCount -1, which
+            // A page that is empty after project filtering, while nothing is loaded yet and the
+            // unfiltered page was not full, ends loading with totalCount -1, which
             // the listener receives as the "nothing to show" signal. A null result, from a missing
             // user or role 0, skips every list update and only reports the current totalCount
             // below.
-            if (outbreakLocals != null && outbreakLocals.size() == 0){
+            if (outbreakLocals != null && outbreakLocals.size() == 0 && listItemMap.isEmpty() && rawSize < PAGE_COUNT){
                 //No outbreaks are present
 
                 totalCount = -1;
@@ -548,7 +551,7 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
 
                 // there are local outbreaks, try to see if there are more outbreaks on local db
                 // local db returns 10 outbreaks per page, so we assume that there are more pages if full page was obtained
-                if(outbreakLocals.size() == PAGE_COUNT)
+                if(rawSize == PAGE_COUNT)
                     totalCount += PAGE_COUNT;
                 else if(!loadFromServer){
                     // no more local outbreaks to load now on local db now, let's switch to server
@@ -563,6 +566,12 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
                         // word nor a calendar filter, or whenever the connection is fast, with or
                         // without a filter.
                         loadFromServer = searchWord.isEmpty() && calendarFilter == null || ConnectionUtils.isConnectedFast(getActivity());
+                        // An empty page adds no row, so the scroll listener asks for no further
+                        // page; the server's first page is fetched here instead.
+                        if (loadFromServer && isFastInternet && outbreakLocals.isEmpty()) {
+                            localPage = currentPage - 1;
+                            fetchOutbreaksFromServer(1);
+                        }
                     }
 
 
@@ -664,6 +673,13 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
     public void onDetach() {
         super.onDetach();
         mListener = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (fragment == this)
+            fragment = null;
     }
 
 

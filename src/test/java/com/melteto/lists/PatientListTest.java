@@ -78,4 +78,17 @@ public class PatientListTest {
         Session.waitFor(() -> names(list(activity, 0)).contains(name));
         assertEquals(12, names(list(activity, 0)).stream().filter(n -> n.startsWith("Local ") || n.equals(name)).count());
     }
+
+    @Test
+    public void anExactlyFullLocalPageIsFollowedByTheServersRecords() throws Exception {
+        String name = "Old " + UUID.randomUUID().toString().substring(0, 8);
+        Session.oldServerRecord(name);
+        for (int i = 0; i < 10; i++)
+            Session.newPatient("Local " + i, "L-" + i, 1, 0);
+        Session.fastNetwork();
+
+        OutbreakListActivity activity = start();
+        Session.waitFor(() -> names(list(activity, 0)).contains(name));
+        assertEquals(11, names(list(activity, 0)).stream().filter(n -> n.startsWith("Local ") || n.equals(name)).count());
+    }
 }
