@@ -173,8 +173,9 @@ public class DateTimeFragment extends Fragment {
 
     private void updatePickers() {
         datePicker.updateDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH));
+        int minute = time.get(Calendar.MINUTE);
         timePicker.setCurrentHour(time.get(Calendar.HOUR_OF_DAY));
-        timePicker.setCurrentMinute(time.get(Calendar.MINUTE));
+        timePicker.setCurrentMinute(minute);
     }
 
     @Override
