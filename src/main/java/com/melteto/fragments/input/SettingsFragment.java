@@ -679,8 +679,9 @@ public class SettingsFragment extends Fragment {
         acuteWateryAntibiotic.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                int previousAcuteWatery = SettingsUtils.getAcuteWatery();
                 SettingsUtils.setAcuteWatery(position + 1);
-                if(acuteWateryAntibiotic.getSelectedItemPosition() != position) {
+                if(previousAcuteWatery != position + 1) {
                     Toast.makeText(getActivity(), R.string.antibiotic_change_settings_suggestion, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -703,11 +704,12 @@ public class SettingsFragment extends Fragment {
         bloodyDiarrhoeaAntibiotic.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                int previousBloodyDiarrhoea = SettingsUtils.getBloodyDiarrhoeaAntibiotic();
                 SettingsUtils.setBloodyDiarrhoeaAntibiotic(position + 1);
                 // Mirrors the chosen position onto the touch-forwarding spinner, so both show the
                 // same drug.
                 bloodyDiarrhoeaDummySpinner.setSelection(position);
-                if(bloodyDiarrhoeaAntibiotic.getSelectedItemPosition() != position) {
+                if(previousBloodyDiarrhoea != position + 1) {
                     Toast.makeText(getActivity(), R.string.antibiotic_change_settings_suggestion, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -807,8 +809,8 @@ public class SettingsFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning false leaves the touch to the spinner, so its dropdown still opens.
-                // The toast shows only for ACTION_BUTTON_RELEASE events.
-                if(event.getAction() == MotionEvent.ACTION_BUTTON_RELEASE){
+                // The toast shows only for ACTION_UP events.
+                if(event.getAction() == MotionEvent.ACTION_UP){
                     Toast.makeText(getActivity(), R.string.language_change_alert, Toast.LENGTH_SHORT).show();
                 }
                 return false;
