@@ -70,11 +70,11 @@ public class Fluid implements Serializable{
             // volume.
             return Math.round((fluidVolume * 60.0) / getFluidDuration());
         } else if (fluidRate == FluidRate.DRIPS_PER_MIN) {
-            // The quotient is rounded before it is multiplied. 500 over 120 gives 4.17, which
-            // rounds to 4, so the result is 60. With MICRO_DRIPS_PER_MIN the same input gives 240.
-            return 15 * Math.round(fluidVolume / getFluidDuration());
+            // The quotient is multiplied before it is rounded. 500 over 120 gives 4.17, times 15
+            // is 62.5, so the result is 63. With MICRO_DRIPS_PER_MIN the same input gives 250.
+            return Math.round((fluidVolume * 15.0) / getFluidDuration());
         } else if (fluidRate == FluidRate.MICRO_DRIPS_PER_MIN) {
-            return 60 * Math.round(fluidVolume / getFluidDuration());
+            return Math.round((fluidVolume * 60.0) / getFluidDuration());
         } else {
             return 0.0;
         }
