@@ -341,11 +341,11 @@ public class OfflineInput implements Serializable {
 
         boolean isNutrition = false;
 
-        // Reads the service selected now, not getMethod(). Service 1 uses an age limit of 7 years,
-        // and service 2 uses 5.
-        if (getAgeYear() < 7 && OutputService.getCurrentOutputService() == 1) {
+        // Reads the encounter's recorded method from getMethod(). Service 1 uses an age limit of
+        // 7 years, and service 2 uses 5.
+        if (getAgeYear() < 7 && getMethod() == 1) {
             isNutrition = true;
-        } else if (getAgeYear() < 5 && OutputService.getCurrentOutputService() == 2) {
+        } else if (getAgeYear() < 5 && getMethod() == 2) {
             isNutrition = true;
         }
 
