@@ -2068,7 +2068,9 @@ public class Outbreak implements Serializable {
             switch (SettingsUtils.getAcuteWatery()) {
                 case 1:
                     antiList.remove(1);
-                    antiList.remove(1);
+                    if (antiList.size() > 1) {
+                        antiList.remove(1);
+                    }
                     break;
                 case 2:
                     antiList.remove(1);
