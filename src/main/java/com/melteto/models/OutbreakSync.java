@@ -256,6 +256,7 @@ public class OutbreakSync implements Serializable {
     public void setEncryptedLocalJson(String encryptedLocalJson) {
         this.encryptedLocalJson = encryptedLocalJson;
         this.decryptedLocalJson = null;
+        this.cachedLocalBreak = null;
     }
 
     public String getEncryptedServerJson() {
@@ -292,6 +293,7 @@ public class OutbreakSync implements Serializable {
     public void setDecryptedLocalJson(String decryptedLocalJson) {
         this.decryptedLocalJson = decryptedLocalJson;
         this.encryptedLocalJson = null;
+        this.cachedLocalBreak = null;
     }
 
     public String getDecryptedServerJson() {
