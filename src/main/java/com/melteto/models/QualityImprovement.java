@@ -250,12 +250,10 @@ public class QualityImprovement implements Serializable {
         else if (qualityImprovement1.isPhotoNotObtained() != qualityImprovement2.isPhotoNotObtained()) {
             return false;
         }
-        else if (qualityImprovement1.getClinicianID() != null
-                && !qualityImprovement1.getClinicianID().equals(qualityImprovement2.getClinicianID())) {
+        else if (!StringUtils.equals(qualityImprovement1.getClinicianID(), qualityImprovement2.getClinicianID())) {
             return false;
         }
-        else if (qualityImprovement1.getCalculationCodeNumber() != null
-                && !qualityImprovement1.getCalculationCodeNumber().equals(qualityImprovement2.getCalculationCodeNumber())) {
+        else if (!StringUtils.equals(qualityImprovement1.getCalculationCodeNumber(), qualityImprovement2.getCalculationCodeNumber())) {
             return false;
         }
         else if (qualityImprovement1.getDehydrationSymptom() != qualityImprovement2.getDehydrationSymptom()) {
@@ -349,6 +347,9 @@ public class QualityImprovement implements Serializable {
         else if (qualityImprovement1.isUnableToConnect() != qualityImprovement2.isUnableToConnect()) {
             return false;
         }
+        else if (qualityImprovement1.getIsResolved() != qualityImprovement2.getIsResolved()) {
+            return false;
+        }
         else if (qualityImprovement1.getDaysToResolve() != qualityImprovement2.getDaysToResolve()) {
             return false;
         }
@@ -419,7 +420,7 @@ public class QualityImprovement implements Serializable {
             return false;
         }
 
-        // isResolved, followUpTime, totalIVFluidsOrdered and totalIVFluidsOrderedUnit are not
+        // followUpTime, totalIVFluidsOrdered and totalIVFluidsOrderedUnit are not
         // checked, so two records that differ only in those fields count as equal.
         return true;
     }
