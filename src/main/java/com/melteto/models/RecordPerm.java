@@ -848,8 +848,9 @@ public int getUrinatedInLastThreeHours() {
 
     @JsonProperty("encounterTime")
     public String treatmentTime() {
-        // The encounter time is written with the time-zone serializer and has no null branch.
+        // The encounter time is written with the time-zone serializer, or as null when unset.
         // newInstance always sets this field.
+        if (getEncounterTime() == null) return null;
         return DateFormatUtils.DATE_SERIALIZER_WITH_TIME_ZONE.format(getEncounterTime());
 
     }
