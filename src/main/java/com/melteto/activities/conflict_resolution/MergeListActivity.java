@@ -76,7 +76,12 @@ public class MergeListActivity extends SecureActivity implements OutbreakMergeAd
     @Override
     public void onConflictItemClick(OutbreakSync sync) {
         currentSync = sync;
-        outbreakMerger = new OutbreakMerger(sync.getLocalOutbreak(), sync.getServerOutbreak(), sync.getOldServerOutbreak());
+        try {
+            outbreakMerger = new OutbreakMerger(sync.getLocalOutbreak(), sync.getServerOutbreak(), sync.getOldServerOutbreak());
+        } catch (IllegalStateException e) {
+            logger.log(Level.SEVERE, "Error copying the local record", e);
+            return;
+        }
         if (outbreakMerger.merge()) {
             storeResolved();
             return;

@@ -40,10 +40,10 @@ public class OutbreakMerger implements Serializable {
 		ObjectMapper mapper = JacksonUtils.getMapper();
 		try {
 			// Properties no merger covers keep their local values from this copy. If the copy
-			// throws, mergedBreak stays the blank Outbreak created above.
+			// throws, construction fails.
 			mergedBreak = mapper.readValue(mapper.writeValueAsString(localBreak), Outbreak.class);
 		} catch (Exception e) {
-
+			throw new IllegalStateException("Could not copy the local outbreak", e);
 		}
 	}
 
