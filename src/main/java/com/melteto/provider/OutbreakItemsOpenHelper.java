@@ -21,8 +21,8 @@ public class OutbreakItemsOpenHelper extends SQLiteOpenHelper {
     private static final int LATEST_ANTIBIOTIC_CHANGE = 9;
 
     /**
-     * Set only in onCreate. If the database file already existed when this process opened it,
-     * onCreate does not run, so getDatabase returns null.
+     * Set in onCreate and again in onOpen each time this process opens the database, so it
+     * refers to the most recently opened handle.
      */
     private static SQLiteDatabase sqliteDatabase;
 
@@ -132,6 +132,12 @@ public class OutbreakItemsOpenHelper extends SQLiteOpenHelper {
                 "self_id INTEGER," +
                 "dosage_order INTEGER" +
                 ");");
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        sqliteDatabase = db;
     }
 
     @Override
