@@ -137,13 +137,15 @@ public class OutbreakItemsProvider extends ContentProvider {
             // appendColumns ends with a space, so "FROM" joins cleanly. Projection columns are
             // unqualified, so they resolve only against ob1, because ob2 exposes just inner_oid
             // and inner_lv. If two rows share the highest local_version for an outbreak, both are
-            // returned. The selection is pasted after WHERE as it is.
+            // returned. A non-empty selection is pasted after WHERE as it is.
             String sql = "SELECT "+args+"FROM outbreak_sync AS ob1 " +
                 " INNER JOIN ( " +
                 "SELECT _outbreak_id AS inner_oid, max(local_version) AS inner_lv" +
                 " FROM outbreak_sync GROUP BY _outbreak_id) AS ob2 " +
-                "ON ob1._outbreak_id = ob2.inner_oid AND ob1.local_version = ob2.inner_lv " +
-                "WHERE "+selection;
+                "ON ob1._outbreak_id = ob2.inner_oid AND ob1.local_version = ob2.inner_lv";
+            if(!TextUtils.isEmpty(selection)){
+                sql = sql + " WHERE " + selection;
+            }
             if(!TextUtils.isEmpty(sortOrder)){
                 sql = sql + " ORDER BY " + sortOrder;
             }
