@@ -46,17 +46,23 @@ public class AntibioticsProviderDao extends BaseProviderDao {
      */
     public void saveRemoteData(AntibioticData antibioticData) {
         sqLiteDatabase = mHelper.getWritableDatabase();
-        clearData();
-        // This column list and the value order in getConditionValues must stay aligned, since
-        // values are placed by position.
-        sqLiteDatabase.execSQL("INSERT INTO antibiotics_conditions('watery','bloody','dehydration','malnutrition','min_age','max_age','antibiotic_group') VALUES " +
-                getConditionValues(antibioticData.getCondition()));
-        sqLiteDatabase.execSQL("INSERT INTO antibiotics_meta_data('antibiotic_name','dosage_text','antibiotic_id','antibiotic_rate','antibiotic_category','safety_measure') VALUES " +
-                getMetaDataValues(antibioticData.getMeta_data()));
-        sqLiteDatabase.execSQL("INSERT INTO antibiotics_many_to_many('antibioticnationmapping','antibioticsconditions') VALUES " +
-                getManyToManyValues(antibioticData.getManyToManyMapping()));
-        sqLiteDatabase.execSQL("INSERT INTO antibiotics_nation_mapping('nation','dosage_order','self_id','antibiotic') VALUES " +
-                getNationMappingValues(antibioticData.getNationMapping()));
+        sqLiteDatabase.beginTransaction();
+        try {
+            clearData();
+            // This column list and the value order in getConditionValues must stay aligned, since
+            // values are placed by position.
+            sqLiteDatabase.execSQL("INSERT INTO antibiotics_conditions('watery','bloody','dehydration','malnutrition','min_age','max_age','antibiotic_group') VALUES " +
+                    getConditionValues(antibioticData.getCondition()));
+            sqLiteDatabase.execSQL("INSERT INTO antibiotics_meta_data('antibiotic_name','dosage_text','antibiotic_id','antibiotic_rate','antibiotic_category','safety_measure') VALUES " +
+                    getMetaDataValues(antibioticData.getMeta_data()));
+            sqLiteDatabase.execSQL("INSERT INTO antibiotics_many_to_many('antibioticnationmapping','antibioticsconditions') VALUES " +
+                    getManyToManyValues(antibioticData.getManyToManyMapping()));
+            sqLiteDatabase.execSQL("INSERT INTO antibiotics_nation_mapping('nation','dosage_order','self_id','antibiotic') VALUES " +
+                    getNationMappingValues(antibioticData.getNationMapping()));
+            sqLiteDatabase.setTransactionSuccessful();
+        } finally {
+            sqLiteDatabase.endTransaction();
+        }
     }
 
     // Doubles single quotes so text can be placed inside an SQL string literal.
