@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.util.Log;
 
 import com.melteto.models.OutbreakSync;
 import com.melteto.provider.OutbreakItemsContract;
@@ -28,6 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Delete records from db
 			deleteOlderRecords(context);
 		} catch (Exception e) {
+			Log.e("AlarmReceiver", "Location lookup or record deletion failed", e);
 			if (count > 0) {
 				count--;
 				onReceive(context, intent);
