@@ -75,6 +75,7 @@ public class OfflineSyncIntentService extends IntentService {
 			prefs.edit().putBoolean(PREF_RESET_BAD_RECORDS, true).commit();
 		}
 
+		this.attempts = 0;
 		while (this.attempts++ < 3) {
 			List<PushData> records = getRecords();
 			if (records == null)
@@ -286,6 +287,7 @@ public class OfflineSyncIntentService extends IntentService {
 					logger.log(Level.SEVERE, "Error While posting records", e);
 					enableRecord(record.getId(), true);
 				}
+				client.getConnectionManager().shutdown();
 				db.close();
 			} catch (IOException e) {
 				e.toString();
@@ -343,6 +345,7 @@ public class OfflineSyncIntentService extends IntentService {
 
 					dbOffline.close();
 					pushData.setPushEnabled(4);
+					db.updateRecord(pushData);
 					db.close();
 
 			} else if (pushData.getPushEnabled() == 3) {

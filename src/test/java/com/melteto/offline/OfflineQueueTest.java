@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -108,7 +109,8 @@ public class OfflineQueueTest {
 
         new ConnectivityReceiver().onReceive(app, new Intent(SyncUtils.SYNC_RECORDS));
         Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(OfflineSyncIntentService.class, service).create().handleIntent();
+        IntentServiceController<OfflineSyncIntentService> sender = Robolectric.buildIntentService(OfflineSyncIntentService.class, service).create();
+        sender.handleIntent();
 
         // Accepted (2xx): not marked bad and no longer due; a refused or failed post is marked or re-queued.
         List<PushData> rows = new DatabaseHandler(app).getAllRecords();
@@ -117,6 +119,12 @@ public class OfflineQueueTest {
             assertEquals(0, row.getIsBad());
             assertEquals(2, row.getPushEnabled());
         }
+        assertTrue(new DatabaseHandler(app).getRecordsForPosting().isEmpty());
+
+        // The same sender instance also posts what a later intent finds queued.
+        SyncUtils.saveCurrentInput(new OfflineInputLocal(OfflineOutputActivityTest.input(40, 1, 60, 2, false)));
+        SyncUtils.persistRecordsforInput(app);
+        sender.handleIntent();
         assertTrue(new DatabaseHandler(app).getRecordsForPosting().isEmpty());
     }
 }
