@@ -28,7 +28,11 @@ public class AgeUtils {
 
     public static int convertToInt(String amountString) {
         if (StringUtils.isNumeric(amountString)) {
-            return Integer.parseInt(amountString);
+            try {
+                return Integer.parseInt(amountString);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         } else return 0;
     }
 
@@ -42,7 +46,7 @@ public class AgeUtils {
         int monthDiff = (12 - dobCal.get(Calendar.MONTH)) - 1 + curCal.get(Calendar.MONTH) + 1;
         int months = (yearDiff * 12) + monthDiff;
 
-        if (dobCal.get(Calendar.MONTH) == curCal.get(Calendar.MONTH)) {
+        if (months > 0) {
             if (dobCal.get(Calendar.DAY_OF_MONTH) > curCal.get(Calendar.DAY_OF_MONTH) && months > 0) {
                 months = months - 1;
             }
