@@ -46,6 +46,7 @@ public class DateFormatUtils {
 
     public static long getUptoMinutes(Date date) {
         if (date == null) return 0;
+        date = new Date(date.getTime());
         date.setSeconds(0);
 
         long millis = date.getTime() / 1000;
