@@ -49,7 +49,7 @@ public class GPSUtils {
             double latitude = gps.getLatitude();
             double longitude = gps.getLongitude();
 
-            if ((latitude == 0 || latitude <= 0) && (longitude == 0 || longitude <= 0)) {
+            if (latitude == 0 && longitude == 0) {
                 gps.stopUsingGPS();
                 return null;
             }
