@@ -160,8 +160,6 @@ public class SyncUtils {
         if (accounts != null && accounts.length == 1) {
             String token = LoginUtils.loggedInUser.getAuthToken();
                 Bundle bundle = new Bundle();
-                bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
                 bundle.putString("token", token);
                 // Register a periodic sync for the account with the given extras
                 ContentResolver.addPeriodicSync(accounts[0], "com.melteto.provider.OutbreakItemsProvider",
@@ -182,6 +180,10 @@ public class SyncUtils {
     }
 
     public static boolean syncOutbreak(Context context, OutbreakLocal outbreakLocal) {
+        return syncOutbreak(context, outbreakLocal, true);
+    }
+
+    private static boolean syncOutbreak(Context context, OutbreakLocal outbreakLocal, boolean retryOnConstraint) {
 
         try {
             OutbreakSync outbreakSync = outbreakLocal.getOutbreakSync();
@@ -343,6 +345,7 @@ public class SyncUtils {
                         id = cursor.getLong(cursor.getColumnIndex("_id"));
                         cursor.close();
                     } else {
+                        cursor.close();
                         id = Long.parseLong(context.getContentResolver().insert(OutbreakItemsContract.Outbreak.CONTENT_URI,
                                 sync.toContentValues()).getLastPathSegment());
                     }
@@ -357,10 +360,10 @@ public class SyncUtils {
 
             return true;
         } catch (Exception e) {
-            // An exception whose message contains "1555" makes the whole call start over from the
-            // top with the same outbreakLocal; any other failure returns false.
-            if (e.getMessage() != null && e.getMessage().contains("1555")) {
-                return syncOutbreak(context, outbreakLocal);
+            // An exception whose message contains "1555" makes the whole call start over once from
+            // the top with the same outbreakLocal; any other failure returns false.
+            if (retryOnConstraint && e.getMessage() != null && e.getMessage().contains("1555")) {
+                return syncOutbreak(context, outbreakLocal, false);
             }
             return false;
         }
