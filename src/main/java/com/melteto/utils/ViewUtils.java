@@ -289,7 +289,7 @@ public class ViewUtils {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
                 View child = ((ViewGroup) view).getChildAt(i);
-                enableAllViews(child, enabled);
+                enableAllClickEvents(child, enabled);
             }
         }
     }
@@ -358,9 +358,8 @@ public class ViewUtils {
      * @param dst - destination file
      */
     public static void copy(File src, File dst) {
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -374,11 +373,13 @@ public class ViewUtils {
             out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
-        // The source is deleted after the copy, so this acts as a move.
+        // The source is deleted after a successful copy, so this acts as a move.
         src.delete();
     }
 
@@ -389,7 +390,9 @@ public class ViewUtils {
      */
     public static void expand(final View view) {
 
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int parentWidth = ((View) view.getParent()).getWidth();
+        view.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = view.getMeasuredHeight();
 
         // Height is zeroed before becoming visible, so the view does not show at full height for a
