@@ -173,7 +173,7 @@ public class WeightUtils {
 
             // displayWeight yields a string, so the String overload of convertWeight parses it
             // back. Units 1 is kilograms.
-            result.append(convertWeight(displayWeight(outbreak.getWeight(), 1), 1, displayUnits));
+            result.append(convertWeight(displayWeight(outbreak.getWeight(), 1), outbreak.getWeightUnit() == 0 ? UNIT_KG : outbreak.getWeightUnit(), displayUnits));
             result.append(" ");
             result.append(weightUnit);
             result.append(c.getString(R.string._is_));
@@ -281,7 +281,9 @@ public class WeightUtils {
                 outbreak.getAgeMonth(), outbreak.getAgeDOB(), gender);
 
         // Unlike malnutritionText, there is no not-available fallback. A missing chart returns an
-        // empty string.
+        // empty string. Display unit 0, like weight unit 0, means kg.
+        if (displayUnits == 0)
+            displayUnits = UNIT_KG;
         if (chart != null) {
             String weightUnit = c.getString(R.string.weight_units_lbs);
             if (displayUnits == 1) {
@@ -290,7 +292,7 @@ public class WeightUtils {
             double threshold = chart.getMalnutritionWeight();
             // A weight equal to the cutoff falls into the concern branch.
             if (changeToKg(outbreak.getWeight(), outbreak.getWeightUnit()) > threshold) {
-                result.append(convertWeight(displayWeight(outbreak.getWeight(), 1), outbreak.getWeightUnit(), displayUnits));
+                result.append(convertWeight(displayWeight(outbreak.getWeight(), 1), outbreak.getWeightUnit() == 0 ? UNIT_KG : outbreak.getWeightUnit(), displayUnits));
                 result.append(" ").append(weightUnit).append(" ")
                         .append(c.getString(R.string.malnutrition_not_likely)).append(" ")
                         .append(c.getString(R.string.standard_deviation_from_50th)).append(" ")
@@ -299,7 +301,7 @@ public class WeightUtils {
             } else {
                 result.append(c.getString(R.string.concern_for_malnutrition))
                         .append(" ")
-                        .append(convertWeight(displayWeight(outbreak.getWeight(), 1), outbreak.getWeightUnit(), displayUnits))
+                        .append(convertWeight(displayWeight(outbreak.getWeight(), 1), outbreak.getWeightUnit() == 0 ? UNIT_KG : outbreak.getWeightUnit(), displayUnits))
                         .append(" ")
                         .append(weightUnit)
                         .append(" ")
