@@ -54,6 +54,7 @@ public class LoginNetworkService {
         invalidCredentials = false;
 
         HttpClient httpClient = new DefaultHttpClient();
+        try {
         String loginToken = null;
         HttpResponse response = null;
         JSONObject roleData = new JSONObject();
@@ -81,6 +82,8 @@ public class LoginNetworkService {
             String responseString = responseHandler.handleResponse(response2);
             JSONObject jsonObject = new JSONObject(responseString);
             loginToken = jsonObject.get("token").toString();
+        } catch (IOException e) {
+            e.printStackTrace();
         } catch (Exception e) {
             callback.invalidCredentials();
             invalidCredentials = true;
@@ -95,6 +98,9 @@ public class LoginNetworkService {
 
             if (user != null) {
                 loginToken = user.getSecretKey();
+            } else if (!invalidCredentials) {
+                callback.invalidCredentials();
+                invalidCredentials = true;
             }
         }
 
@@ -123,7 +129,6 @@ public class LoginNetworkService {
 
                 statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode != 200) {
-                    callback.allowAccessWithSuccess();
                     return statusCode;
                 }
 
@@ -191,5 +196,8 @@ public class LoginNetworkService {
             }
         }
         return statusCode;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 }
