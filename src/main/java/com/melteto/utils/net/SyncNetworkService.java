@@ -393,6 +393,7 @@ public class SyncNetworkService {
                     // a failed lookup is treated as a conflict
                     hasConflict = true;
                 }
+                client.getConnectionManager().shutdown();
             }
 
             if (hasConflict) {
@@ -462,6 +463,7 @@ public class SyncNetworkService {
                     Log.d("POST UPDATES: ", httpResponse.getStatusLine().getReasonPhrase());
                     // skip and try again
                 }
+                client.getConnectionManager().shutdown();
             }
         }
     }
@@ -984,6 +986,7 @@ public class SyncNetworkService {
         for (Permission currentPermission : permissions) {
 
             List<Permission> mTempPermissions = new ArrayList<>();
+            boolean covered = false;
 
             switch (currentPermission.getType()) {
                 case 1: // super user
@@ -1015,7 +1018,7 @@ public class SyncNetworkService {
 
                         if (outer.getType() == 2) {
                             if (currentPermission.getNation() == outer.getType_id()) {
-                                break;
+                                covered = true;
                             }
                         }
 
@@ -1030,7 +1033,9 @@ public class SyncNetworkService {
                         mTempPermissions.add(outer);
                     }
 
-                    mTempPermissions.add(currentPermission);
+                    if (!covered) {
+                        mTempPermissions.add(currentPermission);
+                    }
                     returnPermissions = mTempPermissions;
                     break;
 
@@ -1039,17 +1044,17 @@ public class SyncNetworkService {
 
                         if (outer.getType() == 2 &&
                                 currentPermission.getNation() == outer.getType_id()) {
-                            break;
+                            covered = true;
                         }
 
                         if (outer.getType() == 3 &&
                                 currentPermission.getDistrict() == outer.getType_id()){
-                            break;
+                            covered = true;
                         }
 
                         if (outer.getType() == 4 &&
                                 currentPermission.getHospital() == outer.getType_id()){
-                            break;
+                            covered = true;
                         }
 
                         // teams of this hospital are covered under the hospital
@@ -1061,7 +1066,9 @@ public class SyncNetworkService {
                         mTempPermissions.add(outer);
                     }
 
-                    mTempPermissions.add(currentPermission);
+                    if (!covered) {
+                        mTempPermissions.add(currentPermission);
+                    }
 
                     returnPermissions = mTempPermissions;
                     break;
