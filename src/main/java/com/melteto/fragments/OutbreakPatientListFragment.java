@@ -405,6 +405,7 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
             @Override
             public void onError(VolleyError error) {
                 loading = false;
+                outbreakListAdapter.setProgressBarVisibility(android.view.View.GONE);
                 logger.log(Level.SEVERE, "Error While retrieving records", error);
                 // Failures with no HTTP response leave the list and counts unchanged. Only
                 // responses with a status clear the server size, and a 500 also marks a network

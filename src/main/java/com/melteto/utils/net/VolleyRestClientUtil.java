@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -48,6 +49,9 @@ public class VolleyRestClientUtil {
         }
 
         if (!LoginUtils.isLoggedIn()) {
+            if (mListener != null) {
+                mListener.onError(new VolleyError("User is not logged in"));
+            }
             return;
         }
 
@@ -73,6 +77,10 @@ public class VolleyRestClientUtil {
                                 outbreakList = mapper.readValue(response, new TypeReference<OutbreakList>() {});
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                if (mListener != null) {
+                                    mListener.onError(new ParseError(e));
+                                }
+                                return;
                             }
                             if (mListener != null) {
                                 mListener.onSuccess(outbreakList);
