@@ -78,6 +78,7 @@ public class AccordionWidget extends LinearLayout {
             secondaryHeadingResId = a.getResourceId(4,0);
             contentResId = a.getResourceId(0, 0);
             expandLayoutResId = a.getResourceId(1, 0);
+            a.recycle();
         }
 
         LayoutInflater mInflater = LayoutInflater.from(context);
@@ -281,7 +282,13 @@ public class AccordionWidget extends LinearLayout {
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             final Bundle bundle = (Bundle) state;
-            accordionExpanded = bundle.getBoolean(SAVED_ACCORDION_STATUS);
+            accordionExpanded = bundle.getBoolean(SAVED_ACCORDION_STATUS) && expandLayout != null;
+            if (accordionExpanded) {
+                expandLayout.setVisibility(View.VISIBLE);
+                if (expandIndicatorIcon != null) {
+                    expandIndicatorIcon.setText("-");
+                }
+            }
             state = bundle.getParcelable(SAVED_SUPER_STATE);
         }
         super.onRestoreInstanceState(state);
@@ -303,6 +310,9 @@ public class AccordionWidget extends LinearLayout {
         if(expandLayout != null){
             expandLayout.setVisibility(View.GONE);
             accordionExpanded = false;
+            if (expandIndicatorIcon != null) {
+                expandIndicatorIcon.setText("+");
+            }
         }
 
     }
