@@ -69,6 +69,7 @@ public class CustomScrollView extends ScrollView {
                         touch_y = touch_y + 50;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
 
                         scrollStateListener.onScrollEnd();
 
