@@ -118,6 +118,8 @@ public class PatientInfoWidget extends LinearLayout {
         if (outbreak.weightValid()) {
             if(outbreak.getWeight()==0){
                 weightText.setVisibility(GONE);
+            } else {
+                weightText.setVisibility(VISIBLE);
             }
             String weightStr = WeightUtils.displayWeight(outbreak.getWeight(), outbreak.getWeightUnit()) + " ";
             weightStr += outbreak.getWeightUnit() == 1 ? getResources().getString(R.string.weight_units_kg) : getResources().getString(R.string.weight_units_lbs);
@@ -158,6 +160,7 @@ public class PatientInfoWidget extends LinearLayout {
         if (outbreak.getDangerSigns().isValid(outbreak.getDecisionMode())) {
             if (outbreak.getDangerSigns().atLeastOneDangerSign()) {
                 this.dangerSignsText.setText(R.string.danger_signs_present);
+                this.dangerSignsText.setVisibility(View.VISIBLE);
                 this.dangerSignsIcon.setVisibility(VISIBLE);
             } else {
                 this.dangerSignsText.setText(R.string.no_danger_sign_present);
@@ -180,6 +183,7 @@ public class PatientInfoWidget extends LinearLayout {
         // The overview text must be written before the branches below, which read it back to
         // choose between hiding only the timeline and hiding the whole nudge layout.
         ViewUtils.updateOverviewText(outbreak, detailsTextOverview);
+        this.nudgeLayout.setVisibility(VISIBLE);
         // The plan is rebuilt only for a valid plan in decision mode 1, using the calculation
         // service chosen by the outbreak's method. The timeline is made visible only when the plan
         // has fluids.
@@ -273,6 +277,7 @@ public class PatientInfoWidget extends LinearLayout {
         if (outbreak.getDangerSigns().isValid(1)) {
             if (outbreak.getDangerSigns().atLeastOneDangerSign()) {
                 this.dangerSignsText.setText(R.string.danger_signs_present);
+                this.dangerSignsText.setVisibility(View.VISIBLE);
                 this.dangerSignsIcon.setVisibility(VISIBLE);
             } else {
                 this.dangerSignsText.setText(R.string.no_danger_sign_present);
