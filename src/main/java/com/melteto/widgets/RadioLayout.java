@@ -264,9 +264,13 @@ public class RadioLayout extends LinearLayout {
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
-            // Restores only the field, without recoloring or notifying listeners. A state that is
-            // not a Bundle is passed to the parent as is.
+            // Restores the field and recolors the buttons, without notifying listeners. A state
+            // that is not a Bundle is passed to the parent as is.
             radioValue = bundle.getInt(SAVED_RADIO_VALUE);
+            handleDisableStyling(yesButton, yesBtnColor);
+            handleDisableStyling(noButton, noBtnColor);
+            if (thirdButton != null)
+                handleDisableStyling(thirdButton, thirdBtnColor);
             state = bundle.getParcelable(SAVED_SUPER_STATE);
         }
         super.onRestoreInstanceState(state);
@@ -449,6 +453,10 @@ public class RadioLayout extends LinearLayout {
     public void handleDisableStyling(Button button,int defaultColorId) {
         if(button.isEnabled()){
             resetButtonColors(button, defaultColorId);
+            if ((radioValue == 1 && button == yesButton) || (radioValue == 2 && button == noButton)
+                    || (radioValue == 3 && button == thirdButton)) {
+                highlightButton(button);
+            }
         }else{
             button.setTextColor(getResources().getColor(R.color.grey_btn_disabled_text));
             button.setBackgroundColor(getResources().getColor(R.color.grey_btn_disabled_background));
