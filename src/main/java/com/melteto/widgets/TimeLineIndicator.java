@@ -51,6 +51,12 @@ public class TimeLineIndicator extends TimeLineHelperView {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        cancelTimer();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onDraw(Canvas canvas) {
 
         if (fluids != null && fluids.size() > 0) {
