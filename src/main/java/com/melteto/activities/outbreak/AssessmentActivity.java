@@ -186,8 +186,10 @@ public class AssessmentActivity extends SaveActivity {
 
         // The snapshot is taken after setup, update and the first weight estimate, so values
         // filled in automatically on opening count as the starting state. SerializationUtils.clone
-        // makes a deep copy, so later edits to outbreak leave the snapshot unchanged.
-        initialOutbreak = SerializationUtils.clone(outbreak);
+        // makes a deep copy, so later edits to outbreak leave the snapshot unchanged. After
+        // recreation the snapshot saved with the instance state is used.
+        initialOutbreak = savedInstanceState == null ? SerializationUtils.clone(outbreak)
+                : (Outbreak) savedInstanceState.getSerializable("SAVED_ASSESSMENT_INITIAL");
 
         if (getActionBar() != null) {
             getActionBar().show();
@@ -926,6 +928,7 @@ public class AssessmentActivity extends SaveActivity {
         super.onSaveInstanceState(savedInstanceState);
         saveAssessmentData();
         savedInstanceState.putSerializable("SAVED_OUTCOME_BREAK", outbreak);
+        savedInstanceState.putSerializable("SAVED_ASSESSMENT_INITIAL", initialOutbreak);
     }
 
 

@@ -57,6 +57,7 @@ public class DischargeActivity extends SaveActivity implements
 		DischargeWeightCheckFragment.DischargeDialogListener {
 
 	private static final String SAVED_DISCHARGE_BREAK = "SAVED_DISCHARGE_BREAK";
+	private static final String SAVED_DISCHARGE_INITIAL = "SAVED_DISCHARGE_INITIAL";
 
 	private Outbreak outbreak;
 	private Outbreak initialOutbreak;
@@ -136,8 +137,10 @@ public class DischargeActivity extends SaveActivity implements
 				return;
 			}
 		}
-		// Snapshot taken before any edits. onBackPressed compares against it and reverts to it.
-		initialOutbreak = SerializationUtils.clone(outbreak);
+		// Snapshot taken before any edits, or the one saved with the instance state after
+		// recreation. onBackPressed compares against it and reverts to it.
+		initialOutbreak = savedInstanceState == null ? SerializationUtils.clone(outbreak)
+				: (Outbreak) savedInstanceState.getSerializable(SAVED_DISCHARGE_INITIAL);
 		setup();
 		if (null != getActionBar()) {
 			getActionBar().show();
@@ -151,6 +154,7 @@ public class DischargeActivity extends SaveActivity implements
 		// posted.
 		saveDischargeData();
 		outState.putSerializable(SAVED_DISCHARGE_BREAK, outbreak);
+		outState.putSerializable(SAVED_DISCHARGE_INITIAL, initialOutbreak);
 	}
 
 	private void setup() {

@@ -48,6 +48,7 @@ import org.apache.commons.lang3.StringUtils;
 public class MeasurementsActivity extends SaveActivity {
 
     private static final String SAVED_MEASUREMENT_BREAK = "SAVED_MEASUREMENT_BREAK";
+    private static final String SAVED_MEASUREMENT_INITIAL = "SAVED_MEASUREMENT_INITIAL";
     /**
      * Set after the first back press with unsaved changes, so the next press leaves.
      */
@@ -129,8 +130,10 @@ public class MeasurementsActivity extends SaveActivity {
         }
         setup();
         // The baseline is cloned only after setup(), so model changes made while filling the views
-        // count as the starting state rather than as user edits. handleBack() compares against it.
-        initialOutbreak = SerializationUtils.clone(outbreak);
+        // count as the starting state rather than as user edits; after recreation the baseline
+        // saved with the instance state is used. handleBack() compares against it.
+        initialOutbreak = savedInstanceState == null ? SerializationUtils.clone(outbreak)
+                : (Outbreak) savedInstanceState.getSerializable(SAVED_MEASUREMENT_INITIAL);
         if (getActionBar() != null) {
             getActionBar().show();
         }
@@ -902,6 +905,7 @@ public class MeasurementsActivity extends SaveActivity {
         super.onSaveInstanceState(outState);
         outbreak.setGender(genderRadio.getRadioValue());
         outState.putSerializable(SAVED_MEASUREMENT_BREAK, outbreak);
+        outState.putSerializable(SAVED_MEASUREMENT_INITIAL, initialOutbreak);
         outState.putBoolean("FROM_DISCHARGE", fromDischarge);
         outState.putInt("FLUID_OVERLOAD", fluidOverloadRadio);
         outState.putInt("PREGNANCY", pregnancyRadioValue);

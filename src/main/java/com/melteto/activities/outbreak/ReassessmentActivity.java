@@ -49,6 +49,7 @@ import org.apache.commons.lang3.StringUtils;
 
 public class ReassessmentActivity extends SaveActivity {
     private static final String SAVED_REASSESS_BREAK = "SAVED_REASSESS_BREAK";
+    private static final String SAVED_REASSESS_INITIAL = "SAVED_REASSESS_INITIAL";
     private Outbreak outbreak;
 
     boolean fromDischarge = false;
@@ -156,8 +157,10 @@ public class ReassessmentActivity extends SaveActivity {
         setup();
 
         // The baseline is taken after setup(), so anything setup() writes into outbreak becomes
-        // part of what onBackPressed compares with and restores.
-        this.initialOutbreak=SerializationUtils.clone(outbreak);
+        // part of what onBackPressed compares with and restores. After recreation the baseline
+        // saved with the instance state is used.
+        this.initialOutbreak = savedInstanceState == null ? SerializationUtils.clone(outbreak)
+                : (Outbreak) savedInstanceState.getSerializable(SAVED_REASSESS_INITIAL);
 
         if (getActionBar() != null) {
             getActionBar().show();
@@ -737,6 +740,7 @@ public class ReassessmentActivity extends SaveActivity {
         savedInstanceState.putSerializable(SAVED_REASSESS_BREAK, outbreak);
         savedInstanceState.putSerializable("SAVED_OUTCOME_BREAK", outbreak);
         savedInstanceState.putBoolean("FROM_DISCHARGE", fromDischarge);
+        savedInstanceState.putSerializable(SAVED_REASSESS_INITIAL, initialOutbreak);
     }
 
     private void updateNext() {
