@@ -934,10 +934,15 @@ public class AssessmentActivity extends SaveActivity {
 
     /**
      * Plausible MUAC range, bounds included: 5–30 in cm, 50–300 in mm. The text must parse as a
-     * number, so callers pass non-empty text only.
+     * number, or it counts as invalid; callers pass non-empty text only.
      */
     private boolean isMuacInvalid(Editable s) {
-        Double muacValue = Double.parseDouble(s.toString().replace(",", "."));
+        Double muacValue;
+        try {
+            muacValue = Double.parseDouble(s.toString().replace(",", "."));
+        } catch (NumberFormatException e) {
+            return true;
+        }
         if (CURRENT_MUAC_UNIT == 1) {
             return (muacValue < 5 || muacValue > 30);
         } else {
@@ -1267,7 +1272,11 @@ public class AssessmentActivity extends SaveActivity {
             outbreak.setMuacUnit(0);
         } else {
             if (!StringUtils.isBlank(muacText.getText().toString())) {
-                outbreak.setMuac(Double.parseDouble(muacText.getText().toString().replace(",", ".")));
+                try {
+                    outbreak.setMuac(Double.parseDouble(muacText.getText().toString().replace(",", ".")));
+                } catch (NumberFormatException e) {
+                    outbreak.setMuac(0.0);
+                }
             } else {
                 outbreak.setMuac(0.0);
             }
@@ -1348,7 +1357,7 @@ public class AssessmentActivity extends SaveActivity {
                 muacExtraTextV2.setVisibility(View.GONE);
             }
         } else {
-            if(mucaBoxV2.getVisibility() == View.GONE){
+            if(muacExtraTextV2.getVisibility() == View.GONE){
                 mucaBoxV2.setVisibility(View.VISIBLE);
                 muacExtraTextV2.setVisibility(View.VISIBLE);
             }
@@ -1926,6 +1935,7 @@ public class AssessmentActivity extends SaveActivity {
                 (outbreak.getDehydrationMarkers().getThirst() == 3 ||
                 outbreak.getDehydrationMarkers().getGeneralCondition() == 3)){
             outbreak.getDangerSigns().setUnableToDrink(1);
+            unableToDrinkRadio.setRadioValue(1);
         }
     }
 
