@@ -477,18 +477,18 @@ public class PlanActivity extends SaveActivity {
 
         // Applies only to watery diarrhoea with bloodInStool 2, when the patient is not
         // malnourished and more than one antibiotic was returned. The acute-watery setting picks
-        // which rows to drop. Case 1 calls remove(1) twice, so it drops the original second and
-        // third rows and needs at least three of them. Case 2 drops the second row, case 3 drops
+        // which rows to drop. Case 1 drops up to two rows at index 1, the original second and
+        // third rows. Case 2 drops the second row, case 3 drops
         // the first, and case 4 keeps only the last row. Each removal is made at the same index in
         // both the display list and the metadata list.
         if (outbreak.getClinicalData().getWatery() == 1 && outbreak.getDangerSigns().getBloodInStool() == 2 && !outbreak.getDangerSigns().malnourished() && antibioticsMetaDataList.size() > 1) {
             int toRemoveAntibiotic = SettingsUtils.getAcuteWatery();
             switch (toRemoveAntibiotic) {
                 case 1:
-                    listOfDosage.remove(1);
-                    listOfDosage.remove(1);
-                    antibioticsMetaDataList.remove(1);
-                    antibioticsMetaDataList.remove(1);
+                    for (int i = 0; i < 2; i++) {
+                        if (listOfDosage.size() > 1) listOfDosage.remove(1);
+                        if (antibioticsMetaDataList.size() > 1) antibioticsMetaDataList.remove(1);
+                    }
                     break;
                 case 2:
                     listOfDosage.remove(1);
