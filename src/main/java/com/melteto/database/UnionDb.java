@@ -27,7 +27,8 @@ public class UnionDb extends SQLiteOpenHelper{
 	private static final String TABLE_UNION = "unions";
 	
 	private static final String KEY_ID = "Id";
-	private static final String KEY_UNION = "Union";
+	private static final String COLUMN_UNION = "Union";
+	private static final String KEY_UNION = "\"" + COLUMN_UNION + "\"";
 	private static final String KEY_UPAZILLA = "Upazilla";
 	
 	public UnionDb(Context context) {
@@ -106,7 +107,7 @@ public class UnionDb extends SQLiteOpenHelper{
 		if(cursor.moveToFirst()) {
 			do {
 				Union union = new Union();
-				union.setName(cursor.getString(cursor.getColumnIndex(KEY_UNION)));
+				union.setName(cursor.getString(cursor.getColumnIndex(COLUMN_UNION)));
 				union.setUpazilla(upazilla);
 				
 				upazillaList.add(union);				
