@@ -1354,11 +1354,10 @@ public class Outbreak implements Serializable {
         }
         // A malnourished result always returns 20 when the malnutrition data are not valid for the
         // mode. Otherwise 19 is returned only for at-risk ages with malnutrition decision 1.
-        // At-risk age uses the app's current output service, not the record's method: under 7 for
-        // Dhaka, under 5 for WHO.
+        // At-risk age uses the record's method: under 7 for Dhaka, under 5 for WHO.
         if (!(getDangerSigns()).isMalnutritionValid(getDecisionMode())) {
-            boolean hasRisk = (getAgeYear() < 7 && OutputService.getCurrentOutputService() == OutputService.DHAKA_SERVICE) ||
-                    (getAgeYear() < 5 && OutputService.getCurrentOutputService() == OutputService.WHO_SERVICE);
+            boolean hasRisk = (getAgeYear() < 7 && getMethod() == OutputService.DHAKA_SERVICE) ||
+                    (getAgeYear() < 5 && getMethod() == OutputService.WHO_SERVICE);
 
             if (getDangerSigns().malnourished()) {
                 return 20;

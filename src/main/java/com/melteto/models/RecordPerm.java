@@ -957,11 +957,10 @@ public int getUrinatedInLastThreeHours() {
 
     @JsonIgnore
     public int assessmentValid() {
-        // The risk age is chosen by the current output service, not by this record's method field.
-        // Below 7 years applies under service 1, below 5 under service 2, and no age counts under
-        // any other service.
-        boolean atRisk = (getAgeYear() < 7 && OutputService.getCurrentOutputService() == 1)
-                || (getAgeYear() < 5 && OutputService.getCurrentOutputService() == 2);
+        // The risk age is chosen by this record's method field. Below 7 years applies under
+        // service 1, below 5 under service 2, and no age counts under any other service.
+        boolean atRisk = (getAgeYear() < 7 && getMethod() == 1)
+                || (getAgeYear() < 5 && getMethod() == 2);
      
         // The checks run in a fixed order and the first failure's code is returned. Reordering
         // them changes which code a record with several problems reports, and 0 means every check
