@@ -493,6 +493,7 @@ public class OfflineInput implements Serializable {
      */
     @JsonProperty(value = "encounterTime")
     public String treatmentTime() {
+        if (this.getEncounterTime() == null) return null;
         return DateFormatUtils.DATE_SERIALIZER_WITH_TIME_ZONE.format(this.getEncounterTime());
     }
 

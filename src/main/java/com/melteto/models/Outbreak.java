@@ -519,11 +519,12 @@ public class Outbreak implements Serializable {
     }
 
     /**
-     * Unlike the other dates there is no null check, so encounterTime must be set before
-     * serializing; newInstance always sets it.
+     * Like the other dates, a missing encounterTime is written as null; newInstance always sets
+     * it.
      */
     @JsonProperty("encounterTime")
     public String treatmentTime() {
+        if (getEncounterTime() == null) return null;
         String treatTimeFormat = DateFormatUtils.DATE_SERIALIZER_WITH_TIME_ZONE.format(getEncounterTime());
 
         return treatTimeFormat;
