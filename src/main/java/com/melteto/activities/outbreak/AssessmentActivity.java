@@ -126,7 +126,7 @@ public class AssessmentActivity extends SaveActivity {
     private CardView malnutritionV2Card;
     private View malnutritionInfoBtnV2;
     private View malnutritionInfoPanelV2;
-    private CheckBox mucaBoxV2;
+    private CheckBox muacBoxV2;
     private TextView muacExtraTextV2;
     private CheckBox clinicalSignsBoxV2;
     private CheckBox waitingBoxV2;
@@ -254,19 +254,19 @@ public class AssessmentActivity extends SaveActivity {
                     // range is compared with the cut-off. Text set by code, such as convertMUAC,
                     // and out-of-range values keep the stored MUAC flag.
                     if (!isMuacInvalid(s) && muacText.isFocused()) {
-                        handleMucaBox();
+                        handleMuacBox();
                     } else {
-                        mucaBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
+                        muacBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
                         // Rewriting the flag as 1 or 2 turns an unset 0 into 2.
-                        outbreak.getDangerSigns().setMalnutritionMUAC(mucaBoxV2.isChecked() ? 1 : 2);
+                        outbreak.getDangerSigns().setMalnutritionMUAC(muacBoxV2.isChecked() ? 1 : 2);
                         if (outbreak.getMalnutritionDecision() == 1 && !outbreak.getDangerSigns().malnourished()) {
                             outbreak.getDangerSigns().setMalnourishmentEstimated(true);
                         }
                     }
                 }
                 else {
-                    mucaBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
-                    outbreak.getDangerSigns().setMalnutritionMUAC(mucaBoxV2.isChecked() ? 1 : 2);
+                    muacBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
+                    outbreak.getDangerSigns().setMalnutritionMUAC(muacBoxV2.isChecked() ? 1 : 2);
                     if (outbreak.getMalnutritionDecision() == 1 && !outbreak.getDangerSigns().malnourished()) {
                         outbreak.getDangerSigns().setMalnourishmentEstimated(true);
                     }
@@ -606,7 +606,7 @@ public class AssessmentActivity extends SaveActivity {
                 } else {
                     enableMuacNone();
                 }
-                handleMucaBox();
+                handleMuacBox();
                 updateNext();
                 removeFocus();
             }
@@ -690,13 +690,13 @@ public class AssessmentActivity extends SaveActivity {
 
         //MALNUTRITION BOXES
 
-        mucaBoxV2 = (CheckBox) findViewById(R.id.muac_box_v2);
+        muacBoxV2 = (CheckBox) findViewById(R.id.muac_box_v2);
         muacExtraTextV2 = (TextView) findViewById(R.id.muac_extra_text_v2);
 
         // Toggles the MUAC flag between 1 and 2, and an unset 0 becomes 1. When the box is
         // unchecked under decision 1, the estimated malnourishment is taken from the guide unless
         // it was entered manually.
-        mucaBoxV2.setOnClickListener(new View.OnClickListener() {
+        muacBoxV2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (outbreak.getDangerSigns().getMalnutritionMUAC() == 1){
@@ -717,7 +717,7 @@ public class AssessmentActivity extends SaveActivity {
                     weightText.clearFocus();
                 }
 
-                mucaBoxV2.requestFocus();
+                muacBoxV2.requestFocus();
                 // The malnutrition values are updated first. handleWeightEstimates and
                 // handleDehydrationMarkerChange then read getDangerSigns().malnourished(). Note
                 // that the latter also sets the guide flag and recomputes the status from the
@@ -956,7 +956,7 @@ public class AssessmentActivity extends SaveActivity {
      * when the field is in cm (11.0 or 11.5). Otherwise the box is restored from the value at
      * screen opening (initialOutbreak), not from the current value.
      */
-    private void handleMucaBox() {
+    private void handleMuacBox() {
         // This default is always overwritten by the age check below.
         Double muacValueMax = Double.valueOf(110);
         if (outbreak.getAgeYear() == 0 && outbreak.getAgeMonth() <= 6) {
@@ -971,14 +971,14 @@ public class AssessmentActivity extends SaveActivity {
 
 
         if (!muacText.getText().toString().isEmpty() && Double.parseDouble(muacText.getText().toString().replace(",", ".")) < muacValueMax) {
-            mucaBoxV2.setChecked(true);
+            muacBoxV2.setChecked(true);
             outbreak.getDangerSigns().setMalnutritionMUAC(1);
             if(outbreak.getMalnutritionDecision() == 1 && !outbreak.getDangerSigns().malnourished()){
                 outbreak.getDangerSigns().setMalnourishmentEstimated(true);
             }
         } else {
-            mucaBoxV2.setChecked(initialOutbreak.getDangerSigns().getMalnutritionMUAC() == 1);
-            outbreak.getDangerSigns().setMalnutritionMUAC(mucaBoxV2.isChecked() ? 1 : 2);
+            muacBoxV2.setChecked(initialOutbreak.getDangerSigns().getMalnutritionMUAC() == 1);
+            outbreak.getDangerSigns().setMalnutritionMUAC(muacBoxV2.isChecked() ? 1 : 2);
             if(outbreak.getMalnutritionDecision() == 1 && !outbreak.getDangerSigns().malnourished()){
                 outbreak.getDangerSigns().setMalnourishmentEstimated(true);
             }
@@ -1217,9 +1217,9 @@ public class AssessmentActivity extends SaveActivity {
         // setText fires the MUAC text watcher, which can rewrite the checkbox. The checkbox state
         // is saved here and restored after setText so that a unit change or reformat leaves it as
         // it was.
-        Boolean checkboxState = mucaBoxV2.isChecked();
+        Boolean checkboxState = muacBoxV2.isChecked();
         muacText.setText(weightString);
-        mucaBoxV2.setChecked(checkboxState);
+        muacBoxV2.setChecked(checkboxState);
 
         handleCursor();
     }
@@ -1353,12 +1353,12 @@ public class AssessmentActivity extends SaveActivity {
             saveOutbreak();
         } else if (outbreak.getAgeYear() == 0 && outbreak.getAgeMonth() <= 6){
             showVersionBasedMalnutritionCard();
-            if (mucaBoxV2.getVisibility() == View.VISIBLE){
+            if (muacBoxV2.getVisibility() == View.VISIBLE){
                 muacExtraTextV2.setVisibility(View.GONE);
             }
         } else {
             if(muacExtraTextV2.getVisibility() == View.GONE){
-                mucaBoxV2.setVisibility(View.VISIBLE);
+                muacBoxV2.setVisibility(View.VISIBLE);
                 muacExtraTextV2.setVisibility(View.VISIBLE);
             }
             showVersionBasedMalnutritionCard();
@@ -1602,9 +1602,9 @@ public class AssessmentActivity extends SaveActivity {
         }
 
         if (outbreak.getAgeYear() == 0 && outbreak.getAgeMonth() <= 6) {
-            mucaBoxV2.setText(R.string.muac_v2_6);
+            muacBoxV2.setText(R.string.muac_v2_6);
         } else {
-            mucaBoxV2.setText(R.string.muac_v2);
+            muacBoxV2.setText(R.string.muac_v2);
         }
 
 
@@ -1650,7 +1650,7 @@ public class AssessmentActivity extends SaveActivity {
     private void updateMalnutritionDisplay() {
         // The box shows the stored flag, and a MUAC text below 110 mm (11 cm) also ticks it on
         // screen. The stored flag is not changed. Empty or non-numeric text skips that check.
-        mucaBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
+        muacBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
         try {
             String tempString = muacText.getText().toString().replace(",", ".");
             double muacMalnutritionWarning = Double.parseDouble(tempString);
@@ -1659,7 +1659,7 @@ public class AssessmentActivity extends SaveActivity {
                 muacMalnutritionWarning = muacMalnutritionWarning * 10;
             }
             if (muacMalnutritionWarning < 110){
-                mucaBoxV2.setChecked(true);
+                muacBoxV2.setChecked(true);
             }
         }catch (Exception e){
 
@@ -1689,7 +1689,7 @@ public class AssessmentActivity extends SaveActivity {
      * 2, but only if it was already set, so 0 still means not answered.
      */
     private void malnutritionValueUpdate() {
-        if (malnutritionV2Card.isShown() && (mucaBoxV2.isChecked() || clinicalSignsBoxV2.isChecked() || waitingBoxV2.isChecked())) {
+        if (malnutritionV2Card.isShown() && (muacBoxV2.isChecked() || clinicalSignsBoxV2.isChecked() || waitingBoxV2.isChecked())) {
             outbreak.getDangerSigns().setSevereMalnutrition(1);
         } else if (outbreak.getDangerSigns().getSevereMalnutrition() != 0) {
             outbreak.getDangerSigns().setSevereMalnutrition(2);

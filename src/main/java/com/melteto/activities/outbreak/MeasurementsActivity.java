@@ -87,7 +87,7 @@ public class MeasurementsActivity extends SaveActivity {
     private CardView malnutritionV2Card;
     private View malnutritionInfoBtnV2;
     private View malnutritionInfoPanelV2;
-    private CheckBox mucaBoxV2, clinicalSignsBoxV2, waistingBoxV2;
+    private CheckBox muacBoxV2, clinicalSignsBoxV2, waistingBoxV2;
     private View clinicalSignsSeperatorV2, waistingSeperatorV2;
     private TextView muacExtraTextV2;
     private TextView weightForAgeText;
@@ -194,12 +194,12 @@ public class MeasurementsActivity extends SaveActivity {
                 // the focused field and the value is in range. In every other case the box is put
                 // back from the model's MUAC code.
                 if (!editable.toString().isEmpty() && !isMuacInvalid(editable) && muacText.isFocused()) {
-                    handleMucaBox();
+                    handleMuacBox();
                 } else {
-                    mucaBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
+                    muacBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
                     // Malnutrition sign codes are 1 for ticked and 2 for unticked. 0 is written
                     // when the age is over the limit and the signs are cleared.
-                    outbreak.getDangerSigns().setMalnutritionMUAC(mucaBoxV2.isChecked() ? 1 : 2);
+                    outbreak.getDangerSigns().setMalnutritionMUAC(muacBoxV2.isChecked() ? 1 : 2);
                     // Under malnutrition decision 1, the record is flagged as estimated
                     // malnourished whenever it is not already malnourished.
                     if (outbreak.getMalnutritionDecision() == 1 && !outbreak.getDangerSigns().malnourished()) {
@@ -397,9 +397,9 @@ public class MeasurementsActivity extends SaveActivity {
             }
         });
 
-        mucaBoxV2 = findViewById(R.id.muac_box_v2);
+        muacBoxV2 = findViewById(R.id.muac_box_v2);
         muacExtraTextV2 = findViewById(R.id.muac_extra_text_v2);
-        mucaBoxV2.setOnClickListener(new View.OnClickListener() {
+        muacBoxV2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -423,7 +423,7 @@ public class MeasurementsActivity extends SaveActivity {
                 if (weightText.hasFocus()) {
                     weightText.clearFocus();
                 }
-                mucaBoxV2.requestFocus();
+                muacBoxV2.requestFocus();
 
                 // The CheckBox has already toggled itself before onClick runs, so severe
                 // malnutrition is derived from the new ticks. The estimated weight depends on the
@@ -556,7 +556,7 @@ public class MeasurementsActivity extends SaveActivity {
                     enableMuacNone();
                 }
 
-                handleMucaBox();
+                handleMuacBox();
             }
         });
 
@@ -762,7 +762,7 @@ public class MeasurementsActivity extends SaveActivity {
      * is divided by 10 (11.5 or 11.0). A value strictly below the cut-off ticks the box. For
      * example, 11.2 cm at 8 months is below 11.5 and gets ticked.
      */
-    private void handleMucaBox() {
+    private void handleMuacBox() {
 
         Double myMuac = Double.valueOf(115);
 
@@ -775,7 +775,7 @@ public class MeasurementsActivity extends SaveActivity {
         }
 
         if (!muacText.getText().toString().isEmpty() && (Double.parseDouble(muacText.getText().toString().replace(",", ".")) < myMuac)) {
-            mucaBoxV2.setChecked(true);
+            muacBoxV2.setChecked(true);
             outbreak.getDangerSigns().setMalnutritionMUAC(1);
             if (outbreak.getMalnutritionDecision() == 1 && !outbreak.getDangerSigns().malnourished()) {
                 outbreak.getDangerSigns().setMalnourishmentEstimated(true);
@@ -783,8 +783,8 @@ public class MeasurementsActivity extends SaveActivity {
         } else {
             // Above the cut-off, or with an empty field, the tick follows the MUAC code held by
             // the superclass's record.
-            mucaBoxV2.setChecked(super.outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
-            outbreak.getDangerSigns().setMalnutritionMUAC(mucaBoxV2.isChecked() ? 1 : 2);
+            muacBoxV2.setChecked(super.outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
+            outbreak.getDangerSigns().setMalnutritionMUAC(muacBoxV2.isChecked() ? 1 : 2);
             if (outbreak.getMalnutritionDecision() == 1 && !outbreak.getDangerSigns().malnourished()) {
                 outbreak.getDangerSigns().setMalnourishmentEstimated(true);
             }
@@ -991,12 +991,12 @@ public class MeasurementsActivity extends SaveActivity {
             // shown.
             if (outbreak.getAgeYear() == 0 && outbreak.getAgeMonth() <= 6) {
                 showVersionBasedMalnutritionCard();
-                if (mucaBoxV2.getVisibility() == View.VISIBLE) {
+                if (muacBoxV2.getVisibility() == View.VISIBLE) {
                     muacExtraTextV2.setVisibility(View.GONE);
                 }
             } else {
                 if (muacExtraTextV2.getVisibility() == View.GONE) {
-                    mucaBoxV2.setVisibility(View.VISIBLE);
+                    muacBoxV2.setVisibility(View.VISIBLE);
                     muacExtraTextV2.setVisibility(View.VISIBLE);
                 }
                 showVersionBasedMalnutritionCard();
@@ -1063,7 +1063,7 @@ public class MeasurementsActivity extends SaveActivity {
     }
 
     private void updateMalnutritionDisplay() {
-        mucaBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
+        muacBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionMUAC() == 1);
         clinicalSignsBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionClinicalSigns() == 1);
         waistingBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionWaisting() == 1);
         WeightChart weightChart = OutputService.getWeightDistribution(outbreak.getAgeYear(), outbreak.getAgeMonth(), outbreak.getAgeDOB(), outbreak.getGender());
@@ -1086,7 +1086,7 @@ public class MeasurementsActivity extends SaveActivity {
      * Severe malnutrition is 1 if any of the three boxes is ticked, otherwise 2.
      */
     private void malnutritionValueUpdate() {
-        outbreak.getDangerSigns().setSevereMalnutrition(mucaBoxV2.isChecked() || clinicalSignsBoxV2.isChecked() || waistingBoxV2.isChecked() ? 1 : 2);
+        outbreak.getDangerSigns().setSevereMalnutrition(muacBoxV2.isChecked() || clinicalSignsBoxV2.isChecked() || waistingBoxV2.isChecked() ? 1 : 2);
     }
 
     /**
