@@ -1046,7 +1046,7 @@ public class AssessmentActivity extends SaveActivity {
             showVersionBasedMalnutritionCard();
         }
 
-        MalnutritionFixToRemoveWeightForAge();
+        clearSevereMalnutritionWithoutMuacOrSigns();
 
 
         // is pregnant section
@@ -1368,7 +1368,7 @@ public class AssessmentActivity extends SaveActivity {
     /**
      * Malnourished without a MUAC or clinical-sign flag of 1 sets severe malnutrition to 2.
      */
-    private void MalnutritionFixToRemoveWeightForAge(){
+    private void clearSevereMalnutritionWithoutMuacOrSigns(){
         if (outbreak.getDangerSigns().malnourished() && outbreak.getDangerSigns().getMalnutritionMUAC() != 1 &&
                 outbreak.getDangerSigns().getMalnutritionClinicalSigns() != 1 ){
             outbreak.getDangerSigns().setSevereMalnutrition(2);

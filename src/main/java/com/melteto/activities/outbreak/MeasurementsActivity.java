@@ -813,9 +813,9 @@ public class MeasurementsActivity extends SaveActivity {
             showVersionBasedMalnutritionCard();
         }
 
-        MalnutritionFixToRemoveWeightForAge();
+        clearSevereMalnutritionWithoutMuacOrSigns();
 
-        MalnutritionFixToRemoveWeightForAge();
+        clearSevereMalnutritionWithoutMuacOrSigns();
 
         updateAgeDisplay();
         updateWeightDisplay();
@@ -888,7 +888,7 @@ public class MeasurementsActivity extends SaveActivity {
      * A record that is malnourished with neither MUAC nor clinical signs ticked has severe
      * malnutrition set to 2.
      */
-    private void MalnutritionFixToRemoveWeightForAge() {
+    private void clearSevereMalnutritionWithoutMuacOrSigns() {
         if (outbreak.getDangerSigns().malnourished() &&
                 outbreak.getDangerSigns().getMalnutritionMUAC() != 1 &&
                 outbreak.getDangerSigns().getMalnutritionClinicalSigns() != 1) {
