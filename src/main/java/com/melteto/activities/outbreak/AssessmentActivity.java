@@ -1198,27 +1198,27 @@ public class AssessmentActivity extends SaveActivity {
     // handles muac entry
     private void convertMUAC(final int unit) {
         String tempString = muacText.getText().toString().replace(",", ".");
-        double weightDouble = 0;
+        double muacValue = 0;
         if (!StringUtils.isBlank(tempString)) {
-            weightDouble = Double.parseDouble(tempString);
+            muacValue = Double.parseDouble(tempString);
         }
         if(CURRENT_MUAC_UNIT != unit) {
             if (unit == 1) {
-                weightDouble = weightDouble / 10;
+                muacValue = muacValue / 10;
             } else {
-                weightDouble = weightDouble * 10;
+                muacValue = muacValue * 10;
             }
         }
-        String weightString = "";
-        if(weightDouble != 0){
-            weightString += new DecimalFormat("####.###").format(weightDouble);
+        String muacString = "";
+        if(muacValue != 0){
+            muacString += new DecimalFormat("####.###").format(muacValue);
         }
 
         // setText fires the MUAC text watcher, which can rewrite the checkbox. The checkbox state
         // is saved here and restored after setText so that a unit change or reformat leaves it as
         // it was.
         Boolean checkboxState = muacBoxV2.isChecked();
-        muacText.setText(weightString);
+        muacText.setText(muacString);
         muacBoxV2.setChecked(checkboxState);
 
         handleCursor();

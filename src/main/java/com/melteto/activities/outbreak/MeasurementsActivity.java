@@ -854,11 +854,11 @@ public class MeasurementsActivity extends SaveActivity {
      * 1 multiplies by 10, and 1 divides by 10. If the unit is unchanged, the text is only
      * reformatted.
      */
-    private void convertMUAC(int newWeightUnit) {
+    private void convertMUAC(int newMuacUnit) {
         String muacString;
         double muacVal = Double.parseDouble(!StringUtils.isBlank(muacText.getText().toString().replace(",", ".")) ? muacText.getText().toString().replace(",", ".") : "0");
-        if (CURRENT_MUAC_UNIT != newWeightUnit) {
-            if (newWeightUnit != 1) {
+        if (CURRENT_MUAC_UNIT != newMuacUnit) {
+            if (newMuacUnit != 1) {
                 muacVal = muacVal * 10;
             } else {
                 muacVal = muacVal / 10;
