@@ -142,8 +142,8 @@ public class ScanMenuActivity extends SaveActivity{
 		// Under 11 the patient's own scan is cleared and its button hidden (8 is View.GONE).
 		if (outbreak.getAgeYear() < 11){
 			outbreak.setScan("");		
-			patientScan.setVisibility(8);
-			ptnWhiteFP.setVisibility(8);
+			patientScan.setVisibility(View.GONE);
+			ptnWhiteFP.setVisibility(View.GONE);
 
 		}
 		
@@ -156,17 +156,17 @@ public class ScanMenuActivity extends SaveActivity{
 		if (!outbreak.getMotherScan().isEmpty()){
 			motherScan.setBackgroundResource(R.drawable.done_btn);
 			// 0 is View.VISIBLE.
-			mthCheck.setVisibility(0);
+			mthCheck.setVisibility(View.VISIBLE);
 		}
 		 
 		if (!outbreak.getFatherScan().isEmpty()){ 
 			fatherScan.setBackgroundResource(R.drawable.done_btn);
-			fthCheck.setVisibility(0);
+			fthCheck.setVisibility(View.VISIBLE);
 		}
 
 		if (!outbreak.getScan().isEmpty()){ 
 			patientScan.setBackgroundResource(R.drawable.done_btn);
-			ptnCheck.setVisibility(0);
+			ptnCheck.setVisibility(View.VISIBLE);
 		}
 		
 	}
