@@ -89,12 +89,12 @@ public class AgeDialog extends Dialog {
 	private void setup() {
 
 		dobTab = (LinearLayout)findViewById(R.id.birth_date_tab);
-		dobTabContent = (View)findViewById(R.id.birth_date_tab_content);
-		dobTabHighlight = (View)findViewById(R.id.birth_date_tab_highlight);
+		dobTabContent = findViewById(R.id.birth_date_tab_content);
+		dobTabHighlight = findViewById(R.id.birth_date_tab_highlight);
 
 		ageTab = (LinearLayout) findViewById(R.id.age_tab);
-		ageTabContent = (View)findViewById(R.id.age_tab_content);
-		ageTabHighlight = (View)findViewById(R.id.age_tab_highlight);
+		ageTabContent = findViewById(R.id.age_tab_content);
+		ageTabHighlight = findViewById(R.id.age_tab_highlight);
 
 		dobPicker = (DatePicker) findViewById(R.id.datePicker);
 

@@ -2581,7 +2581,7 @@ public class Outbreak implements Serializable {
             public String displayFormattedValue(Outbreak local) {
 
 
-                int birthOrder = (int) local.getBirthOrder();
+                int birthOrder = local.getBirthOrder();
                 String displayString = "" + birthOrder;
                 // A birth order of 0 is shown as entry disabled.
                 if (local.getBirthOrder() == 0) {

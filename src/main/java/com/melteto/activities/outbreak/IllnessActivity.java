@@ -188,7 +188,7 @@ public class IllnessActivity extends SaveActivity {
 
         setup();
         // Keep a copy of the outbreak as loaded, to detect changes later
-        initialOutbreak = (Outbreak) SerializationUtils.clone(outbreak);
+        initialOutbreak = SerializationUtils.clone(outbreak);
 
         if (getActionBar() != null) {
             getActionBar().show();
@@ -248,7 +248,7 @@ public class IllnessActivity extends SaveActivity {
     public void backPress(){
         if (!isNewRecord) {
             getOutbreakLocal().setOutbreak(initialOutbreak);
-            outbreak = (Outbreak) SerializationUtils.clone(initialOutbreak);
+            outbreak = SerializationUtils.clone(initialOutbreak);
         }
         saveOutbreak();
         super.onBackPressed();

@@ -138,7 +138,7 @@ public class OutcomeActivity extends SaveActivity {
   }
 
   private void setup() {
-    rapidCholeraTestLayout = (View) this.findViewById(R.id.rapid_cholera_test_layout);
+    rapidCholeraTestLayout = this.findViewById(R.id.rapid_cholera_test_layout);
     rapidCholeraCollectionChangeTime =
         (EditText) this.findViewById(R.id.collection_time_rapid_test_edittext);
 
@@ -157,7 +157,7 @@ public class OutcomeActivity extends SaveActivity {
           }
         });
 
-    this.slowCholeraTestLayout = (View) this.findViewById(R.id.slow_cholera_test_layout);
+    this.slowCholeraTestLayout = this.findViewById(R.id.slow_cholera_test_layout);
 
     this.slowCholeraCollectionChangeTime =
         (EditText) this.findViewById(R.id.collection_time_slow_test_edittext);
@@ -239,8 +239,8 @@ public class OutcomeActivity extends SaveActivity {
         (EditText) this.findViewById(R.id.other_pathogens_positive_slow_text);
     this.otherPathogensNegativeEditText =
         (EditText) this.findViewById(R.id.other_pathogens_negative_slow_text);
-    slowPositiveExtensionLayout = (View) this.findViewById(R.id.performed_positive_extension_layout);
-    slowNegativeExtensionLayout = (View) this.findViewById(R.id.performed_negative_extension_layout);
+    slowPositiveExtensionLayout = this.findViewById(R.id.performed_positive_extension_layout);
+    slowNegativeExtensionLayout = this.findViewById(R.id.performed_negative_extension_layout);
 
 
     this.resultsComments = (EditText) this.findViewById(R.id.additional_results_text);

@@ -154,7 +154,7 @@ public class PatientChartActivity extends SaveActivity {
 		
 		planBox = (CheckBox) findViewById(R.id.plan_status);
 		planLayout = (LinearLayout) findViewById(R.id.plan_layout);
-		planLayoutDivider = (View) findViewById(R.id.plan_layout_divider);
+		planLayoutDivider = findViewById(R.id.plan_layout_divider);
 		planLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				moveToPlanScreen();
