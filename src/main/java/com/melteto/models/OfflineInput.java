@@ -341,11 +341,11 @@ public class OfflineInput implements Serializable {
 
         boolean isNutrition = false;
 
-        // Reads the encounter's recorded method from getMethod(). Service 1 uses an age limit of
-        // 7 years, and service 2 uses 5.
-        if (getAgeYear() < 7 && getMethod() == 1) {
+        // Reads the encounter's recorded method from getMethod(). Dhaka uses an age limit of
+        // 7 years, and WHO uses 5.
+        if (getAgeYear() < 7 && getMethod() == OutputService.DHAKA_SERVICE) {
             isNutrition = true;
-        } else if (getAgeYear() < 5 && getMethod() == 2) {
+        } else if (getAgeYear() < 5 && getMethod() == OutputService.WHO_SERVICE) {
             isNutrition = true;
         }
 

@@ -525,9 +525,7 @@ public class Outbreak implements Serializable {
     @JsonProperty("encounterTime")
     public String treatmentTime() {
         if (getEncounterTime() == null) return null;
-        String treatTimeFormat = DateFormatUtils.DATE_SERIALIZER_WITH_TIME_ZONE.format(getEncounterTime());
-
-        return treatTimeFormat;
+        return DateFormatUtils.DATE_SERIALIZER_WITH_TIME_ZONE.format(getEncounterTime());
     }
 
     @JsonProperty("createdDate")

@@ -958,9 +958,9 @@ public int getUrinatedInLastThreeHours() {
     @JsonIgnore
     public int assessmentValid() {
         // The risk age is chosen by this record's method field. Below 7 years applies under
-        // service 1, below 5 under service 2, and no age counts under any other service.
-        boolean atRisk = (getAgeYear() < 7 && getMethod() == 1)
-                || (getAgeYear() < 5 && getMethod() == 2);
+        // Dhaka, below 5 under WHO, and no age counts under any other service.
+        boolean atRisk = (getAgeYear() < 7 && getMethod() == OutputService.DHAKA_SERVICE)
+                || (getAgeYear() < 5 && getMethod() == OutputService.WHO_SERVICE);
      
         // The checks run in a fixed order and the first failure's code is returned. Reordering
         // them changes which code a record with several problems reports, and 0 means every check
