@@ -197,10 +197,10 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
             }else {
                 SyncUtils.syncAccount(getActivity());
                 if (getActivity() instanceof OutbreakListActivity) {
-                    ((OutbreakListActivity) getActivity()).setPtnOnSyncTrigger();
+                    ((OutbreakListActivity) getActivity()).setTabPositionOnSyncTrigger();
                 }
                 if (getActivity() instanceof SearchListActivity) {
-                    ((SearchListActivity) getActivity()).setPtnOnSyncTrigger();
+                    ((SearchListActivity) getActivity()).setTabPositionOnSyncTrigger();
                 }
                 reloadOutbreak();
             }

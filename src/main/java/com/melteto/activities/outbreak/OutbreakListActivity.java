@@ -65,7 +65,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * List screen with swipeable patient tabs. Creating a record first passes a location-settings
- * check, and the chosen tab survives restarts through the static ptn.
+ * check, and the chosen tab survives restarts through the static tabPosition.
  */
 public class OutbreakListActivity extends SecureActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
                                                                     OutbreakPatientListFragment.OnFragmentInteractionListener, GoogleApiClient.ConnectionCallbacks,
@@ -87,7 +87,7 @@ public class OutbreakListActivity extends SecureActivity implements NavigationDr
      * Tab index kept across instances of this activity; -1 means none is remembered. Written on
      * pause and destroy, and reset to -1 on logout.
      */
-    public static int ptn = -1;
+    public static int tabPosition = -1;
 
     public OutbreakListPagerAdapter outAdapter;
 
@@ -142,11 +142,11 @@ public class OutbreakListActivity extends SecureActivity implements NavigationDr
         if (getIntent().getExtras() != null)
             filterType = (OutbreakConstants.OutbreakFilterType) getIntent().getExtras().get("FLAG_FILTER_TYPE");
         // IN_TREATMENT opens tab 0 and DISCHARGED opens tab 1. Any other filter keeps the previous
-        // ptn.
+        // tabPosition.
         if (filterType == OutbreakConstants.OutbreakFilterType.IN_TREATMENT)
-            ptn = 0;
+            tabPosition = 0;
         else if (filterType == OutbreakConstants.OutbreakFilterType.DISCHARGED)
-            ptn = 1;
+            tabPosition = 1;
         boolean skipConflicts = false;
         if (data != null)
             skipConflicts = data.getBoolean("FLAG_SKIP_CONFLICTS", false);
@@ -186,7 +186,7 @@ public class OutbreakListActivity extends SecureActivity implements NavigationDr
         super.onPause();
         if (connectivityReceiver != null)
             unregisterReceiver(connectivityReceiver);
-        setPtnOnSyncTrigger();
+        setTabPositionOnSyncTrigger();
     }
 
     @Override
@@ -195,13 +195,13 @@ public class OutbreakListActivity extends SecureActivity implements NavigationDr
         // Setting the adapter again rebuilds the pages, so the list is reloaded after returning
         // from another screen.
         viewPager.setAdapter(outAdapter);
-        if (ptn != -1)
-            viewPager.setCurrentItem(ptn);
+        if (tabPosition != -1)
+            viewPager.setCurrentItem(tabPosition);
         tabPageIndicator.notifyDataSetChanged();
 
     }
-    public void setPtnOnSyncTrigger() {
-        ptn = viewPager.getCurrentItem();
+    public void setTabPositionOnSyncTrigger() {
+        tabPosition = viewPager.getCurrentItem();
     }
 
     @Override
@@ -263,8 +263,8 @@ public class OutbreakListActivity extends SecureActivity implements NavigationDr
 
         tabPageIndicator = (TabPageIndicator) findViewById(R.id.outbreak_page_indicator);
         tabPageIndicator.setViewPager(viewPager);
-        if (ptn != -1)
-            viewPager.setCurrentItem(ptn);
+        if (tabPosition != -1)
+            viewPager.setCurrentItem(tabPosition);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private int shownPosition = viewPager.getCurrentItem();
 
@@ -450,7 +450,7 @@ public class OutbreakListActivity extends SecureActivity implements NavigationDr
     };
 
     private void logOut() {
-        // Must be set before finish(), so onDestroy resets ptn to -1 instead of saving the tab.
+        // Must be set before finish(), so onDestroy resets tabPosition to -1 instead of saving the tab.
         logout = true;
         LoginUtils.logout(this);
         LoginUtils.loggedInUser = null;
@@ -626,9 +626,9 @@ public class OutbreakListActivity extends SecureActivity implements NavigationDr
         // The current tab is remembered for the next instance, except on logout or when no pager
         // was built.
         if (viewPager != null && !logout)
-            ptn = viewPager.getCurrentItem();
+            tabPosition = viewPager.getCurrentItem();
         else
-            ptn = -1;
+            tabPosition = -1;
         // Matches the registration at the start of onCreate.
         unregisterReceiver(autorefreshBroadcastReceiver);
         if (googleApiClient != null)

@@ -54,7 +54,7 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
     /**
      * Tab index to restore on resume or restart. A value of -1 skips the restore.
      */
-    public static int ptn;
+    public static int tabPosition;
     private Button patientListBtn;
     private ConnectivityReceiver brcd;
 
@@ -125,7 +125,7 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
                 }
                 if (extras.containsKey("tab")) {
                     // Tab that was showing when the query was submitted.
-                    ptn = extras.getInt("tab");
+                    tabPosition = extras.getInt("tab");
                 }
             }
         }
@@ -147,13 +147,13 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
     }
 
     /**
-     * Function to assign the patient list tab index to ptn to
+     * Function to assign the patient list tab index to tabPosition to
      * remain on the same tab.
      */
-    public void setPtnOnSyncTrigger()
+    public void setTabPositionOnSyncTrigger()
     {
         // Called before a sync so the rebuilt lists stay on the same tab.
-        ptn=viewPager.getCurrentItem();
+        tabPosition=viewPager.getCurrentItem();
 
     }
 
@@ -176,8 +176,8 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
         // A fresh adapter reloads each list with the current word and date when the user comes
         // back.
         viewPager.setAdapter(new OutbreakListPagerAdapter(getSupportFragmentManager(), this, fromSearch,filterCal,true));
-        if(ptn!=-1){
-            viewPager.setCurrentItem(ptn);
+        if(tabPosition!=-1){
+            viewPager.setCurrentItem(tabPosition);
         }
         tabPageIndicator.notifyDataSetChanged();
     }
@@ -190,8 +190,8 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
         super.onResume();
         if(brcd==null)
             brcd = new ConnectivityReceiver();
-        if(ptn!=-1){
-            viewPager.setCurrentItem(ptn);
+        if(tabPosition!=-1){
+            viewPager.setCurrentItem(tabPosition);
         }
         // Registered on every resume and unregistered in onPause, so the calls stay paired.
         registerReceiver(brcd, new IntentFilter("SYNC_RECORDS"));
@@ -476,8 +476,8 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
     @Override
     public void onDestroy(){
         if(viewPager!=null){
-            // Stored in the static ptn so the next instance can reopen this tab.
-            ptn=viewPager.getCurrentItem();
+            // Stored in the static tabPosition so the next instance can reopen this tab.
+            tabPosition=viewPager.getCurrentItem();
         }
         super.onDestroy();
     }
