@@ -56,7 +56,7 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
      */
     public static int tabPosition;
     private Button patientListBtn;
-    private ConnectivityReceiver brcd;
+    private ConnectivityReceiver connectivityReceiver;
 
     public ViewPager viewPager;
     public TabPageIndicator tabPageIndicator;
@@ -163,8 +163,8 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
     @Override
     public void onPause(){
         super.onPause();
-        if(brcd!=null)
-            unregisterReceiver(brcd);
+        if(connectivityReceiver!=null)
+            unregisterReceiver(connectivityReceiver);
     }
 
     /**
@@ -188,13 +188,13 @@ public class SearchListActivity extends SecureActivity implements OutbreakPatien
     @Override
     public void onResume(){
         super.onResume();
-        if(brcd==null)
-            brcd = new ConnectivityReceiver();
+        if(connectivityReceiver==null)
+            connectivityReceiver = new ConnectivityReceiver();
         if(tabPosition!=-1){
             viewPager.setCurrentItem(tabPosition);
         }
         // Registered on every resume and unregistered in onPause, so the calls stay paired.
-        registerReceiver(brcd, new IntentFilter("SYNC_RECORDS"));
+        registerReceiver(connectivityReceiver, new IntentFilter("SYNC_RECORDS"));
     }
 
     private void setup() {
