@@ -163,10 +163,10 @@ public class OfflineDataDb extends SQLiteOpenHelper {
 	 * Returns non-ignored OUTBREAK rows owned by the given username, wrapped as
 	 * OfflineData<Outbreak>.
 	 */
-	public List<OfflineData<Outbreak>> getOfflineRecords(String SMSROffice) {
+	public List<OfflineData<Outbreak>> getOfflineRecords(String username) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		// A row whose IGNORE is NULL does not satisfy "!= 1" in SQL, so it is left out too.
-		Cursor cursor = db.query(TABLE_OFFLINE, new String[]{ KEY_ID, KEY_JSON, KEY_PUSH_RECORD_ID, KEY_SERVER_RECORD_ID, KEY_PUSH_COMPLETE, KEY_IGNORE, KEY_USERNAME, KEY_TYPE}, KEY_IGNORE + " != ? AND " + KEY_USERNAME + " = ? AND " + KEY_TYPE + "= ?", new String[] { "1", SMSROffice, "OUTBREAK"}, null, null, null, null);
+		Cursor cursor = db.query(TABLE_OFFLINE, new String[]{ KEY_ID, KEY_JSON, KEY_PUSH_RECORD_ID, KEY_SERVER_RECORD_ID, KEY_PUSH_COMPLETE, KEY_IGNORE, KEY_USERNAME, KEY_TYPE}, KEY_IGNORE + " != ? AND " + KEY_USERNAME + " = ? AND " + KEY_TYPE + "= ?", new String[] { "1", username, "OUTBREAK"}, null, null, null, null);
 		if (cursor != null){
 			List<OfflineData<Outbreak>> offlineDatas = new ArrayList<>();
 

@@ -420,11 +420,11 @@ public class SyncUtils {
         }
         try {
             ObjectMapper mapper = new ObjectMapper();
-            String serialize1 = mapper.writeValueAsString(outbreakLocal);
+            String json = mapper.writeValueAsString(outbreakLocal);
             SharedPreferences sharedPreferences = MyApp.getDefaultSharedPreferences();
             // commit() writes synchronously, so a read right after sees the new value. A null
             // outbreak or a failed serialization leaves the stored value unchanged.
-            sharedPreferences.edit().putString(key, serialize1).commit();
+            sharedPreferences.edit().putString(key, json).commit();
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Outbreak Save Exception", e);
         }
@@ -434,10 +434,10 @@ public class SyncUtils {
         try {
             ObjectMapper mapper = new ObjectMapper();
             SharedPreferences sharedPreferences = MyApp.getDefaultSharedPreferences();
-            String serialize1 = sharedPreferences.getString(key, "");
+            String json = sharedPreferences.getString(key, "");
             // A missing, blank or unparsable value returns null.
-            if (StringUtils.isNotBlank(serialize1)) {
-                OutbreakLocal outbreakLocal = mapper.readValue(serialize1, OutbreakLocal.class);
+            if (StringUtils.isNotBlank(json)) {
+                OutbreakLocal outbreakLocal = mapper.readValue(json, OutbreakLocal.class);
                 return outbreakLocal;
             }
         } catch (Exception e) {
@@ -527,9 +527,9 @@ public class SyncUtils {
         try {
             ObjectMapper mapper = new ObjectMapper();
             SharedPreferences sharedPreferences = MyApp.getDefaultSharedPreferences();
-            String serialize1 = sharedPreferences.getString(key, "");
-            if (StringUtils.isNotBlank(serialize1)) {
-                OfflineInputLocal outbreakState = mapper.readValue(serialize1, OfflineInputLocal.class);
+            String json = sharedPreferences.getString(key, "");
+            if (StringUtils.isNotBlank(json)) {
+                OfflineInputLocal outbreakState = mapper.readValue(json, OfflineInputLocal.class);
                 return outbreakState;
             }
         } catch (Exception e) {
@@ -548,9 +548,9 @@ public class SyncUtils {
         }
         try {
             ObjectMapper mapper = new ObjectMapper();
-            String serialize1 = mapper.writeValueAsString(offlineInputLocal);
+            String json = mapper.writeValueAsString(offlineInputLocal);
             SharedPreferences sharedPreferences = MyApp.getDefaultSharedPreferences();
-            sharedPreferences.edit().putString(key, serialize1).commit();
+            sharedPreferences.edit().putString(key, json).commit();
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Input Save Exception", e);
         }
@@ -753,7 +753,7 @@ public class SyncUtils {
     /**
      * Resets the stored count to 0 whatever its current value.
      */
-    public static void fixConflicts() {
+    public static void resetConflictsCount() {
         SharedPreferences defaultSharedPreferences = MyApp.getDefaultSharedPreferences();
         defaultSharedPreferences.edit().putInt(SyncUtils.CONFLICT_KEY, 0).apply();
     }

@@ -66,7 +66,7 @@ public class MergeListActivity extends SecureActivity implements OutbreakMergeAd
                 othersConflicts.add(sync);
         }
         if (myConflicts.isEmpty() && othersConflicts.isEmpty()) {
-            SyncUtils.fixConflicts();
+            SyncUtils.resetConflictsCount();
             openList();
             return;
         }
