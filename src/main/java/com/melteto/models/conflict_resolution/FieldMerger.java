@@ -232,19 +232,19 @@ public abstract class FieldMerger implements Merger {
 		switch (getFieldType()) {
 		// StringUtils.equals treats two nulls as equal, so null strings compare without throwing.
 		case String:
-			String temp = (String) localValue;
-			String temp1 = (String) serverValue;
-			String temp2 = (String) oldValue;
+			String localText = (String) localValue;
+			String serverText = (String) serverValue;
+			String oldText = (String) oldValue;
 
-			if (StringUtils.equals(temp, temp1)) {
+			if (StringUtils.equals(localText, serverText)) {
 				return MergeType.Equal;
 			}
 
-			if (StringUtils.equals(temp1, temp2)) {
+			if (StringUtils.equals(serverText, oldText)) {
 				return MergeType.Local;
 			}
 
-			if (StringUtils.equals(temp, temp2)) {
+			if (StringUtils.equals(localText, oldText)) {
 				return MergeType.Server;
 			}
 
@@ -282,20 +282,20 @@ public abstract class FieldMerger implements Merger {
 			}
 
 		case Date:
-			Date t1 = (Date) localValue;
-			Date t2 = (Date) serverValue;
+			Date localDate = (Date) localValue;
+			Date serverDate = (Date) serverValue;
 
-			if (DateFormatUtils.compare(t1, t2)) {
+			if (DateFormatUtils.compare(localDate, serverDate)) {
 				return MergeType.Equal;
 			}
 
-			Date t3 = (Date) oldValue;
+			Date oldDate = (Date) oldValue;
 
-			if (DateFormatUtils.compare(t3, t2)) {
+			if (DateFormatUtils.compare(oldDate, serverDate)) {
 				return MergeType.Local;
 			}
 
-			if (DateFormatUtils.compare(t1, t3)) {
+			if (DateFormatUtils.compare(localDate, oldDate)) {
 				return MergeType.Server;
 			}
 
@@ -312,20 +312,20 @@ public abstract class FieldMerger implements Merger {
 				return MergeType.Conflict;
 			}
 		case GeoPosition:
-			GeoPosition t4 = (GeoPosition) localValue;
-			GeoPosition t5 = (GeoPosition) serverValue;
+			GeoPosition localPosition = (GeoPosition) localValue;
+			GeoPosition serverPosition = (GeoPosition) serverValue;
 
-			if (GeoPosition.compare(t4, t5)) {
+			if (GeoPosition.compare(localPosition, serverPosition)) {
 				return MergeType.Equal;
 			}
 
-			GeoPosition t6 = (GeoPosition) oldValue;
+			GeoPosition oldPosition = (GeoPosition) oldValue;
 
-			if (GeoPosition.compare(t6, t5)) {
+			if (GeoPosition.compare(oldPosition, serverPosition)) {
 				return MergeType.Local;
 			}
 
-			if (GeoPosition.compare(t6, t4)) {
+			if (GeoPosition.compare(oldPosition, localPosition)) {
 				return MergeType.Server;
 			}
 
