@@ -417,7 +417,7 @@ public class SettingsUtils {
 
     /**
      * Writes the country-dependent defaults and then stores the country. Country 1 gets antibiotic
-     * 1, acute watery 1, temperature 2 and weight 2. Country 2 gets 2, 4, 2 and 2. Any other
+     * 1, acute watery 1, temperature 2 and weight 1. Country 2 gets 2, 4, 2 and 2. Any other
      * value, including 0, gets 1, 3, 1 and 2. Each of these setters overwrites whatever the user
      * had chosen.
      */
