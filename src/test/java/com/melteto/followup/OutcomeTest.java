@@ -1,6 +1,6 @@
-package com.melteto.patient2;
+package com.melteto.followup;
 
-import static com.melteto.patient2.Part1.*;
+import static com.melteto.followup.FollowUpSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

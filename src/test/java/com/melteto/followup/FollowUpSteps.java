@@ -1,4 +1,4 @@
-package com.melteto.patient2;
+package com.melteto.followup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,10 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** The record part 1's screens leave (made with the app's model), and a user's steps on the part 2 screens. */
-final class Part1 {
+/** The record the admission screens leave (made with the app's model), and a user's steps on the follow-up screens. */
+final class FollowUpSteps {
 
-    private Part1() {
+    private FollowUpSteps() {
     }
 
     static Application app() {
@@ -48,7 +48,7 @@ final class Part1 {
     }
 
     /**
-     * A nurse with write and research permission, and the record part 1's screens leave for a 30
+     * A nurse with write and research permission, and the record the admission screens leave for a 30
      * year old man admitted two hours ago: watery diarrhoea, 60 kg measured, severe dehydration
      * given directly (Dhaka, guide off, mode 1), plan saved and persisted.
      */
