@@ -129,7 +129,7 @@ public class AssessmentActivity extends SaveActivity {
     private CheckBox muacBoxV2;
     private TextView muacExtraTextV2;
     private CheckBox clinicalSignsBoxV2;
-    private CheckBox waitingBoxV2;
+    private CheckBox waistingBoxV2;
     private View clinicalSignsSeperatorV2;
     private View waistingSeperatorV2;
     private TextView warningV2color;
@@ -733,7 +733,7 @@ public class AssessmentActivity extends SaveActivity {
 
 
         clinicalSignsBoxV2 = (CheckBox) findViewById(R.id.clinical_signs_box_v2);
-        waitingBoxV2 = (CheckBox) findViewById(R.id.waisting_box_v2);
+        waistingBoxV2 = (CheckBox) findViewById(R.id.waisting_box_v2);
         clinicalSignsSeperatorV2 = findViewById(R.id.clinical_signs_seperator_v2);
         waistingSeperatorV2 = findViewById(R.id.waisting_seperator_v2);
 
@@ -766,7 +766,7 @@ public class AssessmentActivity extends SaveActivity {
             }
         });
 
-        waitingBoxV2.setOnClickListener(new View.OnClickListener() {
+        waistingBoxV2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (outbreak.getDangerSigns().getMalnutritionWaisting() == 1){
@@ -785,7 +785,7 @@ public class AssessmentActivity extends SaveActivity {
                     weightText.clearFocus();
                 }
 
-                waitingBoxV2.requestFocus();
+                waistingBoxV2.requestFocus();
                 malnutritionValueUpdate();
                 handleWeightEstimates();
                 updateMalnutritionDisplay();
@@ -1665,7 +1665,7 @@ public class AssessmentActivity extends SaveActivity {
 
         }
         clinicalSignsBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionClinicalSigns() == 1);
-        waitingBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionWaisting() == 1);
+        waistingBoxV2.setChecked(outbreak.getDangerSigns().getMalnutritionWaisting() == 1);
 
         WeightChart currentWeightChart = OutputService.getWeightDistribution(outbreak.getAgeYear(), outbreak.getAgeMonth(), outbreak.getAgeDOB(), outbreak.getGender());
 
@@ -1689,7 +1689,7 @@ public class AssessmentActivity extends SaveActivity {
      * 2, but only if it was already set, so 0 still means not answered.
      */
     private void malnutritionValueUpdate() {
-        if (malnutritionV2Card.isShown() && (muacBoxV2.isChecked() || clinicalSignsBoxV2.isChecked() || waitingBoxV2.isChecked())) {
+        if (malnutritionV2Card.isShown() && (muacBoxV2.isChecked() || clinicalSignsBoxV2.isChecked() || waistingBoxV2.isChecked())) {
             outbreak.getDangerSigns().setSevereMalnutrition(1);
         } else if (outbreak.getDangerSigns().getSevereMalnutrition() != 0) {
             outbreak.getDangerSigns().setSevereMalnutrition(2);

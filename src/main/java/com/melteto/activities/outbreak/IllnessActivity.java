@@ -668,15 +668,15 @@ public class IllnessActivity extends SaveActivity {
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        DateTimeDialog dialog2 = (DateTimeDialog) dialog;
-                        if (dialog2.getSelectedTime() == null) {
+                        DateTimeDialog dismissedDialog = (DateTimeDialog) dialog;
+                        if (dismissedDialog.getSelectedTime() == null) {
                             // pressed cancel
                             dateTimeDialog = null;
                         } else {
                             // The onset must be strictly before admission, so an equal time is
                             // rejected too. The same dialog is shown again and its field stays
                             // set, so no second dialog opens meanwhile.
-                            if (dialog2.getSelectedTime().getTime().getTime() >= outbreak.getPatientAdmittedTime().getTime()) {
+                            if (dismissedDialog.getSelectedTime().getTime().getTime() >= outbreak.getPatientAdmittedTime().getTime()) {
                                 ValidationErrorCodeUtils.showValidationErrorToast(getString(R.string.onset_time_before_admission_error) +
                                         DateFormatUtils.DATE_TIME_SIMPLE_DISPLAY_FORMAT.format(
                                                 outbreak.getPatientAdmittedTime()) + " )",
@@ -685,7 +685,7 @@ public class IllnessActivity extends SaveActivity {
                                 dateTimeDialog.show();
                             } else {
                                 dateTimeDialog = null;
-                                Date selected = dialog2.getSelectedTime().getTime();
+                                Date selected = dismissedDialog.getSelectedTime().getTime();
 
                                 outbreak.getClinicalData().setDiarrheaOnsetTime(selected);
 
@@ -713,8 +713,8 @@ public class IllnessActivity extends SaveActivity {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    TimeDialog dialog2 = (TimeDialog) dialog;
-                    Calendar time = dialog2.getSelectedTime();
+                    TimeDialog dismissedDialog = (TimeDialog) dialog;
+                    Calendar time = dismissedDialog.getSelectedTime();
                     if (time == null) {
                         // pressed cancel
                         timeDialog = null;
@@ -744,8 +744,8 @@ public class IllnessActivity extends SaveActivity {
                         outbreak.getClinicalData().setDiarrheaOnsetTime(diarrheaOnsetTime);
                         // The dialog's radio label is shown instead of the formatted date when
                         // there is one; null falls back to the formatted date.
-                        displayString[0] = dialog2.getSelectedTimeRadio();
-                        updateDiarrheaOnsetTimeDisplay2(displayString[0]);
+                        displayString[0] = dismissedDialog.getSelectedTimeRadio();
+                        updateDiarrheaOnsetTimeDisplay(displayString[0]);
                         updateNext();
                     }
                 }
@@ -762,7 +762,7 @@ public class IllnessActivity extends SaveActivity {
         diarrheaOnsetTime.addTextChangedListener(diarrheaOnsetTimeWatcher);
     }
 
-    private void updateDiarrheaOnsetTimeDisplay2(String displayText) {
+    private void updateDiarrheaOnsetTimeDisplay(String displayText) {
         if (outbreak.getClinicalData().getDiarrheaOnsetTime() == null) return;
         diarrheaOnsetTime.removeTextChangedListener(diarrheaOnsetTimeWatcher);
         if(displayText == null) {
