@@ -46,10 +46,8 @@ public class AgeUtils {
         int monthDiff = (12 - dobCal.get(Calendar.MONTH)) - 1 + curCal.get(Calendar.MONTH) + 1;
         int months = (yearDiff * 12) + monthDiff;
 
-        if (months > 0) {
-            if (dobCal.get(Calendar.DAY_OF_MONTH) > curCal.get(Calendar.DAY_OF_MONTH) && months > 0) {
-                months = months - 1;
-            }
+        if (months > 0 && dobCal.get(Calendar.DAY_OF_MONTH) > curCal.get(Calendar.DAY_OF_MONTH)) {
+            months = months - 1;
         }
         return months;
     }
