@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.text.Editable;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,7 +45,7 @@ import org.apache.commons.lang3.StringUtils;
 public class LoginActivity extends Activity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
 
 	private String username;
-	private Editable password;
+	private String password;
 
 	private NavigationDrawerFragment mNavigationDrawerFragment;
 	private FloatLabelLayout usernameFloat;
@@ -173,9 +172,9 @@ public class LoginActivity extends Activity implements NavigationDrawerFragment.
 				disableLoginButton();
 				// Only the username is trimmed. The password is passed as typed.
 				username = StringUtils.trim(usernameText.getText().toString());
-				// This keeps a copy of the field's text taken at the moment of the click, so later
-				// edits to the field do not reach the background task.
-				password = Editable.Factory.getInstance().newEditable(passwordText.getText());
+				// The text is copied at the moment of the click, so later edits to the field do not
+				// reach the background task.
+				password = passwordText.getText().toString();
 				userVerificationTask();
 			}
 		});
@@ -373,9 +372,7 @@ public class LoginActivity extends Activity implements NavigationDrawerFragment.
 			@Override
 			public Object doInBackground(String... params) {
 
-				// The password copy taken at the moment of the click is converted here, on the
-				// background thread.
-				return login(LoginActivity.this.username, LoginActivity.this.password.toString());
+				return login(LoginActivity.this.username, LoginActivity.this.password);
 			}
 
 			@Override
