@@ -68,27 +68,24 @@ public class PatientListTest {
 
     @Test
     public void olderRecordsFollowTheLocalPagesFromTheServer() throws Exception {
-        String name = "Old " + UUID.randomUUID().toString().substring(0, 8);
-        Session.oldServerRecord(name);
-        for (int i = 0; i < 11; i++)
-            Session.newPatient("Local " + i, "L-" + i, 1, 0);
-        Session.fastNetwork();
-
-        OutbreakListActivity activity = start();
-        Session.waitFor(() -> names(list(activity, 0)).contains(name));
-        assertEquals(12, names(list(activity, 0)).stream().filter(n -> n.startsWith("Local ") || n.equals(name)).count());
+        assertTheServersRecordFollows(11);
     }
 
     @Test
     public void anExactlyFullLocalPageIsFollowedByTheServersRecords() throws Exception {
+        assertTheServersRecordFollows(10);
+    }
+
+    // The given number of local patients, then an older record only the server holds, all in the first tab.
+    private static void assertTheServersRecordFollows(int localPatients) throws Exception {
         String name = "Old " + UUID.randomUUID().toString().substring(0, 8);
         Session.oldServerRecord(name);
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < localPatients; i++)
             Session.newPatient("Local " + i, "L-" + i, 1, 0);
         Session.fastNetwork();
 
         OutbreakListActivity activity = start();
         Session.waitFor(() -> names(list(activity, 0)).contains(name));
-        assertEquals(11, names(list(activity, 0)).stream().filter(n -> n.startsWith("Local ") || n.equals(name)).count());
+        assertEquals(localPatients + 1, names(list(activity, 0)).stream().filter(n -> n.startsWith("Local ") || n.equals(name)).count());
     }
 }
