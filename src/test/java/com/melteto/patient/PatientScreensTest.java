@@ -163,6 +163,23 @@ public class PatientScreensTest {
     }
 
     @Test
+    public void anEditedRecordStillWarnsOnBackAfterTheUnconnectedScannerIsTapped() {
+        OutbreakLocal local = OutbreakLocal.newInstance();
+        local.getOutbreak().setOutbreakId(-4);
+        local.getOutbreak().setAgeYear(30);
+        local.getOutbreak().setGender(2);
+        SyncUtils.saveCurrentOutbreak(local);
+        PatientInfoActivity info = open(PatientInfoActivity.class, null);
+        pick(info, R.id.gender_radio, 1);
+        info.findViewById(R.id.scanner_btn).performClick();
+        assertEquals(app.getString(R.string.connect_scanner), ShadowToast.getTextOfLatestToast());
+
+        info.onBackPressed();
+        assertFalse(info.isFinishing());
+        assertEquals(app.getString(R.string.results_fields_changed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void everyCodeTheValidationsReturnHasItsOwnMessage() {
         int[] codes = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 18, 19, 20, 22, 23, 31, 32, 34, 36, 37, 38, 39, 40, 45, 46, 47,
                 51, 52, 53, 54, 57, 58, 59, 60, 61, 62, 64, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80,

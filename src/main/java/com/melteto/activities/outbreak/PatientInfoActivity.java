@@ -485,14 +485,11 @@ public class PatientInfoActivity extends SaveActivity {
 		scannerBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Without a connected scanner the button only shows a toast. It also arms
-				// DISCARD_BOOLEAN, so the next back press leaves without the changed-fields
-				// warning.
+				// Without a connected scanner the button only shows a toast.
 				if (!connected) {
 					Toast.makeText((PatientInfoActivity.this),
 							getResources().getString(R.string.connect_scanner), Toast.LENGTH_LONG)
 							.show();
-					DISCARD_BOOLEAN = true;
 				}
 				else {
 					// Which scans are reset depends on age. Under 11 the patient's own scan is
