@@ -85,6 +85,7 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
     protected OutbreakRecyclerListAdapter outbreakListAdapter;
     private int lastVisibleItemPosition = 0;
     OutbreakProviderDao outbreakProviderDao;
+    private OutbreakProviderDao.OutbreakProviderObserver outbreakObserver;
     public static String searchWord = "";
     public static Calendar calendarFilter ;
     protected View offlineCacheView;
@@ -593,7 +594,7 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
     public void registerContentObserver() {
         if (outbreakProviderDao == null)
             return;
-        outbreakProviderDao.registerContentObserver(
+        outbreakProviderDao.registerContentObserver(outbreakObserver =
                 new OutbreakProviderDao.OutbreakProviderObserver(new android.os.Handler()){
                     public void onDataChange() {
                         // Handles only the first data change after setup: the flag is cleared, the
@@ -679,6 +680,8 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (outbreakObserver != null)
+            outbreakProviderDao.mResolver.unregisterContentObserver(outbreakObserver);
         if (fragment == this)
             fragment = null;
     }

@@ -2,6 +2,7 @@ package com.melteto.lists;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melteto.R;
 import com.melteto.activities.outbreak.OutbreakListActivity;
+import com.melteto.provider.OutbreakItemsContract;
 import com.melteto.testing.Backend;
 
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 
 import java.util.ArrayList;
@@ -74,6 +77,13 @@ public class PatientListTest {
     @Test
     public void anExactlyFullLocalPageIsFollowedByTheServersRecords() throws Exception {
         assertTheServersRecordFollows(10);
+    }
+
+    @Test
+    public void aClosedListLeavesNothingWatchingTheRecords() {
+        Robolectric.buildActivity(OutbreakListActivity.class).setup().pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getContentObservers(OutbreakItemsContract.Outbreak.CONTENT_URI).isEmpty());
     }
 
     // The given number of local patients, then an older record only the server holds, all in the first tab.
