@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
@@ -83,7 +84,7 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
      * This is set on the first successful location text and ends the retry recursion in
      * updateSettings.
      */
-    private boolean TRY_LOCATION_AGAIN = true; // Stops retrying the location lookup once it has succeeded.
+    private boolean TRY_LOCATION_AGAIN = true; // Stops retrying the location lookup once it has succeeded or the screen is destroyed.
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -383,12 +384,11 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
 
                         @Override
                         public void onError(Exception e) {
-                            // Failures retry by calling updateSettings again until a location text
+                            // Failures retry updateSettings after a pause until a location text
                             // is obtained. The retries stop when a lookup succeeds, when the
-                            // device is offline, or when onNoInternet is reached.
-                            if (TRY_LOCATION_AGAIN) {
-                                updateSettings();
-                            }
+                            // device is offline, when onNoInternet is reached, or when the screen
+                            // is destroyed.
+                            retryLocationLater();
                         }
 
                         @Override
@@ -398,12 +398,27 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
                     });
                 } else {
                     // Location was not obtained. We try again...
-                    if (TRY_LOCATION_AGAIN) {
-                        updateSettings();
-                    }
+                    retryLocationLater();
                 }
             }
         });
+    }
+
+    private void retryLocationLater() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (TRY_LOCATION_AGAIN) {
+                    updateSettings();
+                }
+            }
+        }, 10000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        TRY_LOCATION_AGAIN = false;
+        super.onDestroy();
     }
 
     private void updateDefaultSettings(String locationText) {

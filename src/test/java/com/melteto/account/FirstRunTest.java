@@ -2,12 +2,14 @@ package com.melteto.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.melteto.R;
@@ -23,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
@@ -55,5 +60,22 @@ public class FirstRunTest {
         assertTrue(new DistrictDb(activity).getAllDistrict("Haiti").contains("Ouest"));
         assertEquals(1, AccountManager.get(RuntimeEnvironment.getApplication())
                 .getAccountsByType("com.melteto.provider.OutbreakItemsProvider.account").length);
+    }
+
+    /** Online without a location fix, the lookup waits between tries and ends with the screen. */
+    @Test
+    public void aClosedSetupScreenStopsLookingForTheLocation() throws Exception {
+        ActivityController<TermsAndConditionsActivity> screen = Robolectric.buildActivity(TermsAndConditionsActivity.class).setup();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        screen.pause().stop().destroy();
+        Object lastLookup = shadowOf(screen.get()).getLastRequestedPermission();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            Thread.sleep(10);
+        }
+        assertSame(lastLookup, shadowOf(screen.get()).getLastRequestedPermission());
     }
 }
