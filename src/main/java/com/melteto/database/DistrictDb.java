@@ -62,9 +62,16 @@ public class DistrictDb extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db)
 
 	{
-		String CREATE_DISTRICT_TABLE = "CREATE TABLE " + TABLE_DISTRICT + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_NATION + " TEXT,"
+		String CREATE_DISTRICT_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_DISTRICT + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_NATION + " TEXT,"
 				+ KEY_DISTRICT + " TEXT," + KEY_UPAZILLA + " TEXT," + KEY_UNION + " TEXT," + KEY_VILLAGE + " TEXT" +")";
 		db.execSQL(CREATE_DISTRICT_TABLE);
+	}
+
+	// The region file is shared with the other region helpers, and only the first to open it
+	// runs onCreate, so each open makes this table when it is missing.
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		onCreate(db);
 	}
 
 	// Upgrading database

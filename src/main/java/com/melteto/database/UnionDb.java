@@ -42,12 +42,19 @@ public class UnionDb extends SQLiteOpenHelper{
 	public void onCreate(SQLiteDatabase db) {
 		
 		// Id is INTEGER PRIMARY KEY and is never supplied, so SQLite assigns it.
-		String CREATE_TABLE_UNIONS = "CREATE TABLE " + TABLE_UNION + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_UNION
+		String CREATE_TABLE_UNIONS = "CREATE TABLE IF NOT EXISTS " + TABLE_UNION + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_UNION
                 + " TEXT," + KEY_UPAZILLA + " TEXT" + ")";
 		
 		db.execSQL(CREATE_TABLE_UNIONS);
 	}
 	
+	// The region file is shared with the other region helpers, and only the first to open it
+	// runs onCreate, so each open makes this table when it is missing.
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		onCreate(db);
+	}
+
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Drop older table if existed

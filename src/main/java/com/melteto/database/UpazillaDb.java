@@ -42,12 +42,19 @@ public class UpazillaDb extends SQLiteOpenHelper{
 		
 		// Code is the INTEGER PRIMARY KEY and is supplied by the caller, so inserting an existing
 		// code fails.
-		String CREATE_TABLE_UPAZILLAS = "CREATE TABLE " + TABLE_UPAZILLA + "(" + KEY_CODE + " INTEGER PRIMARY KEY," + KEY_DISTRICT
+		String CREATE_TABLE_UPAZILLAS = "CREATE TABLE IF NOT EXISTS " + TABLE_UPAZILLA + "(" + KEY_CODE + " INTEGER PRIMARY KEY," + KEY_DISTRICT
                 + " TEXT," + KEY_UPAZILLA + " TEXT" + ")";
 		
 		db.execSQL(CREATE_TABLE_UPAZILLAS);
 	}
 	
+	// The region file is shared with the other region helpers, and only the first to open it
+	// runs onCreate, so each open makes this table when it is missing.
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		onCreate(db);
+	}
+
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Drop older table if existed

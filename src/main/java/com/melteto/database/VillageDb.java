@@ -50,11 +50,18 @@ public class VillageDb extends SQLiteOpenHelper {
     // Creating Tables
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_ITEM_DB = "CREATE TABLE " + TABLE_VIILAGE + "("
+        String CREATE_ITEM_DB = "CREATE TABLE IF NOT EXISTS " + TABLE_VIILAGE + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_VILLAGE + " TEXT,"
                 + KEY_UNION + " TEXT"
                 + ")";
         db.execSQL(CREATE_ITEM_DB);
+    }
+
+    // The region file is shared with the other region helpers, and only the first to open it
+    // runs onCreate, so each open makes this table when it is missing.
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        onCreate(db);
     }
 
     // Upgrading database
