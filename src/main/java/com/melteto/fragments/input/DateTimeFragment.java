@@ -133,12 +133,10 @@ public class DateTimeFragment extends Fragment {
             }
         });
 
-        // Restores the value captured in onCreate and reports it again.
+        // Reports the value the pickers show.
         view.findViewById(R.id.done_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                time.setTime(originalTime);
-                updatePickers();
                 timeChanged();
             }
         });
