@@ -1,10 +1,12 @@
 package com.melteto.models.antibiotic;
 
+import java.io.Serializable;
+
 /**
  * Link row holding two int references instead of objects; an unset field reads as 0, the same as a
  * stored 0.
  */
-public class AntibioticGroupNationManyToMany {
+public class AntibioticGroupNationManyToMany implements Serializable {
 
 	private int antibioticnationmapping;
 

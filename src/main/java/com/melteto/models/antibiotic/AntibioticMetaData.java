@@ -1,6 +1,8 @@
 package com.melteto.models.antibiotic;
 
-public class AntibioticMetaData {
+import java.io.Serializable;
+
+public class AntibioticMetaData implements Serializable {
 
 	private int antibiotic_id;
 

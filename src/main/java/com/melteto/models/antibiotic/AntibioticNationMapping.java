@@ -1,10 +1,12 @@
 package com.melteto.models.antibiotic;
 
+import java.io.Serializable;
+
 /**
  * Snake_case accessors such as getSelf_id define bean property names; renaming them changes what
  * reflection-based tools see.
  */
-public class AntibioticNationMapping {
+public class AntibioticNationMapping implements Serializable {
 
 	private int antibiotic;
 

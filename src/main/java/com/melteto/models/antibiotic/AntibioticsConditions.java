@@ -1,9 +1,11 @@
 package com.melteto.models.antibiotic;
 
+import java.io.Serializable;
+
 /**
  * All fields are primitives, so unset flags read 0 and unset ages read 0.0.
  */
-public class AntibioticsConditions {
+public class AntibioticsConditions implements Serializable {
 
 	private int watery;
 
