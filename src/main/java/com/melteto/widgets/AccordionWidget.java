@@ -30,6 +30,7 @@ public class AccordionWidget extends LinearLayout {
     public CheckBox headingCheckbox;
     private TextView contentText;
     private View expandLayout;
+    private int expandLayoutResId;
     private ImageView infoIcon;
     private TextView expandIndicatorIcon;
     private boolean accordionExpanded;
@@ -68,7 +69,6 @@ public class AccordionWidget extends LinearLayout {
         int headingResId = 0;
         int secondaryHeadingResId = 0;
         int contentResId = 0;
-        int expandLayoutResId = 0;
 
         if (attrs != null) {
             final TypedArray a =
@@ -120,11 +120,6 @@ public class AccordionWidget extends LinearLayout {
             headingCheckbox.setEnabled(false);
         }
         expandIndicatorIcon = (TextView) inflatedView.findViewById(R.id.expand_indicator_icon);
-
-        if (expandLayoutResId != 0) {
-            expandLayout = findViewById(expandLayoutResId);
-        }
-
 
         if (infoIcon != null) {
             infoIcon.setOnClickListener(new View.OnClickListener() {
@@ -234,6 +229,16 @@ public class AccordionWidget extends LinearLayout {
             findViewById(R.id.text_color_view).setVisibility(VISIBLE);
         }
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The layout named by the expandLayout attribute sits beside the widget, so it is found
+        // only once the whole layout is built. One given through setExpandLayout is kept.
+        if (expandLayout == null && expandLayoutResId != 0) {
+            expandLayout = getRootView().findViewById(expandLayoutResId);
+        }
     }
 
     public void setExpandLayout(View expandLayout) {
