@@ -22,7 +22,8 @@ public class InputFilterMinMax implements InputFilter{
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
             int input = Integer.parseInt(dest.toString().substring(0, dstart) + source.subSequence(start, end) + dest.toString().substring(dend));
-            if (isInRange(min, max, input))
+            // A number below the lower bound may be the first digits of one in range.
+            if (isInRange(min, max, input) || input < Math.min(min, max))
                 return null;
         } catch (NumberFormatException nfe) { }
         return "";
