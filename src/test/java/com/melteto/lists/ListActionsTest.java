@@ -140,4 +140,25 @@ public class ListActionsTest {
         assertEquals(1, SyncUtils.getCurrentOutbreak().getOutbreak().getTeamId());
         assertEquals(2, SyncUtils.getCurrentOutbreak().getOutbreak().getNationId());
     }
+
+    @Test
+    public void aNationChosenAgainBeforeItsDistrictsArriveListsOnlyTheLastOnesDistricts() throws Exception {
+        Session.login("super_user");
+        SyncUtils.saveCurrentOutbreak(OutbreakLocal.newInstance());
+        RoleActivity role = Robolectric.buildActivity(RoleActivity.class).setup().get();
+        Spinner nation = role.findViewById(R.id.nation_spinner);
+        Spinner district = role.findViewById(R.id.district_spinner);
+        Session.waitFor(() -> nation.getAdapter() != null && nation.getAdapter().getCount() == 3);
+        nation.setSelection(1);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        nation.setSelection(2);
+        Session.waitFor(() -> district.getAdapter() != null && district.getAdapter().getCount() > 1);
+        Thread.sleep(500); // a late answer for the first nation lands too
+        Session.waitFor(() -> true);
+
+        List<Object> districts = new ArrayList<>();
+        for (int i = 0; i < district.getAdapter().getCount(); i++)
+            districts.add(district.getAdapter().getItem(i));
+        assertEquals(List.of("Select District", "Ouest"), districts);
+    }
 }

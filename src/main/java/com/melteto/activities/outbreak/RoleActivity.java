@@ -58,6 +58,8 @@ public class RoleActivity extends SaveActivity {
 	ArrayList<String> districtlist;
 	ArrayList<String> hospitallist;
 	ArrayList<String> teamlist;
+	// Fetches started per level; a fetch also counts for every level below, whose lists it clears.
+	private final int[] roleRequests = new int[5];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -289,6 +291,11 @@ public class RoleActivity extends SaveActivity {
 	}
 
 	private void getRolesTask(String... params) {
+		// A newer fetch at this level or above makes this one's results stale.
+		final int level = Integer.parseInt(params[3]);
+		for (int lower = level; lower < roleRequests.length; lower++)
+			roleRequests[lower]++;
+		final int request = roleRequests[level];
 		final AsyncTaskUtil.IAsyncCallbacks callback = new AsyncTaskUtil.IAsyncCallbacks() {
 			@Override
 			public void onPreExecute() {
@@ -346,40 +353,53 @@ public class RoleActivity extends SaveActivity {
 					// The level is parsed only after every page is read. An exception before this
 					// point returns 0 and leaves the spinners unchanged.
 					getrole = Integer.parseInt(params[3]);
-					for (int i = 0; i < roles.length(); i++) {
-						JSONObject obj = roles.getJSONObject(i);
-						String id = obj.optString("id");
-						String name = obj.optString("name");
-						switch (getrole) {
-						case 1:
-							nationlist.add(name);
-							nation_role_map.put(name, id);
-							break;
-						case 2:
-							districtlist.add(name);
-							district_role_map.put(name, id);
-							break;
-						case 3:
-							hospitallist.add(name);
-							hospital_role_map.put(name, id);
-							break;
-						case 4:
-							// optInt gives 0 when "project" is absent. Only teams whose project
-							// equals the project preference are listed and mapped.
-							int projid = 0;
+					// The lists back the spinners' adapters, so they are filled on the UI thread.
+					final JSONArray found = roles;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (request != roleRequests[level])
+								return;
 							try {
-								projid = obj.optInt("project");
-							} catch (Exception ex) {
-								// ignore
+								for (int i = 0; i < found.length(); i++) {
+									JSONObject obj = found.getJSONObject(i);
+									String id = obj.optString("id");
+									String name = obj.optString("name");
+									switch (level) {
+									case 1:
+										nationlist.add(name);
+										nation_role_map.put(name, id);
+										break;
+									case 2:
+										districtlist.add(name);
+										district_role_map.put(name, id);
+										break;
+									case 3:
+										hospitallist.add(name);
+										hospital_role_map.put(name, id);
+										break;
+									case 4:
+										// optInt gives 0 when "project" is absent. Only teams whose project
+										// equals the project preference are listed and mapped.
+										int projid = 0;
+										try {
+											projid = obj.optInt("project");
+										} catch (Exception ex) {
+											// ignore
+										}
+										if (SettingsUtils.getPreferenceProject() == projid) {
+											teamlist.add(name);
+											team_role_map.put(name, id);
+											project_role_map.put(name, projid);
+										}
+										break;
+									}
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
 							}
-							if (SettingsUtils.getPreferenceProject() == projid) {
-								teamlist.add(name);
-								team_role_map.put(name, id);
-								project_role_map.put(name, projid);
-							}
-							break;
 						}
-					}
+					});
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				} catch (JSONException e) {
@@ -395,6 +415,8 @@ public class RoleActivity extends SaveActivity {
 				// The value is the level from doInBackground. 0 matches no case and changes
 				// nothing.
 				int role = (Integer) o;
+				if (request != roleRequests[role])
+					return;
 				switch (role) {
 				case 1:
 					// The placeholder is added only to a non-empty list. An empty result then
