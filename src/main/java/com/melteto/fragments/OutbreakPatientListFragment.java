@@ -594,6 +594,9 @@ public class OutbreakPatientListFragment extends Fragment implements FragmentLif
     public void registerContentObserver() {
         if (outbreakProviderDao == null)
             return;
+        // OutbreakProviderListFragment calls this again after setup; only the last one stays.
+        if (outbreakObserver != null)
+            outbreakProviderDao.mResolver.unregisterContentObserver(outbreakObserver);
         outbreakProviderDao.registerContentObserver(outbreakObserver =
                 new OutbreakProviderDao.OutbreakProviderObserver(new android.os.Handler()){
                     public void onDataChange() {
