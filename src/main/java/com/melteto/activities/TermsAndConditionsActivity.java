@@ -81,8 +81,8 @@ public class TermsAndConditionsActivity extends Activity implements CombinedTerm
     private int completedRows = 0;
 
     /**
-     * This is set on the first successful location text and ends the retry recursion in
-     * updateSettings.
+     * This is cleared on the first successful location text or when the screen is destroyed, and
+     * ends the delayed retries of updateSettings.
      */
     private boolean TRY_LOCATION_AGAIN = true; // Stops retrying the location lookup once it has succeeded or the screen is destroyed.
 
