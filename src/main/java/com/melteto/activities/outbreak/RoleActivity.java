@@ -350,9 +350,9 @@ public class RoleActivity extends SaveActivity {
 					}
 					nexturl = json.getString("next");
 
-					// The level is parsed only after every page is read. An exception before this
+					// The level is set only after every page is read. An exception before this
 					// point returns 0 and leaves the spinners unchanged.
-					getrole = Integer.parseInt(params[3]);
+					getrole = level;
 					// The lists back the spinners' adapters, so they are filled on the UI thread.
 					final JSONArray found = roles;
 					runOnUiThread(new Runnable() {
